@@ -1,0 +1,422 @@
+package com.common.wx;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.util.Log;
+import android.util.SparseArray;
+
+import com.alibaba.fastjson.JSONObject;
+import com.common.general.EngineRequest;
+import com.common.general.EngineResponse;
+import com.common.general.ImageUtils;
+import com.common.general.Utils;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
+import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessWebview;
+import com.tencent.mm.opensdk.modelmsg.GetMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.LaunchFromWX;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.io.FileInputStream;
+
+public final class WeixinUtils {
+
+    public static BaseReq s_baseReq;
+
+    private static SparseArray<EngineResponse> s_responses = new SparseArray<>();
+    private static String s_appId;
+    private static boolean s_checkSignature;
+
+    public static void addReqListener(String engineRequestString) {
+        Activity activity = getActivity();
+        activity.runOnUiThread(() -> {
+            EngineRequest request = new EngineRequest(engineRequestString);
+            EngineResponse response = request.createResponse();
+            int cmdType = request.getParams().getIntValue("cmdType");
+            s_responses.put(cmdType, response);
+            Utils.invokeEngine(response);
+        });
+    }
+
+    public static void register(String appId) {
+        s_appId = appId;
+        getAPI();
+    }
+
+    public static void registerApp(String engineRequestSting) {
+        Activity activity = getActivity();
+        activity.runOnUiThread(() -> {
+            EngineRequest request = new EngineRequest(engineRequestSting);
+            s_appId = request.getParams().getString("appId");
+            s_checkSignature = request.getParams().getBooleanValue("checkSignature");
+            getAPI();
+            Utils.invokeEngine(request.createResponse());
+        });
+    }
+
+    public static void auth(String engineRequestSting) {
+        Activity activity = getActivity();
+        activity.runOnUiThread(() -> {
+            EngineRequest request = new EngineRequest(engineRequestSting);
+            EngineResponse response = request.createResponse();
+            int cmdType = 1;
+            s_responses.put(cmdType, response);
+
+            SendAuth.Req req = new SendAuth.Req();
+
+            req.scope = request.getParams().getString("scope");
+            if (req.scope == null || req.scope.isEmpty()) {
+                req.scope = "snsapi_userinfo";
+            }
+            req.state = request.getParams().getString("state");
+            checkRegisteredAppParams(request.getParams().getString("appId"), request.getParams().getBooleanValue("checkSignature"));
+            getAPI().sendReq(req);
+        });
+    }
+
+
+    public static void shareImage(String engineRequestString) {
+        Activity activity = getActivity();
+        activity.runOnUiThread(() -> {
+            EngineRequest request = new EngineRequest(engineRequestString);
+            EngineResponse response = request.createResponse();
+            int cmdType = 2;
+            s_responses.put(cmdType, response);
+
+            int quality = request.getParams().getIntValue("quality");
+            Utils.downloadImgAsync(new String[]{request.getParams().getString("thumbUrl"),
+                    request.getParams().getString("imgUrl")}, (urls, exception) -> {
+                if (exception != null) {
+                    getEngineResponseWithCmdType(2).getRetValue().put("exception", exception);
+                    responseWithCmdType(2);
+                } else {
+                    sendImageMessage(urls[0], quality, urls[1], request);
+                }
+            });
+        });
+    }
+
+    public static void shareText(String engineRequestString) {
+        Activity activity = getActivity();
+        activity.runOnUiThread(() -> {
+            EngineRequest request = new EngineRequest(engineRequestString);
+            EngineResponse response = request.createResponse();
+            int cmdType = 2;
+            s_responses.put(cmdType, response);
+
+            WXTextObject textObject = new WXTextObject();
+            textObject.text = request.getParams().getString("text");
+            WXMediaMessage mediaMessage = new WXMediaMessage();
+            mediaMessage.mediaObject = textObject;
+            mediaMessage.description = textObject.text;
+            sendWXRequest(mediaMessage, request);
+        });
+    }
+
+
+    public static void shareWeb(String engineRequestString) {
+        Activity activity = getActivity();
+        activity.runOnUiThread(() -> {
+            EngineRequest request = new EngineRequest(engineRequestString);
+            EngineResponse response = request.createResponse();
+            int cmdType = 2;
+            s_responses.put(cmdType, response);
+
+            if (!request.getParams().containsKey("thumbUrl")) {
+                Log.i("Wx", "thumbUrl 不能为空");
+                response.resetRetValue();
+                response.getRetValue().put("errMsg", "thumbUrl 不能为空");
+                response.getRetValue().put("errCode", 100);
+                Utils.invokeEngine(response);
+                return;
+            }
+
+            Utils.downloadImgAsync(new String[]{request.getParams().getString("thumbUrl")}, (urls, exception) -> {
+                if (exception != null) {
+                    getEngineResponseWithCmdType(2).getRetValue().put("errMsg", exception);
+                    responseWithCmdType(2);
+                } else {
+                    sendWebMessage(request, urls[0]);
+                }
+            });
+        });
+    }
+
+    public static void shareMiniProgram(String engineRequestString) {
+        Activity activity = getActivity();
+        activity.runOnUiThread(() -> {
+            EngineRequest request = new EngineRequest(engineRequestString);
+            EngineResponse response = request.createResponse();
+            int cmdType = 2;
+            s_responses.put(cmdType, response);
+            sendMiniProgram(request, request.getParams().getString("thumbFilepath"));
+        });
+    }
+
+    public static void launchMiniProgram(String engineRequestString) {
+        Activity activity = getActivity();
+        activity.runOnUiThread(() -> {
+            EngineRequest request = new EngineRequest(engineRequestString);
+            EngineResponse response = request.createResponse();
+            int cmdType = 19;
+            s_responses.put(cmdType, response);
+
+            WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
+            req.userName = request.getParams().getString("userName");
+            req.path = request.getParams().getString("path");
+            req.miniprogramType = request.getParams().getIntValue("miniprogramType");
+
+
+            if (request.getParams().containsKey("openId")) {
+                req.openId = request.getParams().getString("openId");
+            }
+
+            if (request.getParams().containsKey("transaction")) {
+                req.transaction = request.getParams().getString("transaction");
+            }
+
+
+            checkRegisteredAppParams(request.getParams().getString("appId"), request.getParams().getBooleanValue("checkSignature"));
+            getAPI().sendReq(req);
+        });
+    }
+
+    public static void queryBaseReq(String engineRequestString) {
+        Activity activity = getActivity();
+        activity.runOnUiThread(() -> {
+            EngineRequest request = new EngineRequest(engineRequestString);
+            EngineResponse response = request.createResponse();
+
+            response.getRetValue().put("req", s_baseReq);
+            s_baseReq = null;
+            Utils.invokeEngine(response);
+        });
+    }
+
+
+    public static void openWXApp() {
+        getAPI().openWXApp();
+    }
+
+    public static boolean isWXAppInstalled() {
+        return getAPI().isWXAppInstalled();
+    }
+
+    public static void checkRegisteredAppParams(String appId, boolean checkSignature) {
+        if (appId != null && !appId.isEmpty()) {
+            s_appId = appId;
+        }
+
+        s_checkSignature = checkSignature;
+    }
+
+
+    public static void responseWithCmdType(int cmdType) {
+        EngineResponse response = getEngineResponseWithCmdType(cmdType);
+        if (response == null)
+            return;
+        Utils.invokeEngine(response);
+        if (!response.getPersistent()) {
+            s_responses.remove(cmdType);
+        }
+    }
+
+
+    public static EngineResponse getEngineResponseWithCmdType(int cmdType) {
+        return s_responses.get(cmdType);
+    }
+
+    public static IWXAPI getAPI() {
+        return WXAPIFactory.createWXAPI(getActivity(), s_appId, s_checkSignature);
+    }
+
+
+    public static JSONObject req2JSONObject(BaseReq res, EngineResponse response) {
+        response.resetRetValue();
+        JSONObject JSONObject = response.getRetValue();
+        JSONObject.put("transaction", res.transaction);
+        JSONObject.put("openId", res.openId);
+        JSONObject.put("type", res.getType());
+        if (res.getType() == 4) {
+            ShowMessageFromWX.Req req = (ShowMessageFromWX.Req) res;
+            JSONObject.put("lang", req.lang);
+            JSONObject.put("country", req.country);
+            JSONObject.put("message", mediaMessage2JSONObject(req.message));
+        } else if (res.getType() == 3) {
+            GetMessageFromWX.Req req = (GetMessageFromWX.Req) res;
+            JSONObject.put("username", req.username);
+            JSONObject.put("lang", req.lang);
+            JSONObject.put("country", req.country);
+        } else if (res.getType() == 6) {
+            LaunchFromWX.Req req = (LaunchFromWX.Req) res;
+            JSONObject.put("messageAction", req.messageAction);
+            JSONObject.put("messageExt", req.messageExt);
+            JSONObject.put("lang", req.lang);
+            JSONObject.put("country", req.country);
+        }
+        return JSONObject;
+    }
+
+    public static JSONObject mediaMessage2JSONObject(WXMediaMessage mediaMessage) {
+        if (mediaMessage == null)
+            return null;
+        JSONObject JSONObject = new JSONObject();
+        JSONObject.put("sdkVer", mediaMessage.sdkVer);
+        JSONObject.put("title", mediaMessage.title);
+        JSONObject.put("description", mediaMessage.description);
+        JSONObject.put("mediaTagName", mediaMessage.mediaTagName);
+        JSONObject.put("messageAction", mediaMessage.messageAction);
+        JSONObject.put("messageExt", mediaMessage.messageExt);
+        JSONObject.put("type", mediaMessage.getType());
+
+        if (mediaMessage.thumbData != null) {
+            JSONObject.put("thumbData", new String(Base64.encode(mediaMessage.thumbData, Base64.NO_WRAP)));
+        }
+        return JSONObject;
+    }
+
+    public static JSONObject resp2JSONObject(BaseResp res, EngineResponse response) {
+        response.resetRetValue();
+        JSONObject JSONObject = response.getRetValue();
+        JSONObject.put("errCode", res.errCode);
+        JSONObject.put("errStr", res.errStr);
+        JSONObject.put("transaction", res.transaction);
+        JSONObject.put("openId", res.openId);
+        JSONObject.put("type", res.getType());
+        if (res.getType() == 18) {
+            SubscribeMessage.Resp resp = (SubscribeMessage.Resp) res;
+            JSONObject.put("templateID", resp.templateID);
+            JSONObject.put("scene", resp.scene);
+            JSONObject.put("action", resp.action);
+            JSONObject.put("reserved", resp.reserved);
+        } else if (res.getType() == 19) {
+            WXLaunchMiniProgram.Resp resp = (WXLaunchMiniProgram.Resp) res;
+            JSONObject.put("extMsg", resp.extMsg);
+        } else if (res.getType() == 26) {
+            WXOpenBusinessView.Resp resp = (WXOpenBusinessView.Resp) res;
+            JSONObject.put("extMsg", resp.extMsg);
+            JSONObject.put("businessType", resp.businessType);
+        } else if (res.getType() == 25) {
+            WXOpenBusinessWebview.Resp resp = (WXOpenBusinessWebview.Resp) res;
+            JSONObject.put("resultInfo", resp.resultInfo);
+            JSONObject.put("businessType", resp.businessType);
+        } else if (res.getType() == 1) {
+            SendAuth.Resp resp = (SendAuth.Resp) res;
+            JSONObject.put("code", resp.code);
+            JSONObject.put("state", resp.state);
+            JSONObject.put("url", resp.url);
+            JSONObject.put("lang", resp.lang);
+            JSONObject.put("country", resp.country);
+        }
+        return JSONObject;
+    }
+
+
+    private static Activity getActivity() {
+        return Utils.getActivity();
+    }
+
+    private static void initSendMessageToWXReq(SendMessageToWX.Req req, EngineRequest request) {
+        if (request.getParams().containsKey("transaction")) {
+            req.transaction = request.getParams().getString("transaction");
+        }
+
+        if (request.getParams().containsKey("scene")) {
+            req.scene = request.getParams().getInteger("scene");
+        } else {
+            req.scene = SendMessageToWX.Req.WXSceneSession;
+        }
+
+        if (request.getParams().containsKey("userOpenId")) {
+            req.userOpenId = request.getParams().getString("userOpenId");
+        }
+
+        if (request.getParams().containsKey("openId")) {
+            req.openId = request.getParams().getString("openId");
+        }
+    }
+
+    private static void sendWXRequest(WXMediaMessage mediaMessage, EngineRequest request) {
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.message = mediaMessage;
+        initSendMessageToWXReq(req, request);
+        checkRegisteredAppParams(request.getParams().getString("appId"), request.getParams().getBooleanValue("checkSignature"));
+        getAPI().sendReq(req);
+    }
+
+    private static void sendImageMessage(String imgUrl, int quality, String thumbUrl, EngineRequest request) {
+        try {
+            Bitmap imgBitmap = BitmapFactory.decodeStream(new FileInputStream(imgUrl));
+            WXImageObject wXImageObject = new WXImageObject(ImageUtils.bmpToByteArray(imgBitmap, quality));
+            WXMediaMessage mediaMessage = new WXMediaMessage();
+            mediaMessage.mediaObject = wXImageObject;
+            imgBitmap.recycle();
+
+            if (thumbUrl != null) {
+                byte[] thumbData = ImageUtils.compressByQuality(thumbUrl);
+                mediaMessage.thumbData = thumbData;
+            }
+
+            sendWXRequest(mediaMessage, request);
+        } catch (Exception e) {
+            getEngineResponseWithCmdType(2).getRetValue().put("exception", e.getLocalizedMessage());
+            responseWithCmdType(2);
+        }
+
+    }
+
+    private static void sendWebMessage(EngineRequest request, String thumbUrl) {
+        try {
+            WXWebpageObject webpage = new WXWebpageObject();
+            webpage.webpageUrl = request.getParams().getString("url");
+            WXMediaMessage mediaMessage = new WXMediaMessage(webpage);
+
+            mediaMessage.title = request.getParams().getString("title");
+            mediaMessage.description = request.getParams().getString("description");
+            mediaMessage.thumbData = ImageUtils.compressByQuality(thumbUrl);
+            sendWXRequest(mediaMessage, request);
+        } catch (Exception e) {
+            getEngineResponseWithCmdType(2).getRetValue().put("exception", e.getLocalizedMessage());
+            responseWithCmdType(2);
+        }
+    }
+
+
+    private static void sendMiniProgram(EngineRequest engineRequest, String thumbPath) {
+        try {
+            WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
+            miniProgramObj.webpageUrl = engineRequest.getParams().getString("webpageUrl"); // 兼容低版本的网页链接
+            miniProgramObj.miniprogramType = engineRequest.getParams().getIntValue("miniprogramType");// 正式版:0，测试版:1，体验版:2
+            miniProgramObj.userName = engineRequest.getParams().getString("userName");     // 小程序原始id
+            miniProgramObj.path = engineRequest.getParams().getString("path");            //小程序页面路径
+            WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
+            msg.title = engineRequest.getParams().getString("title");
+            msg.description = engineRequest.getParams().getString("description");
+
+            if (thumbPath != null) {
+                Bitmap imgBitmap = BitmapFactory.decodeStream(new FileInputStream(thumbPath));
+                Bitmap bmp = imgBitmap;
+                msg.thumbData = ImageUtils.bmpToByteArray(bmp, 100);
+                imgBitmap.recycle();
+            }
+            sendWXRequest(msg, engineRequest);
+        } catch (Exception e) {
+            getEngineResponseWithCmdType(2).getRetValue().put("exception", e.getLocalizedMessage());
+            responseWithCmdType(2);
+        }
+    }
+}

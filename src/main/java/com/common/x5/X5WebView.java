@@ -1,0 +1,162 @@
+package com.common.x5;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.view.KeyEvent;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.common.general.Utils;
+
+public class X5WebView extends WebView {
+    private X5Bridge m_bridge;
+
+    public X5WebView(Context context) {
+        super(context);
+
+        m_bridge = new X5Bridge(this);
+        addJavascriptInterface(m_bridge, "x5Bridge");
+        clearCache(true);
+
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(final WebView webView, String url) {
+                if( !url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file:///")) {
+                      // 非http/file协议的链接交给其他应用打开
+                      try {
+                          Intent loadWithOtherApp = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                          loadWithOtherApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                          Activity activity = Utils.getActivity();
+                          activity.startActivity(loadWithOtherApp);
+
+                        }finally {
+                          super.shouldOverrideUrlLoading(webView, url);
+                        }
+                      return true;
+                    }else {
+                      if (url.startsWith("http://") || url.startsWith("https://")) {
+                        webView.loadUrl(url);
+                        return true;
+                        }
+                      return super.shouldOverrideUrlLoading(webView, url);
+                    }
+            }
+
+            @Override
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
+            }
+
+            @Override
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
+            }
+
+            @Override
+            public void onLoadResource(WebView webView, String s) {
+                super.onLoadResource(webView, s);
+            }
+
+            @Override
+            public void onReceivedError(WebView webView, int i, String s, String s1) {
+                super.onReceivedError(webView, i, s, s1);
+            }
+
+            @Override
+            public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+                // 证书错误时使用默认处理，取消加载
+                super.onReceivedSslError(webView, sslErrorHandler, sslError);
+            }
+        });
+
+        setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView webView, int i) {
+                super.onProgressChanged(webView, i);
+              }
+
+            @Override
+            public void onReceivedTitle(WebView webView, String s) {
+                super.onReceivedTitle(webView, s);
+            }
+
+            @Override
+            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+                return super.onJsAlert(webView, s, s1, jsResult);
+            }
+
+            @Override
+            public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
+                return super.onJsConfirm(webView, s, s1, jsResult);
+            }
+
+            @Override
+            public boolean onJsPrompt(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
+                return super.onJsPrompt(webView, s, s1, s2, jsPromptResult);
+            }
+
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+                return super.onConsoleMessage(consoleMessage);
+            }
+        });
+
+    }
+
+    // 通知页面执行返回处理函数
+    public void onBack() {
+        executeJSString("__androidbackfunc__();");
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public String getUrl() {
+        return super.getUrl();
+    }
+
+    @Override
+    public void loadUrl(String s) {
+        super.loadUrl(s);
+    }
+
+    @Override
+    public CharSequence getContentDescription() {
+        return super.getContentDescription();
+    }
+
+    public X5Bridge getX5Bridge() {
+        return m_bridge;
+    }
+
+    public void executeJSString(String controlInfo) {
+        evaluateJavascript(controlInfo, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                if( value != null ) {
+                    System.out.println("==>> onReceiveValue value = " + value);
+                }else {
+                    System.out.println("==>> evaluateJavascript finish.");
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,961 @@
+package com.velrilio.sdk.ad;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.czhj.sdk.common.ClientMetadata;
+import com.czhj.sdk.common.json.JSONSerializer;
+import com.czhj.sdk.common.models.HeaderBidding;
+import com.czhj.sdk.common.network.Networking;
+import com.velrilio.sdk.WindMillAdRequest;
+import com.velrilio.sdk.WindMillError;
+import com.velrilio.sdk.base.WMAdapterError;
+import com.velrilio.sdk.base.WMLogUtil;
+import com.velrilio.sdk.core.AdLoadManager;
+import com.velrilio.sdk.models.BidPrice;
+import com.velrilio.sdk.models.Waterfall;
+import com.velrilio.sdk.models.WaterfallResponse;
+import com.velrilio.sdk.point.PointEntityWind;
+import com.velrilio.sdk.utils.PointReporter;
+import com.velrilio.sdk.utils.PreferenceStore;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public class StrategyLoader {
+    private static Map<String, Boolean> presetStrategyLoaded = new HashMap<>();
+    public static boolean loaded = false;
+    public static Map<String, String> groupIdMap = new HashMap<>();
+
+    private List<AdInfo2> ctcStrategyList = new ArrayList<>();
+
+
+    public Map<AdInfo2, Boolean> getCtcBidResultMap() {
+        return ctcBidResultMap;
+    }
+
+    public List<AdInfo2> getNormalStrategyList() {
+        return normalStrategyList;
+    }
+
+    public LoadConfig getLoadConfig() {
+        return loadConfig;
+    }
+
+    public LoaderCallback getLoaderCallback() {
+        return callback;
+    }
+
+    private List<AdInfo2> stsStrategyList = new ArrayList<>();
+    private List<AdInfo2> normalStrategyList = new ArrayList<>();
+    private Map<AdInfo2, Boolean> ctcBidResultMap = new HashMap<>();
+    private boolean timeOut = false;
+
+    private void sendBackStrategyRequest(String strategyStage) {
+        try {
+            WMLogUtil.d(WMLogUtil.TAG, "---------------sendBackStrategyRequest---------" + strategyStage);
+            if (Networking.getRequestQueue() == null) {
+                return;
+            }
+            BackStrategyRequest thirdPartyRequest = new BackStrategyRequest(SdkConfigManager.getInstance().getStrategyUrl(), strategyStage, mRequest);
+            Networking.getRequestQueue().add(thirdPartyRequest);
+
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void sendFirstStrategyRequest(String strategyStage, AdLoadManager adLoadManager) {
+        try {
+            if (adLoadManager != null) {
+                adLoadManager.reportRequestStrategy(mRequest, "1");
+            }
+            WMLogUtil.d(WMLogUtil.TAG, "---------------sendFirstStrategyRequest---------" + strategyStage);
+            if (Networking.getRequestQueue() == null) {
+                strategyCallback.onError(null, null, WindMillError.ERROR_NETWORK.getErrorCode(), "RequestQueue is null");
+                return;
+            }
+            FirstStrategyRequest firstRequest = new FirstStrategyRequest(SdkConfigManager.getInstance().getStrategyUrl(), strategyStage, mRequest, strategyCallback);
+            Networking.getRequestQueue().add(firstRequest);
+
+        } catch (Throwable e) {
+            strategyCallback.onError(null, null, WindMillError.ERROR_STRATEGY_REQUEST.getErrorCode(), e.getMessage());
+        }
+    }
+
+    private Handler timeoutHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 1:
+                    int timeout = 3000;
+                    if (loadConfig != null && loadConfig.timeoutSeconds != 0) {
+                        timeout = loadConfig.timeoutSeconds * 1000;
+                    }
+                    if (ctcStrategyList != null && ctcStrategyList.size() > 0) {
+                        timeOut = false;
+                        timeoutHandler.removeMessages(2);
+                        timeoutHandler.sendEmptyMessageDelayed(2, timeout);
+                        ctcBidResultMap.clear();
+                        for (AdInfo2 s : ctcStrategyList) {
+                            if (callback != null) {
+                                callback.requestBidPrice(s, biddingCallback);
+                            }
+                        }
+
+                    } else {
+                        timeoutHandler.sendEmptyMessage(2);
+                    }
+
+                    break;
+                case 2: {
+                    if (biddingCallback != null) {
+                        biddingCallback.onPriceTimeout(new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(), WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage()));
+                    }
+                    break;
+                }
+            }
+        }
+    };
+
+    // The list is sorted by price, highest first; an ad that outprices all of them goes to the front.
+    public int findInsertIndex(AdInfo2 adInfo, List<AdInfo2> adInfoList) {
+        try {
+            for (int i = 0; i < adInfoList.size(); i++) {
+                AdInfo2 adInfo2 = adInfoList.get(i);
+                if (i != adInfoList.size() - 1) {
+                    AdInfo2 nextInfo = adInfoList.get(i + 1);
+                    if (Double.parseDouble(adInfo.getPrice()) < Double.parseDouble(adInfo2.getPrice()) && Double.parseDouble(adInfo.getPrice()) >= Double.parseDouble(nextInfo.getPrice())) {
+                        return i + 1;
+                    }
+                }else {
+                    if (Double.parseDouble(adInfo.getPrice()) < Double.parseDouble(adInfo2.getPrice())) {
+                        return adInfoList.size();
+                    }
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        return 0;
+    }
+
+    private void applyCurrency(AdInfo2 adInfo2) {
+        if (adInfo2 == null) {
+            return;
+        }
+        try {
+            double weight = adInfo2.getConfigWeight();
+            if (weight != 0 && weight < 0) {
+                weight = 1 / Math.abs(weight);
+            }
+            if (adInfo2.getChannelId() == 1 || adInfo2.getChannelId() == 37) {
+                if (TextUtils.isEmpty(adInfo2.getCurrency())) {
+                    adInfo2.setCurrency(BidPrice.USD);
+                }
+                adInfo2.setBidPriceFloor(loadConfig.currencyRates.get(adInfo2.getCurrency()));
+                adInfo2.setWeight(weight == 0 ? 100.0 : weight);
+            } else if (adInfo2.getChannelId() == 31) {
+                if (TextUtils.isEmpty(adInfo2.getCurrency())) {
+                    adInfo2.setCurrency(BidPrice.USD);
+                }
+                adInfo2.setBidPriceFloor(loadConfig.currencyRates.get(adInfo2.getCurrency()));
+                adInfo2.setWeight(weight == 0 ? 100000.0 : weight);
+            } else {
+                if (TextUtils.isEmpty(adInfo2.getCurrency())) {
+                    adInfo2.setCurrency(BidPrice.CNY);
+                }
+
+                Float currencyFloat = loadConfig.currencyRates.get(adInfo2.getCurrency());
+                if (currencyFloat == null || currencyFloat == 0f) {
+                    adInfo2.setBidPriceFloor(1.0f);
+                } else {
+                    adInfo2.setBidPriceFloor(currencyFloat);
+                }
+                adInfo2.setWeight(weight == 0 ? 1 : weight);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public Map<String, List<AdInfo2>> getCtcBidResults() {
+        Map<String, List<AdInfo2>> adInfoMap = new HashMap<>();
+        List<AdInfo2> ctcSucList = new ArrayList<>();
+        List<AdInfo2> ctcFailList = new ArrayList<>();
+        adInfoMap.put("success", ctcSucList);
+        adInfoMap.put("fail", ctcFailList);
+        if (loadConfig == null) {
+            return adInfoMap;
+        }
+        if (loadConfig.currencyRates == null || loadConfig.currencyRates.size() <= 0) {
+            return adInfoMap;
+        }
+        try {
+            for (Map.Entry<AdInfo2, Boolean> map : ctcBidResultMap.entrySet()) {
+                if (map.getValue()) {
+                    AdInfo2 adInfo = map.getKey();
+                    Float adCurrencyRate = adInfo.getBidPriceFloor();
+                    double weight = adInfo.getWeight();
+                    WMLogUtil.d(WMLogUtil.TAG, "----------getCtcBidSuccessList----------" + adCurrencyRate + ":" + weight + ":" + adInfo.getPrice());
+                    if (adCurrencyRate == null || adCurrencyRate == 0) {
+                        ctcFailList.add(adInfo);
+
+                        WindMillError e = WindMillError.ERROR_AD_BID_CURRENCY_FILTER;
+                        PointReporter.report("error", "load", mRequest, adInfo, e.getErrorCode(), "", e.getMessage(), o -> markCurrencyFilter(o));
+                        WMAdapterError w = new WMAdapterError(e.getErrorCode(), e.getMessage());
+                        mErrorMap.put(adInfo.getName() + "-" + adInfo.getPlacementId(), w);
+                        continue;
+                    }
+
+                    Double exchangeRatePrice = Double.parseDouble(adInfo.getPrice()) * adCurrencyRate * weight;
+                    adInfo.setPrice(String.valueOf(exchangeRatePrice));
+                    adInfo.setECpm(String.valueOf(exchangeRatePrice));
+                    if (exchangeRatePrice < adInfo.getBidFloor() || exchangeRatePrice == 0) {
+                        ctcFailList.add(adInfo);
+
+                        WindMillError e = WindMillError.ERROR_AD_BID_PRICE_FILTER;
+                        PointReporter.report("error", "load", mRequest, adInfo, e.getErrorCode(), "", e.getMessage(), o -> markPriceFilter(o));
+
+                        WMAdapterError w = new WMAdapterError(e.getErrorCode(), e.getMessage());
+                        mErrorMap.put(adInfo.getName() + "-" + adInfo.getPlacementId(), w);
+                    } else {
+                        ctcSucList.add(adInfo);
+                    }
+                }
+            }
+
+            if (ctcSucList.size() > 0) {
+                Collections.sort(ctcSucList, new Comparator() {
+                    @Override
+                    public int compare(Object o, Object t1) {
+                        return compareAds((AdInfo2) o, (AdInfo2) t1);
+                    }
+
+                    public int compareAds(AdInfo2 adInfo1, AdInfo2 adInfo2) {
+                        double price1 = Double.parseDouble(adInfo1.getPrice());
+                        double price2 = Double.parseDouble(adInfo2.getPrice());
+                        if (price1 < price2) {
+                            return 0;
+                        } else if (price1 == price2) {
+                            if (adInfo2.getChannelId() == 9) {
+                                return 0;
+                            } else {
+                                return -1;
+                            }
+                        } else {
+                            return -1;
+                        }
+                    }
+                });
+            }
+            return adInfoMap;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return adInfoMap;
+    }
+
+    private Waterfall waterfall;
+    private List<AdInfo2> backupStrategyList;
+    private WindMillAdRequest mRequest;
+    private List<HeaderBidding> biddingList = new ArrayList<>();
+
+    private BiddingCallback biddingCallback = new BiddingCallback() {
+
+        @Override
+        public void onPriceSuccess(AdInfo2 adInfo2, String price) {
+            WMLogUtil.d(WMLogUtil.TAG, timeOut + "--------PriceSuccess---------" + price);
+            if (timeOut) {
+                return;
+            }
+            if (adInfo2 != null) {
+                adInfo2.setECpm(price);
+                adInfo2.setPrice(price);
+            }
+            applyCurrency(adInfo2);
+            if (mRequest != null) {
+                PointReporter.report("bid_c2c", mRequest, adInfo2, new PointReporter.ExtraCallback() {
+                    @Override
+                    public void onAddExtra(Object o) {
+                        if (o instanceof PointEntityWind) {
+                            PointEntityWind pointEntityWind = (PointEntityWind) o;
+                            pointEntityWind.setLoad_id(mRequest.getLoadId());
+                            pointEntityWind.setHb_response("1");
+                            pointEntityWind.setCurrency_coefficient(String.valueOf(adInfo2.getWeight()));
+                            Float rate = adInfo2.getBidPriceFloor();
+                            if (rate != null) {
+                                pointEntityWind.setExchange_rate(String.valueOf(rate));
+                            }
+                            if (adInfo2.getHbResponse() != null) {
+                                pointEntityWind.setHb_id(adInfo2.getHbResponse().getHbId());
+                            }
+                        }
+                    }
+                });
+            }
+            if (adLoadCallbacks != null) {
+                adLoadCallbacks.onBidResult(adInfo2);
+            }
+            ctcBidResultMap.put(adInfo2, true);
+
+            Map<String, String> optionsstat = new HashMap<>();
+            optionsstat.put("price", price);
+            HeaderBidding.Builder builder = new HeaderBidding.Builder();
+            builder.channel_id(adInfo2.getChannelId());
+            builder.options(optionsstat);
+            builder.cur(adInfo2.getCurrency());
+            builder.p_id(adInfo2.getPlacementId());
+            biddingList.add(builder.build());
+
+            if (ctcBidResultMap.size() == ctcStrategyList.size()) {
+                timeoutHandler.removeMessages(2);
+                sendNextStrategyRequest();
+            }
+
+        }
+
+        @Override
+        public void onPriceFail(AdInfo2 adInfo2, WMAdapterError error) {
+            WMLogUtil.d(WMLogUtil.TAG, timeOut + "--------PriceFail---------" + error.toString());
+            if (timeOut) {
+                return;
+            }
+            reportBidFailure(adInfo2, error);
+            if (adLoadCallbacks != null) {
+                adLoadCallbacks.onBidResult(adInfo2);
+            }
+            ctcBidResultMap.put(adInfo2, false);
+            mErrorMap.put(adInfo2.getName() + "-" + adInfo2.getPlacementId(), error);
+            if (ctcBidResultMap.size() == ctcStrategyList.size()) {
+                timeoutHandler.removeMessages(2);
+                sendNextStrategyRequest();
+            }
+        }
+
+        @Override
+        public void onPriceTimeout(WMAdapterError error) {
+            WMLogUtil.d(WMLogUtil.TAG, ctcStrategyList.size() + "--------PriceTimeOut---------" + ctcBidResultMap.size());
+            timeOut = true;
+            if (ctcBidResultMap.size() < ctcStrategyList.size()) {
+                for (int i = 0; i < ctcStrategyList.size(); i++) {
+                    AdInfo2 adInfo2 = ctcStrategyList.get(i);
+                    if (!ctcBidResultMap.keySet().contains(adInfo2)) {
+                        mErrorMap.put(adInfo2.getName() + "-" + adInfo2.getPlacementId(), error);
+                        reportBidFailure(adInfo2, error);
+                        if (adLoadCallbacks != null) {
+                            adLoadCallbacks.onBidResult(adInfo2);
+                        }
+                    }
+                }
+            }
+            sendNextStrategyRequest();
+        }
+    };
+
+    private void reportBidFailure(AdInfo2 adInfo2, WMAdapterError error) {
+        applyCurrency(adInfo2);
+        if (mRequest != null) {
+            PointReporter.report("bid_c2c", mRequest, adInfo2, new PointReporter.ExtraCallback() {
+                @Override
+                public void onAddExtra(Object o) {
+                    if (o instanceof PointEntityWind) {
+                        PointEntityWind pointEntityWind = (PointEntityWind) o;
+                        pointEntityWind.setLoad_id(mRequest.getLoadId());
+                        pointEntityWind.setHb_response("0");
+                        pointEntityWind.setCurrency_coefficient(String.valueOf(adInfo2.getWeight()));
+                        Float rate = adInfo2.getBidPriceFloor();
+                        if (rate != null) {
+                            pointEntityWind.setExchange_rate(String.valueOf(rate));
+                        }
+                        if (error != null) {
+                            Map<String, String> options = new HashMap<>();
+                            options.put("error_code", String.valueOf(error.getErrorCode()));
+                            options.put("error_message", error.getMessage());
+                            pointEntityWind.setOptions(options);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    private Map<String, WMAdapterError> mErrorMap = new HashMap<>();
+
+    public interface StrategyCallback {
+        void onSuccess(int strategyStage, List<AdInfo2> adInfoList, LoadConfig loadConfig, Waterfall waterfall);
+
+        void onError(List<AdInfo2> adInfoList, AdInfo2 adInfo2, int errorCode, String message);
+    }
+
+    public interface LoaderCallback {
+        void onLoadFailed(WindMillError error, String placementId);
+
+        void onStrategyReady(List<AdInfo2> adInfoList, LoadConfig loadConfig);
+
+        void loadAd(AdInfo2 info, AdLoadCallbacks.ReadyCallback readyCallback);
+
+        void requestBidPrice(AdInfo2 info, BiddingCallback biddingCallback);
+
+        void onAdError(AdInfo2 adInfo2, WindMillError error);
+
+        void onAdLoadStart(AdInfo2 adInfo2);
+
+        void onAdLoadEnd(AdInfo2 adInfo2);
+
+        Map<String, String> getBiddingOptions(AdInfo2 adArgs);
+    }
+
+    public interface BiddingCallback {
+        void onPriceFail(AdInfo2 adInfo2, WMAdapterError error);
+
+        void onPriceSuccess(AdInfo2 adInfo2, String price);
+
+        void onPriceTimeout(WMAdapterError error);
+    }
+
+    private StrategyCallback strategyCallback = new StrategyCallback() {
+        @Override
+        public void onSuccess(int strategyStage, List<AdInfo2> adInfoList, LoadConfig config, Waterfall waterfall) {
+            WMLogUtil.d(WMLogUtil.TAG, "----------StrategyRequest-----onSuccess---------" + adInfoList.size());
+            mStategyStage = String.valueOf(strategyStage);
+            loadConfig = config;
+            backupStrategyList = adInfoList;
+            StrategyLoader.this.waterfall = waterfall;
+            loaded = true;
+            if (!TextUtils.isEmpty(config.groupId)) {
+                groupIdMap.put(mRequest.getPlacementId(), config.groupId);
+            }
+            if (config.cacheSeconds > 0) {
+                PreferenceStore.getPreferences(ClientMetadata.getInstance().getContext()).edit().putInt(mRequest.getPlacementId(), config.cacheSeconds).apply();
+            }
+            if (strategyStage == 0 || strategyStage == 1) {
+                if (backupStrategyList != null) {
+                    Iterator iterator = backupStrategyList.iterator();
+                    while (iterator.hasNext()) {
+                        AdInfo2 adInfo2 = (AdInfo2) iterator.next();
+                        if (adInfo2.getHb() == 1) {
+                            WindMillError error = AdValidator.validateAd(adInfo2);
+                            if (error != null) {
+                                PointReporter.report("error", "load", mRequest, adInfo2, error.getErrorCode(), "", error.getMessage(), new PointReporter.ExtraCallback() {
+                                    @Override
+                                    public void onAddExtra(Object o) {
+                                        if (o instanceof PointEntityWind) {
+                                            PointEntityWind pointEntityWind = (PointEntityWind) o;
+                                            pointEntityWind.setExecution_scene("1");
+                                        }
+                                    }
+                                });
+                                iterator.remove();
+
+                                WMAdapterError w = new WMAdapterError(error.getErrorCode(), error.getMessage());
+                                mErrorMap.put(adInfo2.getName() + "-" + adInfo2.getPlacementId(), w);
+
+                                continue;
+                            }
+                            if (adInfo2.getBidType() == 1) {
+                                ctcStrategyList.add(adInfo2);
+                            } else {
+                                stsStrategyList.add(adInfo2);
+                                if (callback != null) {
+                                    Map<String, String> optionsstat = callback.getBiddingOptions(adInfo2);
+                                    HeaderBidding.Builder builder = new HeaderBidding.Builder();
+                                    builder.channel_id(adInfo2.getChannelId());
+                                    builder.p_id(adInfo2.getPlacementId());
+                                    if (optionsstat != null) {
+                                        builder.options(optionsstat);
+                                    }
+                                    biddingList.add(builder.build());
+                                }
+                            }
+                        } else {
+                            normalStrategyList.add(adInfo2);
+                        }
+                    }
+                }
+                WMLogUtil.d(WMLogUtil.TAG, "ctcStrategyList:" + ctcStrategyList.size() + ":stsStrategyList:" + stsStrategyList.size() + ":normalStrategyList:" + normalStrategyList.size() + ":biddingList:" + biddingList.size());
+                if (backupStrategyList != null) {
+                    for (int i = 0; i < backupStrategyList.size(); i++) {
+                        AdInfo2 adInfo = backupStrategyList.get(i);
+                        if (adInfo != null) {
+                            adInfo.setPriorityScore(getBiddingFlag());
+                        }
+                    }
+                }
+                if (ctcStrategyList.size() == 0 && stsStrategyList.size() == 0) {
+                    loadAd(backupStrategyList);
+                } else {
+                    if (ctcStrategyList.size() > 0) {
+                        timeoutHandler.sendEmptyMessage(1);
+                    } else {
+                        sendNextStrategyRequest();
+                    }
+
+                    if (loadConfig.nextStrategyInterrupt && normalStrategyList.size() > 0) {
+                        adLoadCallbacks = new AdLoadCallbacks(mAdLoadManager, normalStrategyList, ctcStrategyList, loadConfig.callbackOptions,
+                                StrategyLoader.this.callback, mRequest);
+                        adLoadCallbacks.start();
+                    }
+                }
+            } else {
+
+                if (adLoadCallbacks != null) {
+                    adLoadCallbacks.cancel();
+                    Map<String, AdInfo2> oldAdInfo2Map = adLoadCallbacks.getReadyAdMap();
+                    if (oldAdInfo2Map != null && oldAdInfo2Map.size() > 0) {
+                        List<AdInfo2> adInfo2List = new ArrayList<>(backupStrategyList);
+                        for (int i = 0; i < adInfo2List.size(); i++) {
+                            AdInfo2 adInfo2 = adInfo2List.get(i);
+                            if (oldAdInfo2Map.containsKey(adInfo2.getUniqueKey())) {
+                                AdInfo2 newAdInfo2 = oldAdInfo2Map.get(adInfo2.getUniqueKey());
+                                if (newAdInfo2 != null) {
+                                    newAdInfo2.setECpm(adInfo2.getECpm());
+                                    newAdInfo2.setPrice(adInfo2.getPrice());
+                                    if (backupStrategyList.contains(adInfo2)) {
+                                        backupStrategyList.remove(adInfo2);
+                                        backupStrategyList.add(i, newAdInfo2);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                loadAd(backupStrategyList);
+
+            }
+
+
+        }
+
+        @Override
+        public void onError(List<AdInfo2> adInfoList, AdInfo2 adInfo2, int errorCode, String message) {
+            WMLogUtil.e("---------StrategyRequest--------onErrorResponse--------:" + errorCode + " msg: " + message);
+            WindMillError error = WindMillError.ERROR_STRATEGY_REQUEST;
+            error.setMessage("error_code:" + errorCode + " msg:" + message);
+            PointReporter.report("error", "load", mRequest, adInfo2, errorCode, "", message, new PointReporter.ExtraCallback() {
+                @Override
+                public void onAddExtra(Object o) {
+                    if (o instanceof PointEntityWind) {
+                        PointEntityWind pointEntityWind = (PointEntityWind) o;
+                        pointEntityWind.setIs_success("0");
+                        pointEntityWind.setIs_out_sdk("0");
+                    }
+                }
+            });
+            if (adInfoList != null && adInfoList.size() > 0) {
+                for (int j = 0; j < adInfoList.size(); j++) {
+                    AdInfo2 adInfo = adInfoList.get(j);
+                    if (adInfo != null && adInfo.isHeaderBidding() && adInfo.getHbResponse() != null) {
+                        BidResultReporter.sendBidResult(adInfo.getHbResponse().getBidId(), "lose", adInfo, mRequest);
+                    }
+                }
+            }
+            if (adLoadCallbacks != null) {
+                adLoadCallbacks.cancel();
+            }
+
+
+            if (callback != null) {
+                callback.onLoadFailed(error, mRequest.getPlacementId());
+            }
+
+        }
+    };
+
+    private AdLoadCallbacks adLoadCallbacks;
+    private LoadConfig loadConfig;
+    private String mStategyStage;
+
+    public List<AdInfo2> getStrategyAds() {
+        if (strategy != null) {
+            return strategy.getAds();
+        }
+        return null;
+    }
+
+    public int getBiddingFlag() {
+        int flag = 0;
+        try {
+            if (stsStrategyList != null && stsStrategyList.size() == 0 && mRequest != null && mRequest.getAdType() == 2
+                    && loadConfig != null && loadConfig.biddingEnabled && loadConfig.currencyRates != null && loadConfig.currencyRates.size() > 0
+                    && ctcStrategyList != null && ctcStrategyList.size() > 0) {
+                flag = 1;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return flag;
+    }
+
+    private LoaderCallback callback;
+    private AdLoadManager mAdLoadManager;
+    private AdValidator strategy;
+
+    public StrategyLoader(AdLoadManager adLoadManager, LoaderCallback callback) {
+        this.mAdLoadManager = adLoadManager;
+        this.callback = callback;
+    }
+
+    private void sendNextStrategyRequest() {
+        WMLogUtil.d(WMLogUtil.TAG, "---------------sendNextStrategyRequest---------" + biddingList.size() + ":" + ctcBidResultMap.size() + ":" + stsStrategyList.size());
+        if (biddingList.size() > 0) {
+            if (interruptNextStrategy()) {
+                return;
+            }
+            try {
+                if (Networking.getRequestQueue() == null) {
+                    strategyCallback.onError(null, null, WindMillError.ERROR_NETWORK.getErrorCode(), "RequestQueue is null");
+                    return;
+                }
+                NextStrategyRequest strategyRequest = new NextStrategyRequest(SdkConfigManager.getInstance().getBiddingStrategyUrl(), waterfall, mRequest, strategyCallback);
+                strategyRequest.setBiddingList(biddingList);
+                Networking.getRequestQueue().add(strategyRequest);
+
+            } catch (Throwable e) {
+                strategyCallback.onError(null, null, WindMillError.ERROR_STRATEGY_REQUEST.getErrorCode(), e.getMessage());
+            }
+        } else if (backupStrategyList != null) {
+            WMLogUtil.d(WMLogUtil.TAG, "---------------sendNextStrategyRequest-----before----" + backupStrategyList.size());
+            Iterator iterator = backupStrategyList.iterator();
+            while (iterator.hasNext()) {
+                AdInfo2 info2 = (AdInfo2) iterator.next();
+                if (info2.getHb() == 1) {
+                    iterator.remove();
+                }
+            }
+            WMLogUtil.d(WMLogUtil.TAG, "---------------sendNextStrategyRequest-----after----" + backupStrategyList.size());
+            loadAd(backupStrategyList);
+        }
+    }
+
+    private static void markPriceFilter(Object o) {
+        if (o instanceof PointEntityWind) {
+            PointEntityWind pointEntityWind = (PointEntityWind) o;
+            pointEntityWind.setExecution_scene("1");
+        }
+    }
+
+    private static void markCurrencyFilter(Object o) {
+        if (o instanceof PointEntityWind) {
+            PointEntityWind pointEntityWind = (PointEntityWind) o;
+            pointEntityWind.setExecution_scene("1");
+        }
+    }
+
+    private boolean interruptNextStrategy() {
+
+        try {
+            if (stsStrategyList.size() == 0 && mRequest.getAdType() == 2 && loadConfig.biddingEnabled
+                    && loadConfig.currencyRates.size() > 0 && ctcBidResultMap.size() > 0) {
+
+
+                Map<String, List<AdInfo2>> map = getCtcBidResults();
+                List<AdInfo2> successList = map.get("success");
+                List<AdInfo2> failList = map.get("fail");
+                WMLogUtil.d(WMLogUtil.TAG, "-------------isInterruptNextStrategyRequest---------------" + successList + ":" + failList);
+                if (successList == null || successList.size() <= 0) {
+                    List<AdInfo2> newList = new CopyOnWriteArrayList<>(normalStrategyList);
+                    for (int i = 0; i < newList.size(); i++) {
+                        AdInfo2 adRequest = newList.get(i);
+                        adRequest.setAdPriority(0);
+                    }
+                    loadAd(newList);
+                    return true;
+                }
+
+                AdInfo2 processAdInfo2 = successList.get(0);
+                boolean isRemove = successList.remove(processAdInfo2);
+                if (isRemove && null != failList) {
+                    failList.addAll(successList);
+                    for (int i = 0; i < failList.size(); i++) {
+                        AdInfo2 adRequest = failList.get(i);
+                        adRequest.setAdPriority(1);
+
+                    }
+                }
+
+                if (normalStrategyList.size() > 0) {
+
+                    List<AdInfo2> newList = new CopyOnWriteArrayList<>(normalStrategyList);
+                    int addToTheEnd = findInsertIndex(processAdInfo2, newList);
+                    newList.add(addToTheEnd, processAdInfo2);
+                    for (int i = 0; i < newList.size(); i++) {
+                        AdInfo2 adRequest = newList.get(i);
+                        adRequest.setAdPriority(0);
+
+                    }
+
+                    if (strategyCallback != null) {
+                        loadConfig.setBidFailList(failList);
+                        strategyCallback.onSuccess(2, newList, loadConfig, waterfall);
+                        return true;
+                    }
+                } else {
+                    if (strategyCallback != null) {
+                        List<AdInfo2> newList = new ArrayList<>();
+                        processAdInfo2.setAdPriority(0);
+                        newList.add(processAdInfo2);
+                        loadConfig.setBidFailList(failList);
+                        strategyCallback.onSuccess(2, newList, loadConfig, waterfall);
+                        return true;
+                    }
+
+                }
+
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public void loadStrategy(WindMillAdRequest request, AdLoadManager adLoadManager) {
+        this.mRequest = request;
+        biddingList.clear();
+        ctcBidResultMap.clear();
+        ctcStrategyList.clear();
+        stsStrategyList.clear();
+        normalStrategyList.clear();
+        mErrorMap.clear();
+        timeOut = false;
+        waterfall = null;
+        if (adLoadCallbacks != null) {
+            adLoadCallbacks = null;
+        }
+        if (mRequest != null) {
+            AdStatsReporter.getInstance().loadPlacement(mRequest.getPlacementId());
+        }
+        if (AdStatsReporter.getInstance().getPresetFiles() != null && AdStatsReporter.getInstance().getPresetFiles().size() > 0) {
+            String isFirstInstall = PreferenceStore.getPreferences(ClientMetadata.getInstance().getContext()).getString("init_status", "");
+
+            if (!TextUtils.isEmpty(isFirstInstall) && isFirstInstall.equals("1") && presetStrategyLoaded.get(request.getPlacementId()) == null) {
+                boolean firstInstall = AdStatsReporter.getInstance().getPresetFiles().contains(request.getPlacementId() + ".pb");
+                WMLogUtil.d(WMLogUtil.TAG, "---------------LoadStrategy-----firstInstall--------" + firstInstall);
+                if (firstInstall) {
+                    InputStream inputStream = null;
+                    try {
+                        if (adLoadManager != null) {
+                            adLoadManager.reportRequestStrategy(request, "0");
+                        }
+                        inputStream = ClientMetadata.getInstance().getContext().getAssets().open(AdStatsReporter.getInstance().getPresetDir() + File.separator + request.getPlacementId() + ".pb");
+                        Waterfall waterfall = Waterfall.ADAPTER.decode(inputStream);
+                        ResponseHandler.handleResponse(0, new WaterfallResponse.Builder().code(0).error_message("").uid(ClientMetadata.getUid()).sign("").waterfall(waterfall).build(), request, strategyCallback);
+                        presetStrategyLoaded.put(request.getPlacementId(), true);
+                        return;
+                    } catch (Exception e) {
+                        // a preset that cannot be read falls back to the cached or remote strategy
+                        e.printStackTrace();
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        Map<String, Object> catchResponseMap = WaterfallCache.getInstance().getCachedResponse(mRequest.getPlacementId());
+        WMLogUtil.d(WMLogUtil.TAG, "---------------LoadStrategy----catchResponseMap---------" + catchResponseMap);
+        if (catchResponseMap != null) {
+            WaterfallResponse waterfallResponse = (WaterfallResponse) catchResponseMap.get("value");
+            if (waterfallResponse != null) {
+                Boolean end = (Boolean) catchResponseMap.get("key");
+                if (end != null && end) {
+                    sendFirstStrategyRequest(waterfallResponse.sign, adLoadManager);
+                } else {
+                    if (adLoadManager != null) {
+                        adLoadManager.reportRequestStrategy(request, "0");
+                    }
+                    ResponseHandler.handleResponse(0, waterfallResponse, request, strategyCallback);
+
+                    if (mRequest.getAdType() == 2) {
+                        if (waterfallResponse.waterfall != null && waterfallResponse.waterfall.strategy_realtime_refresh) {
+                            sendBackStrategyRequest(waterfallResponse.sign);
+                        }
+
+                    }
+                }
+            } else {
+                sendFirstStrategyRequest("", adLoadManager);
+            }
+        } else {
+            sendFirstStrategyRequest("", adLoadManager);
+        }
+    }
+
+
+    private void loadAd(List<AdInfo2> adInfoList) {
+
+        try {
+            PointReporter.report("respond_aggre_strategy", mRequest, new PointReporter.ExtraCallback() {
+                @Override
+                public void onAddExtra(Object o) {
+                    if (o instanceof PointEntityWind) {
+                        PointEntityWind pointEntityWind = (PointEntityWind) o;
+                        if (loadConfig != null) {
+                            pointEntityWind.setGroup_id(loadConfig.groupId);
+                            pointEntityWind.setTraffic_weight(String.valueOf(loadConfig.trafficWeight));
+                            if (loadConfig.abTestEnabled) {
+                                pointEntityWind.setAb_test(String.valueOf(loadConfig.abTest));
+                            }
+                        }
+                        pointEntityWind.setIs_success("1");
+                        pointEntityWind.setLoad_id(mRequest.getLoadId());
+                        pointEntityWind.setSdk_operation_bid_type(String.valueOf(getBiddingFlag()));
+
+                        if (!TextUtils.isEmpty(mStategyStage)) {
+                            pointEntityWind.setStrategy_stage(mStategyStage);
+                        }
+                        if (loadConfig != null && loadConfig.extraOptions != null) {
+                            Map<String, String> options = pointEntityWind.getOptions();
+                            if (options != null) {
+                                options.putAll(loadConfig.extraOptions);
+                                pointEntityWind.setOptions(options);
+                            } else {
+                                pointEntityWind.setOptions(loadConfig.extraOptions);
+                            }
+                        }
+                        try {
+                            Map<String, String> customInfo = AdStatsReporter.getInstance().getCustomInfo();
+                            if (customInfo != null) {
+                                String customInfoString = JSONSerializer.Serialize(customInfo);
+                                if (!TextUtils.isEmpty(customInfoString)) {
+                                    pointEntityWind.setCustom_info(customInfoString);
+                                }
+                            }
+                            String placementId = mRequest.getPlacementId();
+                            if (!TextUtils.isEmpty(placementId)) {
+                                Map<String, String> positionInfo = AdStatsReporter.getInstance().getPlacementCustomInfo(placementId);
+                                if (positionInfo != null) {
+                                    String positionInfoString = JSONSerializer.Serialize(positionInfo);
+                                    if (!TextUtils.isEmpty(positionInfoString)) {
+                                        pointEntityWind.setAd_position_custom_info(positionInfoString);
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (adInfoList != null && adInfoList.size() > 0) {
+            for (int i = 0; i < adInfoList.size(); i++) {
+                AdInfo2 adInfo = adInfoList.get(i);
+                adInfo.setPlayIndex(i);
+            }
+            if (callback != null) {
+                callback.onStrategyReady(adInfoList, loadConfig);
+            }
+
+            switch (loadConfig.strategyType) {
+                case 0:
+                    strategy = new SequentialStrategy(callback, adInfoList, loadConfig.groupSize);
+                    break;
+                case 1:
+                    strategy = new GroupedStrategy(callback, adInfoList, loadConfig.groupSize);
+                    break;
+                case 2:
+                    strategy = new PlacementGroupStrategy(callback, adInfoList);
+                    break;
+            }
+            startLoad();
+        } else {
+            WindMillError e = WindMillError.ERROR_AD_NO_FILL;
+            String errorMessage = buildNoFillMessage();
+            if (!TextUtils.isEmpty(errorMessage)) {
+                e.setMessage(errorMessage);
+            }
+
+            PointReporter.report("error", "load", mRequest, null, e.getErrorCode(), "", e.getMessage(), new PointReporter.ExtraCallback() {
+                @Override
+                public void onAddExtra(Object o) {
+                    if (o instanceof PointEntityWind) {
+                        PointEntityWind pointEntityWind = (PointEntityWind) o;
+                        pointEntityWind.setIs_out_sdk("0");
+                        pointEntityWind.setExecution_scene("0");
+                    }
+                }
+            });
+            if (callback != null) {
+                callback.onLoadFailed(e, mRequest.getPlacementId());
+            }
+        }
+
+    }
+
+
+    public void startLoad() {
+        if (strategy != null) {
+            strategy.start();
+        }
+    }
+
+    public void loadAd(AdInfo2 adRequest) {
+        if (strategy != null) {
+            strategy.addAd(adRequest);
+        }
+    }
+
+    public void stopLoad() {
+        if (strategy != null) {
+            strategy.stop();
+        }
+    }
+
+    private String buildNoFillMessage() {
+        try {
+            List<Map<String, String>> noFillList = new ArrayList<>();
+            CopyOnWriteArraySet<String> adArgs = new CopyOnWriteArraySet<>(mErrorMap.keySet());
+            Iterator<String> iterator = adArgs.iterator();
+            while (iterator.hasNext()) {
+                String args = iterator.next();
+                WMAdapterError e = mErrorMap.get(args);
+                if (e != null) {
+                    Map<String, String> no = new HashMap<>();
+                    no.put(args, e.toString());
+                    noFillList.add(no);
+                }
+            }
+            return JSONSerializer.Serialize(noFillList);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public Waterfall getWaterfall() {
+        return waterfall;
+    }
+
+    public void notifyReady() {
+        if (adLoadCallbacks != null) {
+            adLoadCallbacks.release();
+        }
+    }
+}
