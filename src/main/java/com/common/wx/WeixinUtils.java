@@ -54,7 +54,7 @@ public final class WeixinUtils {
 
     public static void register(String appId) {
         s_appId = appId;
-        getAPI();
+        getAPI().registerApp(s_appId);
     }
 
     public static void registerApp(String engineRequestSting) {
@@ -63,7 +63,7 @@ public final class WeixinUtils {
             EngineRequest request = new EngineRequest(engineRequestSting);
             s_appId = request.getParams().getString("appId");
             s_checkSignature = request.getParams().getBooleanValue("checkSignature");
-            getAPI();
+            getAPI().registerApp(s_appId);
             Utils.invokeEngine(request.createResponse());
         });
     }
@@ -104,7 +104,7 @@ public final class WeixinUtils {
                     getEngineResponseWithCmdType(2).getRetValue().put("exception", exception);
                     responseWithCmdType(2);
                 } else {
-                    sendImageMessage(urls[0], quality, urls[1], request);
+                    sendImageMessage(urls[1], quality, urls[0], request);
                 }
             });
         });

@@ -28,6 +28,7 @@ public class X5WebUtils {
             Activity activity = Utils.getActivity();
 
             X5WebView webView = new X5WebView(activity);
+            webView.setId(++s_instanceId);
             s_webViews.add(webView);
 
             // 在Activity中加入webView
@@ -120,7 +121,7 @@ public class X5WebUtils {
 
             response.getRetValue().put("id", webView.getId());
 
-            return false;
+            return true;
         });
     }
 
@@ -132,7 +133,7 @@ public class X5WebUtils {
                 ViewGroup parent = (ViewGroup) webView.getParent();
                 parent.removeView(webView);
             }
-            return false;
+            return true;
         });
     }
 
@@ -171,7 +172,7 @@ public class X5WebUtils {
             } else {
                 response.getRetValue().put("isCanBack", false);
             }
-            return false;
+            return true;
         });
     }
 
@@ -198,7 +199,7 @@ public class X5WebUtils {
             } else {
                 response.getRetValue().put("isCanForward", false);
             }
-            return false;
+            return true;
         });
     }
 
