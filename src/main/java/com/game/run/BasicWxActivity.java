@@ -40,7 +40,7 @@ public class BasicWxActivity extends Activity implements IWXAPIEventHandler {
         EngineResponse er = WeixinUtils.getEngineResponseWithCmdType(resp.getType());
         if (er != null) {
             JSONObject json = WeixinUtils.resp2JSONObject(resp, er);
-            er.getRetValue().put("resp", json);
+            er.getRetValue().put("resp", json.clone());
             WeixinUtils.responseWithCmdType(resp.getType());
         }
         finish();
