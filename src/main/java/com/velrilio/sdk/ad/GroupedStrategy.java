@@ -70,7 +70,7 @@ public class GroupedStrategy extends AdValidator {
                     if (windMillError != null) {
                         listener.onAdError(adInfo2, windMillError);
                     } else {
-                        listener.onLoadAd(adInfo2);
+                        listener.onAdLoadStart(adInfo2);
                     }
                 }
             }
@@ -86,7 +86,7 @@ public class GroupedStrategy extends AdValidator {
                 if (windMillError != null) {
                     listener.onAdError(bean, windMillError);
                 } else {
-                    listener.onLoadAd(bean);
+                    listener.onAdLoadStart(bean);
                 }
             }
         }
@@ -124,7 +124,7 @@ public class GroupedStrategy extends AdValidator {
                     if (windMillError != null) {
                         listener.onAdError(bean, windMillError);
                     } else {
-                        listener.onLoadBackupAd(bean);
+                        listener.onAdLoadEnd(bean);
                     }
                 }
             }

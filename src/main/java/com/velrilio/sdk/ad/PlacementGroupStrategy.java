@@ -73,7 +73,7 @@ public class PlacementGroupStrategy extends AdValidator {
                     if (windMillError != null) {
                         listener.onAdError(adInfo2, windMillError);
                     } else {
-                        listener.onLoadAd(adInfo2);
+                        listener.onAdLoadStart(adInfo2);
                     }
                 }
             }
@@ -89,7 +89,7 @@ public class PlacementGroupStrategy extends AdValidator {
                 if (windMillError != null) {
                     listener.onAdError(bean, windMillError);
                 } else {
-                    listener.onLoadAd(bean);
+                    listener.onAdLoadStart(bean);
                 }
             }
         }
@@ -127,7 +127,7 @@ public class PlacementGroupStrategy extends AdValidator {
                     if (windMillError != null) {
                         listener.onAdError(bean, windMillError);
                     } else {
-                        listener.onLoadBackupAd(bean);
+                        listener.onAdLoadEnd(bean);
                     }
                 }
             }

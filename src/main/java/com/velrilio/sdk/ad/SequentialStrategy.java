@@ -57,7 +57,7 @@ public class SequentialStrategy extends AdValidator {
                     if (windMillError != null) {
                         listener.onAdError(adInfo2, windMillError);
                     } else {
-                        listener.onLoadAd(adInfo2);
+                        listener.onAdLoadStart(adInfo2);
                     }
                 }
             }
@@ -76,7 +76,7 @@ public class SequentialStrategy extends AdValidator {
                 if (windMillError != null) {
                     listener.onAdError(bean, windMillError);
                 } else {
-                    listener.onLoadAd(bean);
+                    listener.onAdLoadStart(bean);
                 }
 
             }
@@ -115,7 +115,7 @@ public class SequentialStrategy extends AdValidator {
                 if (windMillError != null) {
                     listener.onAdError(bean, windMillError);
                 } else {
-                    listener.onLoadBackupAd(bean);
+                    listener.onAdLoadEnd(bean);
                 }
 
             }

@@ -18,8 +18,8 @@ import com.velrilio.sdk.models.BidPrice;
 import com.velrilio.sdk.models.Waterfall;
 import com.velrilio.sdk.models.WaterfallResponse;
 import com.velrilio.sdk.point.PointEntityWind;
-import com.velrilio.sdk.utils.PointReporter;
-import com.velrilio.sdk.utils.PreferenceStore;
+import com.velrilio.sdk.support.PointReporter;
+import com.velrilio.sdk.utils.SharedPreferencesUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -68,7 +68,7 @@ public class StrategyLoader {
             if (Networking.getRequestQueue() == null) {
                 return;
             }
-            BackStrategyRequest thirdPartyRequest = new BackStrategyRequest(SdkConfigManager.getInstance().getStrategyUrl(), strategyStage, mRequest);
+            BackStrategyRequest thirdPartyRequest = new BackStrategyRequest(SdkConfigManager.getInstance().getStrategyUrlWithParams(), strategyStage, mRequest);
             Networking.getRequestQueue().add(thirdPartyRequest);
 
         } catch (Throwable e) {
@@ -86,7 +86,7 @@ public class StrategyLoader {
                 strategyCallback.onError(null, null, WindMillError.ERROR_NETWORK.getErrorCode(), "RequestQueue is null");
                 return;
             }
-            FirstStrategyRequest firstRequest = new FirstStrategyRequest(SdkConfigManager.getInstance().getStrategyUrl(), strategyStage, mRequest, strategyCallback);
+            FirstStrategyRequest firstRequest = new FirstStrategyRequest(SdkConfigManager.getInstance().getStrategyUrlWithParams(), strategyStage, mRequest, strategyCallback);
             Networking.getRequestQueue().add(firstRequest);
 
         } catch (Throwable e) {
@@ -158,7 +158,7 @@ public class StrategyLoader {
             return;
         }
         try {
-            double weight = adInfo2.getConfigWeight();
+            double weight = adInfo2.getWeight();
             if (weight != 0 && weight < 0) {
                 weight = 1 / Math.abs(weight);
             }
@@ -303,7 +303,7 @@ public class StrategyLoader {
                                 pointEntityWind.setExchange_rate(String.valueOf(rate));
                             }
                             if (adInfo2.getHbResponse() != null) {
-                                pointEntityWind.setHb_id(adInfo2.getHbResponse().getHbId());
+                                pointEntityWind.setHb_id(adInfo2.getHbResponse().getBidId());
                             }
                         }
                     }
@@ -442,7 +442,7 @@ public class StrategyLoader {
                 groupIdMap.put(mRequest.getPlacementId(), config.groupId);
             }
             if (config.cacheSeconds > 0) {
-                PreferenceStore.getPreferences(ClientMetadata.getInstance().getContext()).edit().putInt(mRequest.getPlacementId(), config.cacheSeconds).apply();
+                SharedPreferencesUtil.getSharedPreferences(ClientMetadata.getInstance().getContext()).edit().putInt(mRequest.getPlacementId(), config.cacheSeconds).apply();
             }
             if (strategyStage == 0 || strategyStage == 1) {
                 if (backupStrategyList != null) {
@@ -521,8 +521,8 @@ public class StrategyLoader {
                         List<AdInfo2> adInfo2List = new ArrayList<>(backupStrategyList);
                         for (int i = 0; i < adInfo2List.size(); i++) {
                             AdInfo2 adInfo2 = adInfo2List.get(i);
-                            if (oldAdInfo2Map.containsKey(adInfo2.getUniqueKey())) {
-                                AdInfo2 newAdInfo2 = oldAdInfo2Map.get(adInfo2.getUniqueKey());
+                            if (oldAdInfo2Map.containsKey(adInfo2.getChannelPlacementKey())) {
+                                AdInfo2 newAdInfo2 = oldAdInfo2Map.get(adInfo2.getChannelPlacementKey());
                                 if (newAdInfo2 != null) {
                                     newAdInfo2.setECpm(adInfo2.getECpm());
                                     newAdInfo2.setPrice(adInfo2.getPrice());
@@ -561,7 +561,7 @@ public class StrategyLoader {
                 for (int j = 0; j < adInfoList.size(); j++) {
                     AdInfo2 adInfo = adInfoList.get(j);
                     if (adInfo != null && adInfo.isHeaderBidding() && adInfo.getHbResponse() != null) {
-                        BidResultReporter.sendBidResult(adInfo.getHbResponse().getBidId(), "lose", adInfo, mRequest);
+                        BidResultReporter.sendBidResult(adInfo.getHbResponse().getLossNoticeUrl(), "lose", adInfo, mRequest);
                     }
                 }
             }
@@ -583,7 +583,7 @@ public class StrategyLoader {
 
     public List<AdInfo2> getStrategyAds() {
         if (strategy != null) {
-            return strategy.getAds();
+            return strategy.getLoadedAds();
         }
         return null;
     }
@@ -605,6 +605,7 @@ public class StrategyLoader {
     private LoaderCallback callback;
     private AdLoadManager mAdLoadManager;
     private AdValidator strategy;
+    private List<AdInfo2> lastStrategyList;
 
     public StrategyLoader(AdLoadManager adLoadManager, LoaderCallback callback) {
         this.mAdLoadManager = adLoadManager;
@@ -622,7 +623,7 @@ public class StrategyLoader {
                     strategyCallback.onError(null, null, WindMillError.ERROR_NETWORK.getErrorCode(), "RequestQueue is null");
                     return;
                 }
-                NextStrategyRequest strategyRequest = new NextStrategyRequest(SdkConfigManager.getInstance().getBiddingStrategyUrl(), waterfall, mRequest, strategyCallback);
+                NextStrategyRequest strategyRequest = new NextStrategyRequest(SdkConfigManager.getInstance().getBiddingUrlWithParams(), waterfall, mRequest, strategyCallback);
                 strategyRequest.setBiddingList(biddingList);
                 Networking.getRequestQueue().add(strategyRequest);
 
@@ -742,7 +743,7 @@ public class StrategyLoader {
             AdStatsReporter.getInstance().loadPlacement(mRequest.getPlacementId());
         }
         if (AdStatsReporter.getInstance().getPresetFiles() != null && AdStatsReporter.getInstance().getPresetFiles().size() > 0) {
-            String isFirstInstall = PreferenceStore.getPreferences(ClientMetadata.getInstance().getContext()).getString("init_status", "");
+            String isFirstInstall = SharedPreferencesUtil.getSharedPreferences(ClientMetadata.getInstance().getContext()).getString("init_status", "");
 
             if (!TextUtils.isEmpty(isFirstInstall) && isFirstInstall.equals("1") && presetStrategyLoaded.get(request.getPlacementId()) == null) {
                 boolean firstInstall = AdStatsReporter.getInstance().getPresetFiles().contains(request.getPlacementId() + ".pb");
@@ -774,7 +775,7 @@ public class StrategyLoader {
             }
         }
 
-        Map<String, Object> catchResponseMap = WaterfallCache.getInstance().getCachedResponse(mRequest.getPlacementId());
+        Map<String, Object> catchResponseMap = WaterfallCache.getInstance().readCache(mRequest.getPlacementId());
         WMLogUtil.d(WMLogUtil.TAG, "---------------LoadStrategy----catchResponseMap---------" + catchResponseMap);
         if (catchResponseMap != null) {
             WaterfallResponse waterfallResponse = (WaterfallResponse) catchResponseMap.get("value");
@@ -864,6 +865,7 @@ public class StrategyLoader {
             e.printStackTrace();
         }
 
+        lastStrategyList = adInfoList;
         if (adInfoList != null && adInfoList.size() > 0) {
             for (int i = 0; i < adInfoList.size(); i++) {
                 AdInfo2 adInfo = adInfoList.get(i);
@@ -912,20 +914,31 @@ public class StrategyLoader {
 
     public void startLoad() {
         if (strategy != null) {
-            strategy.start();
+            strategy.initializeStrategy();
         }
     }
 
     public void loadAd(AdInfo2 adRequest) {
         if (strategy != null) {
-            strategy.addAd(adRequest);
+            strategy.loadBackupStrategy(adRequest);
         }
     }
 
     public void stopLoad() {
         if (strategy != null) {
-            strategy.stop();
+            strategy.resetCount();
         }
+    }
+
+    public void release() {
+        stopLoad();
+        if (adLoadCallbacks != null) {
+            adLoadCallbacks.release();
+        }
+    }
+
+    public void reloadLastStrategy() {
+        loadAd(lastStrategyList);
     }
 
     private String buildNoFillMessage() {

@@ -22,9 +22,9 @@ import com.velrilio.sdk.ad.StrategyLoader;
 import com.velrilio.sdk.base.WMAdConnector;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
-import com.velrilio.sdk.util.AdapterClassResolver;
-import com.velrilio.sdk.util.AdapterRegistry;
-import com.velrilio.sdk.util.PointReporter;
+import com.velrilio.sdk.support.AdapterClassResolver;
+import com.velrilio.sdk.support.AdapterRegistry;
+import com.velrilio.sdk.support.PointReporter;
 import com.velrilio.sdk.custom.CustomAdapter;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.models.FreEntity;
@@ -82,14 +82,14 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
             e.printStackTrace();
         }
         final AdInfo2 boundStrategy = adInfo;
-        PointReporter.track(isVisible ? "ad_show" : "ad_hide", adRequest, adInfo, new PointReporter.ExtraCallback() {
+        PointReporter.report(isVisible ? "ad_show" : "ad_hide", adRequest, adInfo, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
                 if (obj instanceof PointEntityWind) {
                     PointEntityWind pointEntityWind = (PointEntityWind) obj;
                     pointEntityWind.setOffer_id(String.valueOf(view.hashCode()));
                     if (boundStrategy != null) {
-                        pointEntityWind.setLoad_id(boundStrategy.getLoadId());
+                        pointEntityWind.setLoad_id(boundStrategy.getSigLoadId());
                         pointEntityWind.setEcpm(String.valueOf(boundStrategy.getECpm()));
                     }
                     if (waterfall != null) {
@@ -173,10 +173,10 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                             }
 
                             if (strategyResult != null) {
-                                strategyResult.onLoadComplete();
+                                strategyResult.stopLoad();
                             }
                             //上报竞价结果
-                            fillAdInfo(adRequest, adapterList, loadId);
+                            reportBidLoss(adRequest, adapterList, loadId);
                             notifyBiddingLoss();
                             reportLoadFailure(readyError, null);
                         }
@@ -332,14 +332,14 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     public Map<String, String> getRewardTransId(final AdInfo2 strategy) {
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------" + strategy.getName());
-            String adapterJson = AdapterClassResolver.getAdapterClassName(strategy);
+            String adapterJson = AdapterClassResolver.resolveAdapterClass(strategy);
             if (TextUtils.isEmpty(adapterJson)) {
                 return null;
             }
             CustomAdapter baseCustomAdapter = initializeChannelAdapter(adRequest, strategy, adapterJson, this);
             if (baseCustomAdapter != null) {
                 adRequest.setLoadId(loadId);
-                strategy.setLoadId(loadId);
+                strategy.setSigLoadId(loadId);
                 return baseCustomAdapter.loadBidding(activity, adRequest, strategy);
             }
         } catch (Throwable e) {
@@ -351,7 +351,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     private void notifyLoadResult(boolean isBidding, AdInfo2 strategy, WMAdapterError adapterError) {
         if (isBidding) {
             if (biddingCallback != null) {
-                biddingCallback.onBiddingFailed(strategy, adapterError);
+                biddingCallback.onPriceFail(strategy, adapterError);
             }
         } else {
             if (loadCallback != null) {
@@ -366,7 +366,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     public void loadBiddingPrice(final AdInfo2 strategy, final boolean isBidding) {
         try {
             WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + strategy.getName() + ":" + isBidding);
-            String adapterJson = AdapterClassResolver.getAdapterClassName(strategy);
+            String adapterJson = AdapterClassResolver.resolveAdapterClass(strategy);
             if (TextUtils.isEmpty(adapterJson)) {
                 notifyLoadResult(isBidding, strategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
                 return;
@@ -376,7 +376,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                 //上报
                 reportLoad(strategy);
                 adRequest.setLoadId(loadId);
-                strategy.setLoadId(loadId);
+                strategy.setSigLoadId(loadId);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -392,7 +392,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
     private void reportLoad(final AdInfo2 strategy) {
-        PointReporter.track("load", adRequest, strategy, new PointReporter.ExtraCallback() {
+        PointReporter.report("load", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
                 if (obj instanceof PointEntityWind) {
@@ -407,8 +407,8 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                     }
 
                     HashMap<String, String> options = new HashMap<>();
-                    options.put("is_minor", GlobalConfig.getInstance().isAdult() ? "0" : "1");//是否成年 1未成年，0成年
-                    options.put("is_unpersonalized", GlobalConfig.getInstance().isPersonalized() ? "0" : "1");//是否个性化推荐 1非, 0 是
+                    options.put("is_minor", GlobalConfig.getInstance().isAdultAllowed() ? "0" : "1");//是否成年 1未成年，0成年
+                    options.put("is_unpersonalized", GlobalConfig.getInstance().isPersonalizedAdAllowed() ? "0" : "1");//是否个性化推荐 1非, 0 是
                     pointEntityWind.setOptions(options);
 
                 }
@@ -424,7 +424,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
             strategy.setLoaded(true);
             //判断需要实例化的adapter类名称
             WMLogUtil.i("------------adapterInitAndLoad------------" + strategy.getName());
-            String adapterJson = AdapterClassResolver.getAdapterClassName(strategy);
+            String adapterJson = AdapterClassResolver.resolveAdapterClass(strategy);
             if (TextUtils.isEmpty(adapterJson)) {
                 WMAdapterError adapterError = new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage());
                 adapterDidFailToLoadAd(null, strategy, adapterError);
@@ -439,7 +439,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                     return false;
                 }
                 adRequest.setLoadId(loadId);
-                strategy.setLoadId(loadId);
+                strategy.setSigLoadId(loadId);
                 //上报load
                 reportLoad(strategy);
                 //上报本次竞价结果
@@ -490,14 +490,14 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     private void reportError(final AdInfo2 strategy, String type, int errorCode,
                              String externalErrorCode, String errorMessage) {
 
-        PointReporter.trackError("error", type, adRequest, strategy, errorCode, externalErrorCode, errorMessage, new PointReporter.ExtraCallback() {
+        PointReporter.report("error", type, adRequest, strategy, errorCode, externalErrorCode, errorMessage, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
                 if (obj instanceof PointEntityWind) {
                     PointEntityWind pointEntityWind = (PointEntityWind) obj;
                     pointEntityWind.setExecution_scene(loadFinished ? "0" : "1");
-                    if (strategy != null && !TextUtils.isEmpty(strategy.getLoadId()))
-                        pointEntityWind.setLoad_id(strategy.getLoadId());
+                    if (strategy != null && !TextUtils.isEmpty(strategy.getSigLoadId()))
+                        pointEntityWind.setLoad_id(strategy.getSigLoadId());
                     else
                         pointEntityWind.setLoad_id(loadId);
                 }
@@ -521,24 +521,24 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         if (strategyResult == null) {
             strategyResult = new StrategyLoader(this, new StrategyLoader.LoaderCallback() {
                 @Override
-                public void onLoadStrategy(AdInfo2 strategy, AdLoadCallbacks.ReadyCallback callback) {
+                public void loadAd(AdInfo2 strategy, AdLoadCallbacks.ReadyCallback callback) {
                     loadCallback = callback;
                     loadBiddingPrice(strategy, false);
                 }
 
                 @Override
-                public void onBiddingStrategy(AdInfo2 strategy, StrategyLoader.BiddingCallback callback) {
+                public void requestBidPrice(AdInfo2 strategy, StrategyLoader.BiddingCallback callback) {
                     biddingCallback = callback;
                     loadBiddingPrice(strategy, true);
                 }
 
                 @Override
-                public Map<String, String> loadBidToken(AdInfo2 strategy) {
+                public Map<String, String> getBiddingOptions(AdInfo2 strategy) {
                     return getRewardTransId(strategy);
                 }
 
                 @Override
-                public void onPassFilter(AdInfo2 strategy) {
+                public void onAdLoadStart(AdInfo2 strategy) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + strategy.getName());
                     if (strategy.isPlayed()) {
                         //判断是否有cache
@@ -550,7 +550,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onPassFilterBackup(AdInfo2 strategy) {
+                public void onAdLoadEnd(AdInfo2 strategy) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + strategy.getName());
                     if (strategy.isHeaderBidding() || strategy.isPlayed()) {
                         //Load等同于更新了数据，需要判断是否有更新数据
@@ -562,12 +562,12 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onStrategyError(AdInfo2 adInfo2, WindMillError windMillError) {
+                public void onAdError(AdInfo2 adInfo2, WindMillError windMillError) {
                     adapterDidFailToLoadAd(null, adInfo2, new WMAdapterError(windMillError.getErrorCode(), windMillError.getMessage()));
                 }
 
                 @Override
-                public void onStrategiesReady(List<AdInfo2> strategies, LoadConfig config) {
+                public void onStrategyReady(List<AdInfo2> strategies, LoadConfig config) {
                     //完成正常竞价结果的返回获取，计算可以发起竞价的strategy
                     loadFinished = true;
                     if (biddingCallback != null) {
@@ -609,7 +609,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                 }
             });
         }
-        strategyResult.loadStrategies(this.adRequest, this);
+        strategyResult.loadStrategy(this.adRequest, this);
     }
 
     /**
@@ -630,7 +630,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void notifyPreloadTimeOut(AdInfo2 strategy, WMAdapterError error) {
+    public void onAdapterError(AdInfo2 strategy, WMAdapterError error) {
         WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + strategy.getName());
         adapterDidFailToLoadAd(getAdapter(strategy), strategy, error);
     }
@@ -688,12 +688,12 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     public void adapterDidLoadAdReady(final CustomAdapter baseCustomAdapter, final AdInfo2 strategy) {
         try {
             WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdReady() called with: strategy = [" + strategy.getName() + "] ");
-            PointReporter.track("ready", adRequest, strategy, new PointReporter.ExtraCallback() {
+            PointReporter.report("ready", adRequest, strategy, new PointReporter.ExtraCallback() {
                 @Override
                 public void onAddExtra(Object obj) {
                     if (obj instanceof PointEntityWind) {
                         PointEntityWind pointEntityWind = (PointEntityWind) obj;
-                        pointEntityWind.setLoad_id(strategy.getLoadId());
+                        pointEntityWind.setLoad_id(strategy.getSigLoadId());
                         pointEntityWind.setExecution_scene(loadFinished ? "0" : "1");
                         if (waterfall != null) {
                             pointEntityWind.setLoad_model(String.valueOf(waterfall.loadModel));
@@ -717,7 +717,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: strategy = [" + strategy.getName() + "] " + loadFinished);
         if (!loadFinished) {
             if (loadCallback != null) {
-                loadCallback.onLoadSuccess(strategy, baseCustomAdapter);
+                loadCallback.onReady(strategy, baseCustomAdapter);
             }
             return;
         }
@@ -737,7 +737,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         } else {
             if (strategy.isPlayed()) {
                 if (loadCallback != null) {
-                    loadCallback.onLoadFinished(strategy);
+                    loadCallback.onLoadCompleted(strategy);
                 }
                 if (strategy.isVideoCached()) {
                     strategy.setVideoCached(false);
@@ -763,7 +763,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         //统一上报bidding基础数据，计算可以竞价对象
         reportLowPriceLoss(adRequest, adapterList, strategy, loadId);
         if (strategyResult != null) {
-            strategyResult.onLoadComplete();
+            strategyResult.stopLoad();
         }
         if (adStatus == AdStatus.AdStatusReady) {
             WMLogUtil.d("has send notify videoAd load success, don't do again");
@@ -785,12 +785,12 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         if (adapterMap != null) {
             adapterMap.put(strategy.getStrategyId(), strategy);
         }
-        onAdapterReady(baseCustomAdapter, strategy, strategy.getLoadId(), adRequest);
+        onAdapterReady(baseCustomAdapter, strategy, strategy.getSigLoadId(), adRequest);
 
         handler.post(new Runnable() {
             public void run() {
                 if (adListener != null) {
-                    updateAdInfo(adRequest, strategy);
+                    resetAdInfo(adRequest, strategy);
                     View adView = baseCustomAdapter.getBannerView();
                     if (adView != null) {
                         adView.setTag(strategy);
@@ -823,7 +823,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     public void adapterDidLoadBiddingPriceSuccess(CustomAdapter baseCustomAdapter, final AdInfo2 strategy, String price) {
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + strategy.getName() + "], price = [" + price + "]");
         if (biddingCallback != null) {
-            biddingCallback.onBiddingPrice(strategy, price);
+            biddingCallback.onPriceSuccess(strategy, price);
         }
     }
 
@@ -833,7 +833,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         if (!loadFinished) {
             if (strategy.isBidding()) {
                 if (biddingCallback != null) {
-                    biddingCallback.onBiddingFailed(strategy, adapterError);
+                    biddingCallback.onPriceFail(strategy, adapterError);
                 }
             } else {
                 if (strategy.isPlayed()) {
@@ -867,7 +867,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         } else {
             if (strategy.isPlayed()) {
                 if (loadCallback != null) {
-                    loadCallback.onLoadFinished(strategy);
+                    loadCallback.onLoadCompleted(strategy);
                 }
                 if (strategy.isVideoCached()) {
                     strategy.setVideoCached(false);
@@ -883,7 +883,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
             return;
         }
         if (strategyResult != null) {
-            strategyResult.onAdapterFailed(strategy);
+            strategyResult.loadAd(strategy);
         }
         //全部请求失败
         if (failedErrors.keySet().size() == adapterList.size() && adStatus == AdStatus.AdStatusLoading) {
@@ -903,13 +903,13 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     public void adapterDidStartPlayingAd(final CustomAdapter baseCustomAdapter, final AdInfo2 strategy) {
         //记录已播放次数
         FrequencyManager.getInstance().record(new FreEntity(strategy.getChannelId(), adRequest.getPlacementId(), strategy.getPlacementId()));
-        sendTracking("start", strategy, adRequest);
-        PointReporter.track("start", adRequest, strategy, new PointReporter.ExtraCallback() {
+        sendTobidTracking("start", strategy, adRequest);
+        PointReporter.report("start", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
                 if (obj instanceof PointEntityWind) {
                     PointEntityWind pointEntityWind = (PointEntityWind) obj;
-                    pointEntityWind.setLoad_id(strategy.getLoadId());
+                    pointEntityWind.setLoad_id(strategy.getSigLoadId());
                     pointEntityWind.setEcpm(String.valueOf(strategy.getECpm()));
                     pointEntityWind.setSub_category(String.valueOf(strategy.getPlayIndex()));
                     pointEntityWind.setCurrency_coefficient(String.valueOf(strategy.getWeight()));
@@ -944,12 +944,12 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
 
     @Override
     public void adapterDidAdClick(final CustomAdapter baseCustomAdapter, final AdInfo2 strategy) {
-        PointReporter.track("click", adRequest, strategy, new PointReporter.ExtraCallback() {
+        PointReporter.report("click", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
                 if (obj instanceof PointEntityWind) {
                     PointEntityWind pointEntityWind = (PointEntityWind) obj;
-                    pointEntityWind.setLoad_id(strategy.getLoadId());
+                    pointEntityWind.setLoad_id(strategy.getSigLoadId());
                     pointEntityWind.setCurrency_coefficient(String.valueOf(strategy.getWeight()));
                     Float ratio = strategy.getBidPriceFloor();
                     if (ratio != null) {
@@ -976,12 +976,12 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
 
     @Override
     public void adapterDidCloseAd(final CustomAdapter baseCustomAdapter, final AdInfo2 strategy) {
-        PointReporter.track("close", adRequest, strategy, new PointReporter.ExtraCallback() {
+        PointReporter.report("close", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
                 if (obj instanceof PointEntityWind) {
                     PointEntityWind pointEntityWind = (PointEntityWind) obj;
-                    pointEntityWind.setLoad_id(strategy.getLoadId());
+                    pointEntityWind.setLoad_id(strategy.getSigLoadId());
                 }
             }
         });
@@ -1022,7 +1022,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
             }
         }
         if (strategyResult != null) {
-            strategyResult.destroy();
+            strategyResult.release();
         }
         isReady = false;
         adListener = null;

@@ -14,7 +14,7 @@ import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.ad.AdInfo2;
 import com.velrilio.sdk.ad.AdStatsReporter;
-import com.velrilio.sdk.ad.BidNoticeSender;
+import com.velrilio.sdk.ad.BidResultReporter;
 import com.velrilio.sdk.ad.LoadConfig;
 import com.velrilio.sdk.ad.SdkConfigManager;
 import com.velrilio.sdk.ad.StrategyLoader;
@@ -22,8 +22,8 @@ import com.velrilio.sdk.base.WMAdBaseConnector;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMBidUtil;
 import com.velrilio.sdk.base.WMLogUtil;
-import com.velrilio.sdk.utils.AdapterClassResolver;
-import com.velrilio.sdk.utils.PointReporter;
+import com.velrilio.sdk.support.AdapterClassResolver;
+import com.velrilio.sdk.support.PointReporter;
 import com.velrilio.sdk.custom.CustomAdapter;
 import com.velrilio.sdk.custom.WMCustomAdapterProxy;
 import com.velrilio.sdk.models.AdInfo;
@@ -135,8 +135,8 @@ public abstract class AdLoadManager {
                 return;
             }
 
-            if (load.getPriorityAdapters().size() > 0) {
-                Map<String, List<AdInfo2>> resultMap = load.getResultMap();
+            if (load.getCtcBidResultMap().size() > 0) {
+                Map<String, List<AdInfo2>> resultMap = load.getCtcBidResults();
                 List<AdInfo2> mainlineAdaptetS = resultMap.get("success");
                 List<AdInfo2> failTimeOutAdapters = resultMap.get("fail");
                 if (mainlineAdaptetS != null && mainlineAdaptetS.size() > 0) {
@@ -154,8 +154,8 @@ public abstract class AdLoadManager {
 
                     }
                     List<AdInfo2> tempAdapters;
-                    if (load.getFallbackAdapters().size() > 0) {
-                        tempAdapters = new CopyOnWriteArrayList<>(load.getFallbackAdapters());
+                    if (load.getNormalStrategyList().size() > 0) {
+                        tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
                         tempAdapters.add(load.findInsertIndex(mainlineAdapter, tempAdapters), mainlineAdapter);
                     } else {
                         tempAdapters = new ArrayList<>();
@@ -169,34 +169,34 @@ public abstract class AdLoadManager {
 
                     //将超时和失败的保存
                     if (load.getLoadConfig() != null) {
-                        load.getLoadConfig().setFailedAdapters(failTimeOutAdapters);
+                        load.getLoadConfig().setBidFailList(failTimeOutAdapters);
                     }
 
                     //进入二价池，进入结果回调
-                    if (load.getResultCallback() != null) {
-                        load.getResultCallback().onStrategyResult(tempAdapters, load.getLoadConfig());
+                    if (load.getLoaderCallback() != null) {
+                        load.getLoaderCallback().onStrategyReady(tempAdapters, load.getLoadConfig());
                     }
 
                 } else {
-                    if (load.getFallbackAdapters().size() > 0) {
-                        List<AdInfo2> tempAdapters = new CopyOnWriteArrayList<>(load.getFallbackAdapters());
+                    if (load.getNormalStrategyList().size() > 0) {
+                        List<AdInfo2> tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
                         for (int i = 0; i < tempAdapters.size(); i++) {
                             AdInfo2 adInfo2 = tempAdapters.get(i);
                             adInfo2.setAdPriority(0);
                         }
-                        if (load.getResultCallback() != null) {
-                            load.getResultCallback().onStrategyResult(tempAdapters, load.getLoadConfig());
+                        if (load.getLoaderCallback() != null) {
+                            load.getLoaderCallback().onStrategyReady(tempAdapters, load.getLoadConfig());
                         }
                     }
                 }
-            } else if (load.getFallbackAdapters().size() > 0) {
-                List<AdInfo2> tempAdapters = new CopyOnWriteArrayList<>(load.getFallbackAdapters());
+            } else if (load.getNormalStrategyList().size() > 0) {
+                List<AdInfo2> tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
                 for (int i = 0; i < tempAdapters.size(); i++) {
                     AdInfo2 adInfo2 = tempAdapters.get(i);
                     adInfo2.setAdPriority(0);
                 }
-                if (load.getResultCallback() != null) {
-                    load.getResultCallback().onStrategyResult(tempAdapters, load.getLoadConfig());
+                if (load.getLoaderCallback() != null) {
+                    load.getLoaderCallback().onStrategyReady(tempAdapters, load.getLoadConfig());
                 }
             }
         } catch (Exception e) {
@@ -240,7 +240,7 @@ public abstract class AdLoadManager {
 
     public CustomAdapter getAdapter(AdInfo2 adInfo2) {
         if (null != adInfo2 && null != customAdapters) {
-            return customAdapters.get(adInfo2.getAdapterKey());
+            return customAdapters.get(adInfo2.getChannelPlacementKey());
         }
         return null;
     }
@@ -310,7 +310,7 @@ public abstract class AdLoadManager {
             }
             channelAdapter.initializeSdk(WindMillAd.sharedAds().getContext(), adInfo2);
             if (customAdapters != null) {
-                customAdapters.put(adInfo2.getAdapterKey(), channelAdapter);
+                customAdapters.put(adInfo2.getChannelPlacementKey(), channelAdapter);
             }
             return channelAdapter;
         } catch (Exception e) {
@@ -432,8 +432,8 @@ public abstract class AdLoadManager {
                         String placementId = request.getPlacementId();
                         if (!TextUtils.isEmpty(placementId)) {
 
-                            if (AdStatsReporter.getInstance().getPositionCustomInfo(placementId) != null) {
-                                String set = JSONSerializer.Serialize(AdStatsReporter.getInstance().getPositionCustomInfo(placementId));
+                            if (AdStatsReporter.getInstance().getPlacementCustomInfo(placementId) != null) {
+                                String set = JSONSerializer.Serialize(AdStatsReporter.getInstance().getPlacementCustomInfo(placementId));
                                 if (!TextUtils.isEmpty(set)) {
                                     point.setAd_position_custom_info(set);
                                 }
@@ -484,7 +484,7 @@ public abstract class AdLoadManager {
                                     point.setSub_category("time_out");
                                     point.setLoad_id(loadId);
                                     if (adapter.getHbResponse() != null) {
-                                        point.setHb_id((adapter.getHbResponse()).getHbId());
+                                        point.setHb_id((adapter.getHbResponse()).getBidId());
                                     }
                                 }
                             }
@@ -494,8 +494,8 @@ public abstract class AdLoadManager {
                     }
 
                     if (adapter.isBidding() && adapter.getHbResponse() != null) {
-                        BidNoticeSender.sendNotice(adapter.getHbResponse().getLoseUrl(), "lose", adapter, windMillAdRequest);
-                        adapter.getHbResponse().setLoseUrl("");
+                        BidResultReporter.sendBidResult(adapter.getHbResponse().getLossNoticeUrl(), "lose", adapter, windMillAdRequest);
+                        adapter.getHbResponse().setLossNoticeUrl("");
                     }
                 }
             }
@@ -548,19 +548,19 @@ public abstract class AdLoadManager {
                                     point.setWin_platform(adapter.getName());
                                     point.setHigher_price(String.valueOf(adapter.getECpm()));
                                     if (adInfo2.getHbResponse() != null) {
-                                        point.setHb_id((adInfo2.getHbResponse()).getHbId());
+                                        point.setHb_id((adInfo2.getHbResponse()).getBidId());
                                     }
                                 }
                             }
                         });
                     }
                     if (adInfo2.isBidding() && adInfo2.getHbResponse() != null) {
-                        String nurl = adInfo2.getHbResponse().getLoseUrl();
+                        String nurl = adInfo2.getHbResponse().getLossNoticeUrl();
                         if (!TextUtils.isEmpty(nurl)) {
                             nurl = nurl.replace("__AUCTION_PRICE__", adapter.getECpm());
                         }
-                        BidNoticeSender.sendNotice(nurl, "lose", adInfo2, windMillAdRequest);
-                        adInfo2.getHbResponse().setLoseUrl("");
+                        BidResultReporter.sendBidResult(nurl, "lose", adInfo2, windMillAdRequest);
+                        adInfo2.getHbResponse().setLossNoticeUrl("");
                     }
                 }
             }
@@ -577,14 +577,14 @@ public abstract class AdLoadManager {
                         point.setSub_category("start");
                         point.setLoad_id(loadId);
                         if (winAdapter.getHbResponse() != null) {
-                            point.setHb_id((winAdapter.getHbResponse()).getHbId());
+                            point.setHb_id((winAdapter.getHbResponse()).getBidId());
                         }
                     }
                 }
             });
             if (winAdapter.getHbResponse() != null) {
-                BidNoticeSender.sendNotice(winAdapter.getHbResponse().getWinUrl(), "win", winAdapter, windMillAdRequest);
-                winAdapter.getHbResponse().setWinUrl("");
+                BidResultReporter.sendBidResult(winAdapter.getHbResponse().getWinNoticeUrl(), "win", winAdapter, windMillAdRequest);
+                winAdapter.getHbResponse().setWinNoticeUrl("");
             }
         }
     }
@@ -724,7 +724,7 @@ public abstract class AdLoadManager {
                     point.setLoad_id(loadId);
                     if (TextUtils.isEmpty(point.getSdk_operation_bid_type())) {
                         if (strategyResult != null) {
-                            point.setSdk_operation_bid_type(String.valueOf(strategyResult.getBidType()));
+                            point.setSdk_operation_bid_type(String.valueOf(strategyResult.getBiddingFlag()));
                         }
                     }
                     if (adapter != null) {
@@ -927,7 +927,7 @@ public abstract class AdLoadManager {
         try {
             List<AdInfo2> allAdapters = new ArrayList<>();
             if (strategyLoader != null) {
-                List<AdInfo2> list = strategyLoader.getAllAdapters();
+                List<AdInfo2> list = strategyLoader.getStrategyAds();
                 if (list != null && list.contains(adInfo2)) {
                     for (int i = 0; i < list.size(); i++) {
                         AdInfo2 adInfo3 = list.get(i);
@@ -966,7 +966,7 @@ public abstract class AdLoadManager {
             if (adInfo2.isFromCache()) {
                 List<AdInfo2> allAdapters = new ArrayList<>();
                 if (strategyLoader != null) {
-                    List<AdInfo2> list = strategyLoader.getAllAdapters();
+                    List<AdInfo2> list = strategyLoader.getStrategyAds();
                     if (list != null && list.contains(adInfo2)) {
                         for (int i = 0; i < list.size(); i++) {
                             AdInfo2 adInfo3 = list.get(i);

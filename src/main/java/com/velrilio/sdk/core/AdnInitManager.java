@@ -7,7 +7,7 @@ import com.velrilio.sdk.WMNetworkConfig;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.support.AdapterClassResolver;
 import com.velrilio.sdk.support.PointReporter;
-import com.velrilio.sdk.support.PrefsHelper;
+import com.velrilio.sdk.utils.SharedPreferencesUtil;
 import com.velrilio.sdk.custom.WMCustomAdapterProxy;
 import com.velrilio.sdk.point.PointEntityWind;
 
@@ -54,7 +54,7 @@ public class AdnInitManager {
 
                     String cacheKey = String.valueOf(adnType);
 
-                    String map = PrefsHelper.get(context).getString(cacheKey, null);
+                    String map = SharedPreferencesUtil.getSharedPreferences(context).getString(cacheKey, null);
                     Map<String, Object> configs = parseCachedParams(map);
 
                     if(configs == null){

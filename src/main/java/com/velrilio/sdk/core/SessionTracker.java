@@ -5,7 +5,7 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.czhj.sdk.common.json.JSONSerializer;
-import com.velrilio.sdk.ad.CustomInfoManager;
+import com.velrilio.sdk.ad.AdStatsReporter;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.support.AdapterRegistry;
 import com.velrilio.sdk.point.PointEntityWMActive;
@@ -126,8 +126,8 @@ public class SessionTracker implements AdapterRegistry.ActivityLifecycleListener
         event.setTimestamp(timestamp);
 
         try {
-            if (CustomInfoManager.getInstance().getCustomInfo() != null) {
-                String customInfoString = JSONSerializer.Serialize(CustomInfoManager.getInstance().getCustomInfo());
+            if (AdStatsReporter.getInstance().getCustomInfo() != null) {
+                String customInfoString = JSONSerializer.Serialize(AdStatsReporter.getInstance().getCustomInfo());
                 if (!TextUtils.isEmpty(customInfoString)) {
                     Map<String, String> option = new HashMap<>();
                     option.put("custom_info", customInfoString);

@@ -136,7 +136,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                     }
                     adStatus = AdStatus.AdStatusClose;
                     if (null != strategyResult) {
-                        strategyResult.cancel();
+                        strategyResult.stopLoad();
                     }
                     reportBidLoss(adRequest, adapterList, loadId);
                     reportFailure(WindMillError.ERROR_LOAD_AD_TIME_OUT, adRequest.getPlacementId(), null);
@@ -297,7 +297,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
             }
             if (adapterList != null) {
                 for (AdInfo2 adInfo2 : adapterList) {
-                    WindMillError windMillError = AdValidator.validate(adInfo2);
+                    WindMillError windMillError = AdValidator.validateAd(adInfo2);
                     WMLogUtil.d(WMLogUtil.TAG,adInfo2.getName()+"------------isReady(isExpired)------------" + adInfo2.isExpired());
                     if (adapterMap.containsValue(adInfo2) && adInfo2.isExpired() == false) {
                         if (windMillError == null) {
@@ -394,7 +394,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
             strategyResult = new StrategyLoader(this, new StrategyLoader.LoaderCallback() {
 
                 @Override
-                public void onAdReadyLoad(AdInfo2 strategy, AdLoadCallbacks.ReadyCallback readyCallback) {
+                public void loadAd(AdInfo2 strategy, AdLoadCallbacks.ReadyCallback readyCallback) {
 
                     SplashAdManager.this.readyCallback = readyCallback;
 
@@ -402,7 +402,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onBiddingLoad(AdInfo2 strategy, StrategyLoader.BiddingCallback biddingCallback) {
+                public void requestBidPrice(AdInfo2 strategy, StrategyLoader.BiddingCallback biddingCallback) {
                     SplashAdManager.this.biddingCallback = biddingCallback;
 
                     loadBiddingPrice(strategy, true);
@@ -410,12 +410,12 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public Map<String, String> getBidToken(AdInfo2 strategy) {
+                public Map<String, String> getBiddingOptions(AdInfo2 strategy) {
                     return getRewardTransId(strategy);
                 }
 
                 @Override
-                public void onLoadPassFilter(AdInfo2 strategy) {
+                public void onAdLoadStart(AdInfo2 strategy) {
                     WMLogUtil.i(WMLogUtil.TAG,"------------adapterLoadPassFilter------------"+strategy.getName());
                     if (strategy.isPlayed()) {
                         checkLoadStatus(strategy);
@@ -425,7 +425,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onLoadPassFilterBackup(AdInfo2 strategy) {
+                public void onAdLoadEnd(AdInfo2 strategy) {
                     WMLogUtil.i(WMLogUtil.TAG,"------------adapterLoadPassFilterBackup------------"+strategy.getName());
                     if (strategy.isHeaderBidding() || strategy.isPlayed()) {
                         checkLoadStatus(strategy);
@@ -435,12 +435,12 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onLoadFailed(final AdInfo2 strategy, final WindMillError error) {
+                public void onAdError(final AdInfo2 strategy, final WindMillError error) {
                     adapterDidFailToLoadAd(null, strategy,new WMAdapterError(error.getErrorCode(), error.getMessage()));
                 }
 
                 @Override
-                public void onStrategyLoaded(List<AdInfo2> adInfo2s, LoadConfig loadConfig) {
+                public void onStrategyReady(List<AdInfo2> adInfo2s, LoadConfig loadConfig) {
                     loadFinished = true;
 
                     if (null != biddingCallback) {
@@ -453,7 +453,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onLoadError(final WindMillError error, String placementId) {
+                public void onLoadFailed(final WindMillError error, String placementId) {
                     loadFinished = true;
                     if (null != biddingCallback) {
                         biddingCallback = null;
@@ -465,7 +465,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 }
             });
         }
-        strategyResult.load(this.adRequest, this);
+        strategyResult.loadStrategy(this.adRequest, this);
 
     }
 
@@ -513,7 +513,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     private void notifyLoadFailure(boolean getPrice,final AdInfo2 adInfo2,final WMAdapterError error){
         if(getPrice){
             if (null != biddingCallback) {
-                SplashAdManager.this.biddingCallback.onBiddingLoadFailed(adInfo2, error);
+                SplashAdManager.this.biddingCallback.onPriceFail(adInfo2, error);
             }
         } else {
             if (null != readyCallback) {
@@ -576,8 +576,8 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                         pointEntityWind.setConcurrent_count(String.valueOf(waterfall.concurrentCount));
                     }
                     HashMap<String, String> options = new HashMap<>();
-                    options.put("is_minor", GlobalConfig.getInstance().isAdult() ? "0" : "1");
-                    options.put("is_unpersonalized", GlobalConfig.getInstance().isPersonalizedAllowed() ? "0" : "1");
+                    options.put("is_minor", GlobalConfig.getInstance().isAdultAllowed() ? "0" : "1");
+                    options.put("is_unpersonalized", GlobalConfig.getInstance().isPersonalizedAdAllowed() ? "0" : "1");
                     pointEntityWind.setOptions(options);
 
                 }
@@ -806,7 +806,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         WindMillError windMillError = null;
 
         for (AdInfo2 adInfo2 : adapterList) {
-            windMillError = AdValidator.validate(adInfo2);
+            windMillError = AdValidator.validateAd(adInfo2);
             if (adapterMap.containsValue(adInfo2)) {
                 if (adInfo2.isExpired() || windMillError != null) {
                     WindMillError playError = windMillError;
@@ -893,7 +893,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     public void adapterDidLoadBiddingPriceSuccess(CustomAdapter adapter, AdInfo2 strategy, String price) {
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + strategy.getName() + "], price = [" + price + "]");
         if (null != biddingCallback) {
-            biddingCallback.onBiddingPriceLoaded(strategy, price);
+            biddingCallback.onPriceSuccess(strategy, price);
         }
     }
 
@@ -969,14 +969,14 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     public void handleLoadSuccess(CustomAdapter adapter, AdInfo2 strategy){
         reportLowPriceLoss(adRequest, adapterList, strategy, loadId);
         if (null != strategyResult) {
-            strategyResult.cancel();
+            strategyResult.stopLoad();
         }
 
         if (null != adapter) {
             strategy.setReadyTime(adapter.getAdapterReadyTime());
         }
         if (null != adapterMap) {
-            adapterMap.put(strategy.getAdKey(), strategy);
+            adapterMap.put(strategy.getChannelPlacementKey(), strategy);
         }
 
 
@@ -1010,7 +1010,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         if (!loadFinished) {
             if (strategy.isBidding()) {
                 if (null != biddingCallback) {
-                    biddingCallback.onBiddingLoadFailed(strategy, error);
+                    biddingCallback.onPriceFail(strategy, error);
                 }
             } else {
                 if (strategy.isPlayed()) {
@@ -1060,7 +1060,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
                 if (loadErrors.size() < adapterList.size()) {
                     if (null != strategyResult) {
-                        strategyResult.loadNext(strategy);
+                        strategyResult.loadAd(strategy);
                     }
                 } else {
                     handler.removeMessages(adTimeoutWhat);

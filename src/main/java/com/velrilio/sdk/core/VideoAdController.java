@@ -23,7 +23,7 @@ import com.velrilio.sdk.ad.JsonRequester;
 import com.velrilio.sdk.ad.LoadConfig;
 import com.velrilio.sdk.ad.SdkConfigManager;
 import com.velrilio.sdk.ad.StrategyLoader;
-import com.velrilio.sdk.ad.WaterfallStage;
+import com.velrilio.sdk.ad.AdLoadCallbacks;
 import com.velrilio.sdk.base.WMAdConnector;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
@@ -69,7 +69,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     private long defaultTimeout;
 
     private StrategyLoader.BiddingCallback biddingListener;
-    private WaterfallStage.ReadyCallback readyListener;
+    private AdLoadCallbacks.ReadyCallback readyListener;
 
 
     public VideoAdController(WindMillAdRequest request, VideoAdLoadListener loadListener, VideoAdPlayListener playbackListener) {
@@ -132,10 +132,10 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                             }
 
                             if (strategyResult != null)
-                                strategyResult.stop();
+                                strategyResult.stopLoad();
 
                             //下发上报策略
-                            reportRequestStrategy(adRequest, adapterList, loadId);
+                            reportBidLoss(adRequest, adapterList, loadId);
 
                             //上发竞价结果通知
                             notifyBiddingLoss();
@@ -408,7 +408,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         WindMillError error = null;
         for (AdInfo2 strategy : adapterList) {
             //当校验通过再判断是否过期
-            error = AdValidator.validate(strategy);
+            error = AdValidator.validateAd(strategy);
             if (adapterMap.containsValue(strategy)) {
                 if (strategy.isExpired() || error != null) {
                     WindMillError playError = error != null ? error : WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED;
@@ -446,7 +446,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                 return false;
             }
             for (AdInfo2 strategy : adapterList) {
-                WindMillError error = AdValidator.validate(strategy);
+                WindMillError error = AdValidator.validateAd(strategy);
                 WMLogUtil.d(WMLogUtil.TAG, strategy.getName() + "------------isReady(isExpired)------------" + strategy.isExpired());
                 if (adapterMap.containsValue(strategy) && !strategy.isExpired() && error == null) {
                     CustomAdapter customAdapter = getAdapter(strategy);
@@ -464,7 +464,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     public Map<String, String> loadBidToken(AdInfo2 strategy) {
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------" + strategy.getName());
-            String channelClassName = AdapterClassResolver.resolve(strategy);
+            String channelClassName = AdapterClassResolver.resolveAdapterClass(strategy);
             if (TextUtils.isEmpty(channelClassName)) {
                 return null;
             } else {
@@ -493,11 +493,11 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     private void notifyLoadListener(boolean isBidding, AdInfo2 strategy, WMAdapterError windMillError) {
         if (isBidding) {
             if (biddingListener != null) {
-                biddingListener.onFail(strategy, windMillError);
+                biddingListener.onPriceFail(strategy, windMillError);
             }
         } else {
             if (readyListener != null) {
-                readyListener.onFail(strategy, windMillError, "ready");
+                readyListener.onLoadFailed(strategy, windMillError, "ready");
             }
         }
     }
@@ -506,7 +506,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     public void loadBiddingPrice(final AdInfo2 strategy, final boolean isReady) {
         try {
             WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + strategy.getName() + ":" + isReady);
-            String channelClassName = AdapterClassResolver.resolve(strategy);
+            String channelClassName = AdapterClassResolver.resolveAdapterClass(strategy);
             if (TextUtils.isEmpty(channelClassName)) {
                 notifyLoadListener(isReady, strategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
             } else {
@@ -551,8 +551,8 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                         pointEntityWind.setConcurrent_count(String.valueOf(waterfall.concurrentCount));
                     }
                     HashMap<String, String> options = new HashMap<>();
-                    options.put("is_minor", GlobalConfig.getInstance().isNotMinor() ? "0" : "1");
-                    options.put("is_unpersonalized", GlobalConfig.getInstance().isUnpersonalizedEnabled() ? "0" : "1");
+                    options.put("is_minor", GlobalConfig.getInstance().isAdultAllowed() ? "0" : "1");
+                    options.put("is_unpersonalized", GlobalConfig.getInstance().isPersonalizedAdAllowed() ? "0" : "1");
 
                     pointEntityWind.setOptions(options);
                 }
@@ -570,7 +570,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         try {
             strategy.setLoaded(true);
             WMLogUtil.i("------------adapterInitAndLoad------------" + strategy.getName());
-            String channelClassName = AdapterClassResolver.resolve(strategy);
+            String channelClassName = AdapterClassResolver.resolveAdapterClass(strategy);
             if (TextUtils.isEmpty(channelClassName)) {
                 //没有找到对应的Adapter
                 adapterDidFailToLoadAd(null, strategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
@@ -679,25 +679,25 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         if (strategyResult == null) {
             strategyResult = new StrategyLoader(this, new StrategyLoader.LoaderCallback() {
                 @Override
-                public void bindReadyCallback(AdInfo2 info, WaterfallStage.ReadyCallback readyCallback) {
+                public void loadAd(AdInfo2 info, AdLoadCallbacks.ReadyCallback readyCallback) {
                     readyListener = readyCallback;
                     loadBiddingPrice(info, false);
                 }
 
                 @Override
-                public void bindBiddingCallback(AdInfo2 info, StrategyLoader.BiddingCallback biddingCallback) {
+                public void requestBidPrice(AdInfo2 info, StrategyLoader.BiddingCallback biddingCallback) {
                     biddingListener = biddingCallback;
                     loadBiddingPrice(info, true);
                 }
 
 
                 @Override
-                public Map<String, String> requestBidToken(AdInfo2 adInfo) {
+                public Map<String, String> getBiddingOptions(AdInfo2 adInfo) {
                     return loadBidToken(adInfo);
                 }
 
                 @Override
-                public void onPassFilter(AdInfo2 adInfo) {
+                public void onAdLoadStart(AdInfo2 adInfo) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + adInfo.getName());
                     if (adInfo.isPlayed()) {
                         checkLoadStatus(adInfo);
@@ -708,7 +708,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
 
 
                 @Override
-                public void onPassFilterBackup(AdInfo2 adInfo) {
+                public void onAdLoadEnd(AdInfo2 adInfo) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + adInfo.getName());
                     if (adInfo.isHeaderBidding() || adInfo.isPlayed()) {
                         checkLoadStatus(adInfo);
@@ -719,12 +719,12 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onFilterFail(AdInfo2 adInfo, WindMillError error) {
+                public void onAdError(AdInfo2 adInfo, WindMillError error) {
                     adapterDidFailToLoadAd(null, adInfo, new WMAdapterError(error.getErrorCode(), error.getMessage()));
                 }
 
                 @Override
-                public void onStrategyLoaded(List<AdInfo2> strategies, LoadConfig config) {
+                public void onStrategyReady(List<AdInfo2> strategies, LoadConfig config) {
                     loadFinished = true;
                     if (null != biddingListener) {
                         biddingListener = null;
@@ -734,7 +734,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onStrategyError(WindMillError windMillError, String errorMsg) {
+                public void onLoadFailed(WindMillError windMillError, String errorMsg) {
                     loadFinished = true;
                     if (null != biddingListener) {
                         biddingListener = null;
@@ -745,7 +745,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                 }
             });
         }
-        strategyResult.load(adRequest, this);
+        strategyResult.loadStrategy(adRequest, this);
     }
 
     private void checkLoadStatus(AdInfo2 strategy) {
@@ -910,7 +910,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             if (adInfo2.isPlayed()) {
                 //反馈Strategy已经播放完成
                 if (readyListener != null) {
-                    readyListener.onPlayed(adInfo2);
+                    readyListener.onLoadCompleted(adInfo2);
                 }
 
                 if (adInfo2.isVideoCached()) {
@@ -934,11 +934,11 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         reportLowPriceLoss(adRequest, adapterList, adInfo2, loadId);
 
         if (strategyResult != null) {
-            strategyResult.stop();
+            strategyResult.stopLoad();
         }
 
         if (adapterMap != null) {
-            adapterMap.put(adInfo2.getUniqueKey(), adInfo2);
+            adapterMap.put(adInfo2.getChannelPlacementKey(), adInfo2);
         }
 
         if (adStatus == AdStatus.AdStatusReady) {
@@ -955,7 +955,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         handler.removeMessages(loadTimeoutMsg);
         readyTimestamp = System.currentTimeMillis();
 
-        reportLoadResult(adapter, adInfo2, loadId, adRequest);
+        onAdapterReady(adapter, adInfo2, loadId, adRequest);
 
         if (autoLoad)
             return;
@@ -975,7 +975,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     public void adapterDidLoadBiddingPriceSuccess(CustomAdapter customAdapter, AdInfo2 strategy, String price) {
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: " + "strategy = [" + strategy.getName() + "], price = [" + price + "]");
         if (biddingListener != null) {
-            biddingListener.onPrice(strategy, price);
+            biddingListener.onPriceSuccess(strategy, price);
         }
     }
 
@@ -986,11 +986,11 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             //如果是HB策略
             if (strategy.isBidding()) {
                 if (biddingListener != null) {
-                    biddingListener.onFail(strategy, error);
+                    biddingListener.onPriceFail(strategy, error);
                 }
             } else {
                 if (strategy.isPlayed() && readyListener != null) {
-                    readyListener.onFail(strategy, error, "ready");
+                    readyListener.onLoadFailed(strategy, error, "ready");
                 }
             }
             return;
@@ -1020,7 +1020,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             if (strategy.isPlayed()) {
                 //反馈Strategy已经播放完成
                 if (readyListener != null) {
-                    readyListener.onPlayed(strategy);
+                    readyListener.onLoadCompleted(strategy);
                 }
 
                 if (strategy.isVideoCached()) {
@@ -1037,7 +1037,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             return;
         }
         if (strategyResult != null)
-            strategyResult.next(strategy);
+            strategyResult.loadAd(strategy);
         //如果所有都加载失败了,那么直接返回报错
         if (adapterErrors.keySet().size() == adapterList.size() && adStatus == AdStatus.AdStatusLoading) {
             readyTimestamp = 0L;
@@ -1059,8 +1059,8 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
 
         sendTobidTracking("start", strategy, adRequest);
 
-        if (adapterMap.containsKey(strategy.getUniqueKey())) {
-            adapterMap.remove(strategy.getUniqueKey());
+        if (adapterMap.containsKey(strategy.getChannelPlacementKey())) {
+            adapterMap.remove(strategy.getChannelPlacementKey());
         }
 
         reportEvent(customAdapter, "start", strategy);

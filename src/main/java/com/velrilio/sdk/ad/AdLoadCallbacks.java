@@ -1,0 +1,131 @@
+package com.velrilio.sdk.ad;
+
+import android.text.TextUtils;
+
+import com.velrilio.sdk.WindMillAdRequest;
+import com.velrilio.sdk.base.WMAdapterError;
+import com.velrilio.sdk.base.WMLogUtil;
+import com.velrilio.sdk.core.AdLoadManager;
+import com.velrilio.sdk.custom.CustomAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 竞价期间的预加载：客户端竞价和竞价阶段的策略请求进行时，先按顺序加载普通广告源（标记为 played），
+ * 并收下客户端竞价的结果；最终策略返回后 StrategyLoader 用这里的 AdInfo2 替换同一广告源，沿用已有的加载和竞价状态
+ */
+public class AdLoadCallbacks {
+    private final AdLoadManager adLoadManager;
+    private final List<AdInfo2> normalStrategyList;
+    private final List<AdInfo2> ctcStrategyList;
+    private final Map<String, String> callbackOptions;
+    private StrategyLoader.LoaderCallback loaderCallback;
+    private final WindMillAdRequest request;
+    private final Map<String, AdInfo2> readyAdMap = new HashMap<>();
+    private final List<AdInfo2> loadingList = new ArrayList<>();
+    private int nextIndex = 0;
+    private boolean running = false;
+
+    public interface ReadyCallback {
+        void onReady(AdInfo2 adInfo2, CustomAdapter adapter);
+
+        void onLoadFailed(AdInfo2 adInfo2, WMAdapterError error, String stage);
+
+        void onLoadCompleted(AdInfo2 adInfo2);
+    }
+
+    private final ReadyCallback readyCallback = new ReadyCallback() {
+        @Override
+        public void onReady(AdInfo2 adInfo2, CustomAdapter adapter) {
+            if (!loadingList.remove(adInfo2)) {
+                return;
+            }
+            WMLogUtil.d(WMLogUtil.TAG, "------------AdLoadCallbacks------------onReady------------" + adInfo2.getName());
+            adInfo2.setReady(true);
+            loadNext();
+        }
+
+        @Override
+        public void onLoadFailed(AdInfo2 adInfo2, WMAdapterError error, String stage) {
+            if (!loadingList.remove(adInfo2)) {
+                return;
+            }
+            WMLogUtil.d(WMLogUtil.TAG, "------------AdLoadCallbacks------------onLoadFailed------------" + stage + ":" + adInfo2.getName() + ":" + error);
+            adInfo2.setLoadFailed(true, error);
+            loadNext();
+        }
+
+        @Override
+        public void onLoadCompleted(AdInfo2 adInfo2) {
+            //预加载的结果已经在最终策略中使用
+            adInfo2.setPlayed(false);
+            readyAdMap.remove(adInfo2.getChannelPlacementKey());
+        }
+    };
+
+    public AdLoadCallbacks(AdLoadManager adLoadManager, List<AdInfo2> normalStrategyList, List<AdInfo2> ctcStrategyList,
+                           Map<String, String> callbackOptions, StrategyLoader.LoaderCallback loaderCallback, WindMillAdRequest request) {
+        this.adLoadManager = adLoadManager;
+        this.normalStrategyList = new ArrayList<>(normalStrategyList);
+        this.ctcStrategyList = new ArrayList<>(ctcStrategyList);
+        this.callbackOptions = callbackOptions;
+        this.loaderCallback = loaderCallback;
+        this.request = request;
+    }
+
+    /**
+     * 开始预加载，同时加载的个数为 callbackOptions 的 concurrent_count（默认 1）
+     */
+    public void start() {
+        running = true;
+        int concurrentCount = 1;
+        if (callbackOptions != null && !TextUtils.isEmpty(callbackOptions.get("concurrent_count"))) {
+            concurrentCount = Integer.parseInt(callbackOptions.get("concurrent_count"));
+        }
+        WMLogUtil.d(WMLogUtil.TAG, "------------AdLoadCallbacks------------start------------" + request.getLoadId() + ":" + normalStrategyList.size() + ":" + ctcStrategyList.size() + ":" + concurrentCount);
+        for (int i = 0; i < concurrentCount; i++) {
+            loadNext();
+        }
+    }
+
+    private void loadNext() {
+        if (!running || adLoadManager.loadFinished || loaderCallback == null || nextIndex >= normalStrategyList.size()) {
+            return;
+        }
+        AdInfo2 adInfo2 = normalStrategyList.get(nextIndex++);
+        adInfo2.setPlayed(true);
+        loadingList.add(adInfo2);
+        readyAdMap.put(adInfo2.getChannelPlacementKey(), adInfo2);
+        loaderCallback.loadAd(adInfo2, readyCallback);
+    }
+
+    /**
+     * 客户端竞价的结果（成功、失败或超时），最终策略沿用这个 AdInfo2
+     */
+    public void onBidResult(AdInfo2 adInfo2) {
+        if (running && ctcStrategyList.contains(adInfo2)) {
+            readyAdMap.put(adInfo2.getChannelPlacementKey(), adInfo2);
+        }
+    }
+
+    /**
+     * 停止预加载，已加载的保留给最终策略
+     */
+    public void cancel() {
+        running = false;
+    }
+
+    public void release() {
+        cancel();
+        loadingList.clear();
+        readyAdMap.clear();
+        loaderCallback = null;
+    }
+
+    public Map<String, AdInfo2> getReadyAdMap() {
+        return readyAdMap;
+    }
+}

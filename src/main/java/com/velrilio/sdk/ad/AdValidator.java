@@ -1,0 +1,45 @@
+package com.velrilio.sdk.ad;
+
+import com.velrilio.sdk.WindMillError;
+
+import java.util.List;
+
+/**
+ * 加载策略的基类：按策略顺序加载广告源，加载前校验广告源（频次控制）
+ */
+public abstract class AdValidator {
+
+    /**
+     * 开始加载第一批广告源
+     */
+    public abstract void initializeStrategy();
+
+    /**
+     * 广告源加载失败后加载下一个（下一组）
+     */
+    public abstract void loadBackupStrategy(AdInfo2 failedAdInfo);
+
+    /**
+     * 停止加载后续广告源
+     */
+    public abstract void resetCount();
+
+    /**
+     * 当前加载中的广告源
+     */
+    public abstract List<AdInfo2> getLoadedAds();
+
+    public WindMillError validate(AdInfo2 adInfo2) {
+        return validateAd(adInfo2);
+    }
+
+    /**
+     * 校验通过返回 null，超过频次限制返回错误
+     */
+    public static WindMillError validateAd(AdInfo2 adInfo2) {
+        if (FrequencyManager.getInstance().isLimited(adInfo2)) {
+            return WindMillError.ERROR_AD_FREQUENCY_LIMIT;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,93 @@
+package com.velrilio.sdk.models;
+
+import com.velrilio.sdk.WindMillAdRequest;
+import com.velrilio.sdk.ad.AdInfo2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 回调给开发者的广告信息：展示的渠道广告源和本次请求
+ */
+public class AdInfo {
+    private final int networkId;
+    private final String networkName;
+    private final String networkPlacementId;
+    private final String eCPM;
+    private final String currency;
+    private final int adType;
+    private final String groupId;
+    private final String ruleId;
+    private final int abFlag;
+    private final int experimentId;
+    private final int subExperimentId;
+    private final boolean isHeaderBidding;
+    private final boolean isBidding;
+    private String placementId;
+    private String loadId;
+    private String userId;
+    private Map<String, Object> options;
+    private Map<String, Object> networkOptions;
+
+    public AdInfo(AdInfo2 adInfo2) {
+        this.networkId = adInfo2.getChannelId();
+        this.networkName = adInfo2.getName();
+        this.networkPlacementId = adInfo2.getPlacementId();
+        this.eCPM = adInfo2.getECpm();
+        this.currency = adInfo2.getCurrency();
+        this.adType = adInfo2.getAdType();
+        this.groupId = adInfo2.getStrategyId();
+        this.ruleId = adInfo2.getRuleId();
+        this.abFlag = adInfo2.getAbFlag();
+        this.experimentId = adInfo2.getExperimentId();
+        this.subExperimentId = adInfo2.getSubExperimentId();
+        this.isHeaderBidding = adInfo2.isHeaderBidding();
+        this.isBidding = adInfo2.isBidding();
+        fillNetWorkOption(adInfo2.getExtraMap());
+    }
+
+    /**
+     * 填入本次请求的信息：聚合广告位、加载 id、用户和自定义参数
+     */
+    public void fillData(WindMillAdRequest request) {
+        this.placementId = request.getPlacementId();
+        this.loadId = request.getLoadId();
+        this.userId = request.getUserId();
+        if (request.getOptions() != null) {
+            this.options = new HashMap<>(request.getOptions());
+        }
+    }
+
+    /**
+     * 更新渠道返回的网络参数
+     */
+    public void fillNetWorkOption(Map<String, Object> networkOption) {
+        if (networkOption != null) {
+            this.networkOptions = new HashMap<>(networkOption);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "AdInfo{" +
+                "networkId=" + networkId +
+                ", networkName='" + networkName + '\'' +
+                ", networkPlacementId='" + networkPlacementId + '\'' +
+                ", eCPM='" + eCPM + '\'' +
+                ", currency='" + currency + '\'' +
+                ", adType=" + adType +
+                ", placementId='" + placementId + '\'' +
+                ", loadId='" + loadId + '\'' +
+                ", userId='" + userId + '\'' +
+                ", groupId='" + groupId + '\'' +
+                ", ruleId='" + ruleId + '\'' +
+                ", abFlag=" + abFlag +
+                ", experimentId=" + experimentId +
+                ", subExperimentId=" + subExperimentId +
+                ", isHeaderBidding=" + isHeaderBidding +
+                ", isBidding=" + isBidding +
+                ", options=" + options +
+                ", networkOptions=" + networkOptions +
+                '}';
+    }
+}
