@@ -155,7 +155,7 @@ public class SdkConfigManager {
     private void loadCachedConfig() {
 
 
-        if (ClientMetadata.getInstance() == null) {
+        if (ClientMetadata.getInstance().getContext() == null) {
             applyConfig(defaultConfig);
             return;
         }
