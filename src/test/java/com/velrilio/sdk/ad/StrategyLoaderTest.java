@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -107,5 +108,15 @@ public class StrategyLoaderTest {
         String message = events.failed.getMessage();
         assertTrue(message, message.contains("eur-p-eur\":\"{errorCode=" + WindMillError.ERROR_AD_BID_CURRENCY_FILTER.getErrorCode()));
         assertTrue(message, message.contains("low-p-low\":\"{errorCode=" + WindMillError.ERROR_AD_BID_PRICE_FILTER.getErrorCode()));
+    }
+
+    @Test
+    public void unansweredBidsTimeOutAndTheWaterfallLoadsWithoutThem() {
+        loadSplash("sp3", normal("n1", "30"), bidder("slow", 16, "CNY", 0));
+        assertEquals(null, events.ready);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(asList("n1"), names(events.ready));
+        events.bidding.onPriceSuccess(events.bids.get(0), "50");
+        assertEquals("a bid after the timeout is ignored", asList("n1"), names(events.ready));
     }
 }
