@@ -26,14 +26,10 @@ public class ClientMetadata {
     private ClientMetadata() {
     }
 
+    /**
+     * The metadata, or null until initialize(Context) has run (the SDK's callers check for null).
+     */
     public static ClientMetadata getInstance() {
-        if (sInstance == null) {
-            synchronized (ClientMetadata.class) {
-                if (sInstance == null) {
-                    sInstance = new ClientMetadata();
-                }
-            }
-        }
         return sInstance;
     }
 
@@ -41,15 +37,17 @@ public class ClientMetadata {
      * Binds the metadata to the app; WindMillAd's start calls it before anything reads the context or the uid.
      * The uid is made once per install and kept in the library's own preferences.
      */
-    public void initialize(Context context) {
-        this.context = context.getApplicationContext();
-        SharedPreferences preferences = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    public static synchronized void initialize(Context context) {
+        ClientMetadata metadata = sInstance != null ? sInstance : new ClientMetadata();
+        metadata.context = context.getApplicationContext();
+        SharedPreferences preferences = metadata.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String uid = preferences.getString(KEY_UID, null);
         if (TextUtils.isEmpty(uid)) {
             uid = UUID.randomUUID().toString();
             preferences.edit().putString(KEY_UID, uid).apply();
         }
         sUid = uid;
+        sInstance = metadata;
     }
 
     public Context getContext() {
@@ -64,20 +62,12 @@ public class ClientMetadata {
         sUserId = userId;
     }
 
-    public static String getUserId() {
-        return sUserId;
-    }
-
     public static int generateViewId() {
         return View.generateViewId();
     }
 
     public void setWindInsets(WindowInsets windInsets) {
         this.windInsets = windInsets;
-    }
-
-    public WindowInsets getWindInsets() {
-        return windInsets;
     }
 
     public boolean isNetworkConnected(String url) {

@@ -58,7 +58,7 @@ public class WindMillAd {
         if (context instanceof Activity) {
             launchActivity = new WeakReference<>((Activity) context);
         }
-        ClientMetadata.getInstance().initialize(this.context);
+        ClientMetadata.initialize(this.context);
         markInitStatus();
         SdkConfigManager.getInstance().startRefresh();
         if (networkConfig != null) {

@@ -30,36 +30,4 @@ public class Config {
         this.maxSendLogRecords = maxSendLogRecords;
         this.logEncrypted = logEncrypted;
     }
-
-    public boolean isDebug() {
-        return debug;
-    }
-
-    public boolean isDisableBootMark() {
-        return disableBootMark;
-    }
-
-    public boolean isOaidApiDisabled() {
-        return oaidApiDisabled;
-    }
-
-    public int getDisableUpOaid() {
-        return disableUpOaid;
-    }
-
-    public String getLogUrl() {
-        return logUrl;
-    }
-
-    public int getSendLogInterval() {
-        return sendLogInterval;
-    }
-
-    public int getMaxSendLogRecords() {
-        return maxSendLogRecords;
-    }
-
-    public boolean isLogEncrypted() {
-        return logEncrypted;
-    }
 }

@@ -1,0 +1,86 @@
+package com.velrilio.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.czhj.sdk.common.ClientMetadata;
+import com.velrilio.sdk.ad.SdkConfigManager;
+import com.velrilio.sdk.utils.FileUtil;
+import com.velrilio.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 10 to 12: start and config, ad network init, sessions; each from WindMillAd's start against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkStartTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void servedConfigIsAppliedSavedAndReadBackAfterRestart() {
+        SdkTestSupport.start(server, null);
+
+        assertEquals("appId=app_test&sdkVersion=3.7.0", server.getReceived("/config").get(0).query);
+        assertEquals(600, SdkConfigManager.getInstance().getCommonConfig().configRefresh);
+        assertEquals(1800 * 1000L, SdkConfigManager.getInstance().getReadyExpireMillis());
+        assertEquals(server.getBaseUrl() + "/strategy?appId=app_test&sdkVersion=3.7.0", SdkConfigManager.getInstance().getStrategyUrlWithParams());
+        assertTrue(new File(FileUtil.getDataDirPath(), "tb_config").exists());
+
+        // a new process reads the saved config from tb_config before any refresh has run
+        SdkTestSupport.restart();
+        ClientMetadata.initialize(RuntimeEnvironment.getApplication());
+        assertTrue(SdkConfigManager.getInstance().getBiddingUrlWithParams().startsWith(server.getBaseUrl() + "/bidding?"));
+        assertEquals(600, SdkConfigManager.getInstance().getCommonConfig().configRefresh);
+    }
+
+    @Test
+    public void sessionStartAndEndReachTheLogServer() {
+        SdkTestSupport.start(server, null);
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        activity.pause().stop();
+        SdkTestSupport.advance(Duration.ofSeconds(3));
+        SdkTestSupport.waitUntil(() -> sessionPoints().size() == 2);
+
+        List<JSONObject> points = sessionPoints();
+        assertEquals("session_start", points.get(0).getString("category"));
+        assertEquals("session_end", points.get(1).getString("category"));
+        assertEquals("607", points.get(1).getString("ac_type"));
+        assertEquals(points.get(0).getString("active_id"), points.get(1).getString("active_id"));
+    }
+
+    private List<JSONObject> sessionPoints() {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject point : server.getPoints()) {
+            if (point.getString("category").startsWith("session_")) {
+                list.add(point);
+            }
+        }
+        return list;
+    }
+}
