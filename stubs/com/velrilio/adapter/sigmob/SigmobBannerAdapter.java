@@ -1,0 +1,34 @@
+// Stands in for the Sigmob ad network SDK's banner ad (ad services are not rebuilt): a loaded banner is a view the
+// app places; it reports its impression when attached to a window and a click when tapped.
+package com.velrilio.adapter.sigmob;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.velrilio.sdk.WindMillAdRequest;
+
+public class SigmobBannerAdapter extends SigmobBaseAdapter {
+
+    @Override
+    protected void onAdLoaded(Activity activity, WindMillAdRequest request) {
+        View banner = new View(activity);
+        banner.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                callAdShow();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+            }
+        });
+        banner.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                callAdClick();
+            }
+        });
+        setBannerView(banner);
+        callLoadSuccess();
+    }
+}

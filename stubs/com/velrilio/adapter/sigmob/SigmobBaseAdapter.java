@@ -1,0 +1,99 @@
+// Stands in for the Sigmob ad network SDK's ad loading (ad services are not rebuilt), shared by its ad types.
+// A load answers on the main looper: the source's strategy options decide it ("fail": the network's no-fill message;
+// "price": the client bid, else the source's ecpm). Video ads play through show, end, reward (reward video) and close.
+package com.velrilio.adapter.sigmob;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.velrilio.sdk.WindMillAdRequest;
+import com.velrilio.sdk.WindMillError;
+import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.base.WMAdapterError;
+import com.velrilio.sdk.base.WMLogUtil;
+import com.velrilio.sdk.custom.CustomAdapter;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public abstract class SigmobBaseAdapter extends CustomAdapter {
+    protected final Handler handler = new Handler(Looper.getMainLooper());
+    protected boolean ready;
+
+    @Override
+    public Map<String, String> loadBidding(Activity activity, WindMillAdRequest request, AdInfo2 adInfo2) {
+        Map<String, String> token = new HashMap<>();
+        token.put("token", UUID.randomUUID().toString());
+        return token;
+    }
+
+    @Override
+    protected void loadAd(final Activity activity, ViewGroup viewGroup, final WindMillAdRequest request, final AdInfo2 adInfo2, final boolean isBidding) {
+        ready = false;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Object fail = adInfo2.getOptions().get("fail");
+                if (!isInit() || fail != null) {
+                    String message = fail != null ? String.valueOf(fail) : "sdk not initialized";
+                    callLoadFail(new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "40001", message));
+                    return;
+                }
+                getExtraOption().put("request_id", UUID.randomUUID().toString());
+                ready = true;
+                if (isBidding) {
+                    Object price = adInfo2.getOptions().get("price");
+                    callLoadBiddingSuccess(price != null ? String.valueOf(price) : adInfo2.getECpm());
+                }
+                onAdLoaded(activity, request);
+            }
+        });
+    }
+
+    /**
+     * The network has an ad: hand it to the SDK
+     */
+    protected void onAdLoaded(Activity activity, WindMillAdRequest request) {
+        callLoadSuccess();
+    }
+
+    @Override
+    protected void showAd(Activity activity, ViewGroup viewGroup, final AdInfo2 adInfo2) {
+        if (!ready) {
+            callAdShowError(new WMAdapterError(WindMillError.ERROR_AD_PLAY_NETWORK_NOT_READY.getErrorCode(), "40002", "no ad to play"));
+            return;
+        }
+        ready = false;
+        callAdShow();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                callAdPlayEnd();
+                if (adInfo2.getAdType() == 1) {
+                    getRewardExtraOption().put("trans_id", UUID.randomUUID().toString());
+                    callAdReward(true);
+                }
+                callAdClosed();
+            }
+        });
+    }
+
+    @Override
+    public boolean isReady(AdInfo2 adInfo2) {
+        return ready;
+    }
+
+    @Override
+    public void notifyAdapterBiddingResult(boolean isWin, String price, Map<String, Object> referBidInfo) {
+        WMLogUtil.d("sigmob bid " + (isWin ? "won at " : "lost to ") + price + " " + referBidInfo);
+    }
+
+    @Override
+    protected void destroyAd() {
+        ready = false;
+        handler.removeCallbacksAndMessages(null);
+    }
+}
