@@ -8,6 +8,8 @@ import android.app.Activity;
 import com.alibaba.fastjson.JSONObject;
 import com.czhj.sdk.common.ClientMetadata;
 import com.velrilio.sdk.ad.SdkConfigManager;
+import com.velrilio.sdk.core.AdnInitManager;
+import com.velrilio.sdk.core.VideoAdController;
 import com.velrilio.sdk.utils.FileUtil;
 import com.velrilio.server.StandInServer;
 
@@ -57,6 +59,44 @@ public class SdkStartTest {
         ClientMetadata.initialize(RuntimeEnvironment.getApplication());
         assertTrue(SdkConfigManager.getInstance().getBiddingUrlWithParams().startsWith(server.getBaseUrl() + "/bidding?"));
         assertEquals(600, SdkConfigManager.getInstance().getCommonConfig().configRefresh);
+    }
+
+    @Test
+    public void networksStartFromTheNetworkConfigThenFromTheParamsTheServerSent() {
+        WMNetworkConfig networks = new WMNetworkConfig().addInitConfig(new WMNetworkConfig.WMAdnInit(9, "config_app", "config_key"));
+        SdkTestSupport.start(server, networks);
+        assertTrue(AdnInitManager.adnProxies.get(9).isInit());
+        SdkTestSupport.advance(Duration.ofSeconds(3));
+        SdkTestSupport.waitUntil(() -> networkInitApps().contains("config_app"));
+
+        // a served strategy keeps channel 9's init params (app_id sig_app, an empty app_key); the next start uses them
+        final boolean[] loaded = new boolean[1];
+        new VideoAdController(new WindMillAdRequest(1, "strategy_bidding", "user_1", null), new VideoAdController.VideoAdLoadListener() {
+            public void onVideoAdLoadSuccess(String placementId) {
+                loaded[0] = true;
+            }
+
+            public void onVideoAdLoadFail(WindMillError error, String placementId) {
+            }
+        }, null).loadAd(new WindMillAdRequest(1, "strategy_bidding", "user_1", null), false);
+        SdkTestSupport.waitUntil(() -> loaded[0]);
+        SdkTestSupport.start(server, networks);
+        assertTrue(AdnInitManager.adnProxies.get(9).isInit());
+        SdkTestSupport.advance(Duration.ofSeconds(3));
+        SdkTestSupport.waitUntil(() -> networkInitApps().contains("sig_app"));
+    }
+
+    /**
+     * The app ids of the network init points AdnInitManager sends (those of an ad load carry a placement).
+     */
+    private List<String> networkInitApps() {
+        List<String> list = new ArrayList<>();
+        for (JSONObject point : server.getPoints()) {
+            if ("platform_aggre_init".equals(point.getString("category")) && !point.containsKey("placement_id")) {
+                list.add(point.getString("aggr_appid"));
+            }
+        }
+        return list;
     }
 
     @Test

@@ -112,7 +112,7 @@ public class AdnInitManager {
                 if (keyValues.length > 0) {
                     params = new HashMap<>();
                     for (String keyValue : keyValues) {
-                        String[] keyAndValue = keyValue.split("=");
+                        String[] keyAndValue = keyValue.split("=", 2);
                         params.put(keyAndValue[0], keyAndValue[1]);
                     }
                 }
