@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSONObject;
 import com.czhj.sdk.common.models.HeaderBidding;
+import com.velrilio.sdk.core.SplashAdManager;
 import com.velrilio.sdk.core.VideoAdController;
 import com.velrilio.sdk.models.AdInfo;
 import com.velrilio.sdk.models.WaterfallRequest;
 import com.velrilio.sdk.reward.WMRewardInfo;
+import com.velrilio.sdk.splash.IWMSplashEyeAd;
+import com.velrilio.sdk.splash.WMSplashAdRequest;
 import com.velrilio.server.StandInServer;
 
 import org.junit.After;
@@ -70,6 +74,56 @@ public class SdkAdFlowTest {
         loadAndShow(ad, "strategy_bidding");
         assertEquals(1, server.getReceived("/strategy").size());
         assertEquals(2, server.getReceived("/bidding").size());
+
+        // a placement the server has no waterfall for fails to load with the strategy error
+        events.clear();
+        rewardVideo("no_waterfall").loadAd(new WindMillAdRequest(1, "no_waterfall", "user_1", null), false);
+        SdkTestSupport.waitUntil(() -> !events.isEmpty());
+        assertEquals("load failed " + WindMillError.ERROR_STRATEGY_REQUEST.getErrorCode(), events.get(0));
+    }
+
+    @Test
+    public void splashClientBidsAreExchangedToOneCurrencyAndHeldToTheirFloor() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        new SplashAdManager(activity, new WMSplashAdRequest("currency_splash", "user_1", null, null, null), new SplashAdManager.SplashAdListener() {
+            public void onSplashAdSuccessLoad(String placementId) {
+            }
+
+            public void onSplashAdFailToLoad(WindMillError error, String placementId) {
+                events.add("load failed " + error.getErrorCode());
+            }
+
+            public void onSplashAdSuccessPresent(AdInfo adInfo) {
+                events.add("present");
+            }
+
+            public void onSplashAdClicked(AdInfo adInfo) {
+            }
+
+            public void onSplashClosed(AdInfo adInfo, IWMSplashEyeAd eyeAd) {
+            }
+        }).loadAd(container);
+        SdkTestSupport.waitUntil(() -> !events.isEmpty() && !server.getReceived("/track").isEmpty());
+
+        // 5 USD at 7.0 beats 30 CNY; with client bids only the SDK ranks them itself, without the bidding request
+        assertEquals("present", events.get(0));
+        assertEquals("usd_bid_5", server.getReceived("/track").get(0).params().get("source"));
+        assertEquals(35.0, Double.parseDouble(server.getReceived("/track").get(0).params().get("ecpm")), 0.001);
+        assertTrue(server.getReceived("/bidding").isEmpty());
+        SdkTestSupport.advance(Duration.ofSeconds(3));
+        SdkTestSupport.waitUntil(() -> hasError("under_floor_20", WindMillError.ERROR_AD_BID_PRICE_FILTER));
+    }
+
+    private boolean hasError(String source, WindMillError error) {
+        for (JSONObject point : server.getPoints()) {
+            if ("error".equals(point.getString("category")) && source.equals(point.getString("aggr_placement_id"))
+                    && String.valueOf(error.getErrorCode()).equals(point.getString("error_code"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -81,12 +135,7 @@ public class SdkAdFlowTest {
         List<String> started = startedSources();
         assertEquals("once_a_day_50", started.get(0));
         assertEquals("no_cap_10", started.get(1));
-        boolean heldBack = false;
-        for (JSONObject point : server.getPoints()) {
-            heldBack |= "error".equals(point.getString("category")) && "once_a_day_50".equals(point.getString("aggr_placement_id"))
-                    && String.valueOf(WindMillError.ERROR_AD_FREQUENCY_LIMIT.getErrorCode()).equals(point.getString("error_code"));
-        }
-        assertTrue(heldBack);
+        assertTrue(hasError("once_a_day_50", WindMillError.ERROR_AD_FREQUENCY_LIMIT));
     }
 
     @Test

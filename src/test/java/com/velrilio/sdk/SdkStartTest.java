@@ -46,6 +46,11 @@ public class SdkStartTest {
 
     @Test
     public void servedConfigIsAppliedSavedAndReadBackAfterRestart() {
+        // a first launch has no tb_config: the default config holds until the served one arrives
+        SdkTestSupport.restart();
+        ClientMetadata.initialize(RuntimeEnvironment.getApplication());
+        assertTrue(SdkConfigManager.getInstance().getStrategyUrlWithParams().startsWith("https://adservice.example/strategy/v6?"));
+
         SdkTestSupport.start(server, null);
 
         assertEquals("appId=app_test&sdkVersion=3.7.0", server.getReceived("/config").get(0).query);

@@ -3,6 +3,7 @@ package com.velrilio.sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.czhj.sdk.common.ClientMetadata;
@@ -39,6 +40,10 @@ public final class SdkTestSupport {
      * files and preferences stay, so this is also a restart of the app.
      */
     public static void restart() {
+        Object frequency = ReflectionHelpers.getStaticField(FrequencyManager.class, "instance");
+        if (frequency != null) {
+            ((SQLiteOpenHelper) ReflectionHelpers.getField(frequency, "dbHelper")).close();
+        }
         ReflectionHelpers.setStaticField(WindMillAd.class, "sharedAds", null);
         ReflectionHelpers.setStaticField(ClientMetadata.class, "sInstance", null);
         for (Class<?> cls : new Class<?>[]{SdkConfigManager.class, FrequencyManager.class, AdStatsReporter.class, WaterfallCache.class,
