@@ -49,13 +49,11 @@ public class StandInServer {
      * One request the server received.
      */
     public static final class Received {
-        public final String method;
         public final String path;
         public final String query;
         public final byte[] body;
 
-        Received(String method, String path, String query, byte[] body) {
-            this.method = method;
+        Received(String path, String query, byte[] body) {
             this.path = path;
             this.query = query == null ? "" : query;
             this.body = body;
@@ -88,17 +86,10 @@ public class StandInServer {
     }
 
     /**
-     * Starts a server serving the waterfall files of stubs/waterfalls.
+     * Starts a server serving the waterfall files (and sdk_config.json) of stubs/waterfalls.
      */
     public static StandInServer start() throws IOException {
-        return start(new File("stubs/waterfalls"));
-    }
-
-    /**
-     * Starts a server serving the waterfall files (and the optional sdk_config.json) of a directory.
-     */
-    public static StandInServer start(File dir) throws IOException {
-        return new StandInServer(dir);
+        return new StandInServer(new File("stubs/waterfalls"));
     }
 
     public void stop() {
@@ -150,7 +141,7 @@ public class StandInServer {
             byte[] body = readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
             synchronized (this) {
-                received.add(new Received(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), body));
+                received.add(new Received(path, exchange.getRequestURI().getRawQuery(), body));
             }
             if (path.equals("/config")) {
                 answer = configResponse().encode();
