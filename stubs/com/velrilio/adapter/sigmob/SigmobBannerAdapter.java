@@ -1,5 +1,5 @@
 // Stands in for the Sigmob ad network SDK's banner ad (ad services are not rebuilt): a loaded banner is a view the
-// app places; it reports its impression when attached to a window and a click when tapped.
+// app places; it reports its impression when attached to a window.
 package com.velrilio.adapter.sigmob;
 
 import android.app.Activity;
@@ -20,12 +20,6 @@ public class SigmobBannerAdapter extends SigmobBaseAdapter {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-            }
-        });
-        banner.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                callAdClick();
             }
         });
         setBannerView(banner);

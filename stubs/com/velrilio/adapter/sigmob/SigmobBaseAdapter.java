@@ -1,6 +1,7 @@
 // Stands in for the Sigmob ad network SDK's ad loading (ad services are not rebuilt), shared by its ad types.
-// A load answers on the main looper: the source's strategy options decide it ("fail": the network's no-fill message;
-// "price": the client bid, else the source's ecpm). Video ads play through show, end, reward (reward video) and close.
+// A load answers on the main looper and the source's strategy options decide it: "fail": the network's no-fill
+// message; "price": the client bid (else the source's ecpm); "silent": the network never answers.
+// Video ads play through show, play end, reward (reward video only) and close.
 package com.velrilio.adapter.sigmob;
 
 import android.app.Activity;
@@ -33,6 +34,9 @@ public abstract class SigmobBaseAdapter extends CustomAdapter {
     @Override
     protected void loadAd(final Activity activity, ViewGroup viewGroup, final WindMillAdRequest request, final AdInfo2 adInfo2, final boolean isBidding) {
         ready = false;
+        if (adInfo2.getOptions().get("silent") != null) {
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -62,10 +66,6 @@ public abstract class SigmobBaseAdapter extends CustomAdapter {
 
     @Override
     protected void showAd(Activity activity, ViewGroup viewGroup, final AdInfo2 adInfo2) {
-        if (!ready) {
-            callAdShowError(new WMAdapterError(WindMillError.ERROR_AD_PLAY_NETWORK_NOT_READY.getErrorCode(), "40002", "no ad to play"));
-            return;
-        }
         ready = false;
         callAdShow();
         handler.post(new Runnable() {

@@ -30,10 +30,6 @@ public class SigmobNativeAdapter extends SigmobBaseAdapter {
             this.title = title;
         }
 
-        public String getTitle() {
-            return title;
-        }
-
         /**
          * Puts the ad's title into the app's view and reports the impression
          */

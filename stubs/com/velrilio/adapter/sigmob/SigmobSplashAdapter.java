@@ -6,27 +6,15 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.ad.AdInfo2;
-import com.velrilio.sdk.base.WMAdapterError;
 
 public class SigmobSplashAdapter extends SigmobBaseAdapter {
     static final long COUNTDOWN_MILLIS = 5000;
 
     @Override
     protected void showAd(Activity activity, final ViewGroup viewGroup, AdInfo2 adInfo2) {
-        if (!isReady(adInfo2) || viewGroup == null) {
-            callAdShowError(new WMAdapterError(WindMillError.ERROR_AD_PLAY.getErrorCode(), "40003", "no ad or no container"));
-            return;
-        }
         ready = false;
         final View adView = new View(viewGroup.getContext());
-        adView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                callAdClick();
-            }
-        });
         viewGroup.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         callAdShow();
         handler.postDelayed(new Runnable() {
