@@ -1,6 +1,7 @@
 package com.velrilio.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -91,7 +92,14 @@ public class AdTypesTest {
                 events.add("fail " + error.getErrorCode());
                 events.add(error.getMessage());
             }
-        }, null);
+        }, new VideoAdController.VideoAdPlayListener() {
+            public void onVideoAdPlayStart(AdInfo info, boolean isRePlay) { events.add("start"); }
+            public void onVideoAdClicked(AdInfo info) { }
+            public void onVideoAdPlayEnd(AdInfo info) { }
+            public void onVideoAdPlayError(WindMillError error, String placementId) { events.add("play error " + error.getErrorCode()); }
+            public void onVideoAdClosed(AdInfo info) { }
+            public void onVideoAdReward(AdInfo info, WMRewardInfo rewardInfo) { }
+        });
     }
 
     @Test
@@ -99,6 +107,22 @@ public class AdTypesTest {
         video("s2_reward_nofill").loadAd(new WindMillAdRequest(1, "s2_reward_nofill", "user1", null), false);
         waitFor("fail " + WindMillError.ERROR_AD_NO_FILL.getErrorCode());
         assertTrue(events.get(1), events.get(1).contains("no ad for this user") && events.get(1).contains("no ad in stock"));
+    }
+
+    @Test
+    public void rewardVideoSkipsASilentSourceAndExpires() throws InterruptedException {
+        VideoAdController controller = video("s2_reward_slow");
+        controller.loadAd(new WindMillAdRequest(1, "s2_reward_slow", "user1", null), false);
+        // the first source's network never answers: its channel_timeout (2 s) moves on to the second
+        SdkTestSupport.waitUntil(() -> !controller.getCustomAdapters().isEmpty());
+        SdkTestSupport.advance(Duration.ofSeconds(2));
+        waitFor("loaded s2_reward_slow");
+        assertTrue(controller.hasReadyAd());
+        // the second source's ad expires after its expired_time (1 s, on the wall clock the SDK reads)
+        Thread.sleep(1100);
+        assertFalse(controller.hasReadyAd());
+        controller.showAd(activity, null);
+        SdkTestSupport.waitUntil(() -> events.contains("play error " + WindMillError.ERROR_AD_NOT_READY.getErrorCode()));
     }
 
     @Test
