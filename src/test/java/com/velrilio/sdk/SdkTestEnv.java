@@ -46,7 +46,7 @@ public final class SdkTestEnv {
         reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ClientMetadata.getInstance().initialize(app);
+        ClientMetadata.initialize(app);
         if (common != null) {
             try {
                 File file = new File(FileUtil.getDataDirPath() + "/tb_config");

@@ -155,7 +155,7 @@ public class SdkConfigManager {
     private void loadCachedConfig() {
 
 
-        if (ClientMetadata.getInstance().getContext() == null) {
+        if (ClientMetadata.getInstance() == null) {
             applyConfig(defaultConfig);
             return;
         }
