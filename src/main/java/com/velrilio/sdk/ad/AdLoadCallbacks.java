@@ -1,8 +1,11 @@
 package com.velrilio.sdk.ad;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.velrilio.sdk.WindMillAdRequest;
+import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.core.AdLoadManager;
@@ -28,6 +31,7 @@ public class AdLoadCallbacks {
     private final List<AdInfo2> loadingList = new ArrayList<>();
     private int nextIndex = 0;
     private boolean running = false;
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
     public interface ReadyCallback {
         void onReady(AdInfo2 adInfo2, CustomAdapter adapter);
@@ -95,11 +99,20 @@ public class AdLoadCallbacks {
         if (!running || adLoadManager.loadFinished || loaderCallback == null || nextIndex >= normalStrategyList.size()) {
             return;
         }
-        AdInfo2 adInfo2 = normalStrategyList.get(nextIndex++);
+        final AdInfo2 adInfo2 = normalStrategyList.get(nextIndex++);
         adInfo2.setPlayed(true);
         loadingList.add(adInfo2);
         readyAdMap.put(adInfo2.getChannelPlacementKey(), adInfo2);
         loaderCallback.loadAd(adInfo2, readyCallback);
+        //预加载超时：渠道在 channel_timeout 内没有结果，按加载失败通知控制器
+        timeoutHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (loadingList.contains(adInfo2)) {
+                    adLoadManager.onAdapterError(adInfo2, new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(), WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage()));
+                }
+            }
+        }, adInfo2.getChannelTimeout() > 0 ? adInfo2.getChannelTimeout() * 1000L : 15000L);
     }
 
     /**
