@@ -58,20 +58,26 @@ public class AdTypesTest {
         SdkTestSupport.waitUntil(() -> events.contains(event));
     }
 
+    private VideoAdController video(String placementId) {
+        return new VideoAdController(new WindMillAdRequest(1, placementId, "user1", null), new VideoAdController.VideoAdLoadListener() {
+            public void onVideoAdLoadSuccess(String placementId) { events.add("loaded " + placementId); }
+            public void onVideoAdLoadFail(WindMillError error, String placementId) {
+                events.add("fail " + error.getErrorCode());
+                events.add(error.getMessage());
+            }
+        }, new VideoAdController.VideoAdPlayListener() {
+            public void onVideoAdPlayStart(AdInfo info, boolean isRePlay) { events.add("start " + info); }
+            public void onVideoAdClicked(AdInfo info) { events.add("click"); }
+            public void onVideoAdPlayEnd(AdInfo info) { events.add("end"); }
+            public void onVideoAdPlayError(WindMillError error, String placementId) { events.add("play error " + error.getErrorCode()); }
+            public void onVideoAdClosed(AdInfo info) { events.add("close"); }
+            public void onVideoAdReward(AdInfo info, WMRewardInfo rewardInfo) { events.add("reward " + rewardInfo); }
+        });
+    }
+
     @Test
     public void rewardVideo() {
-        VideoAdController controller = new VideoAdController(new WindMillAdRequest(1, "s2_reward", "user1", null),
-                new VideoAdController.VideoAdLoadListener() {
-                    public void onVideoAdLoadSuccess(String placementId) { events.add("loaded " + placementId); }
-                    public void onVideoAdLoadFail(WindMillError error, String placementId) { events.add("fail " + error.getErrorCode()); }
-                }, new VideoAdController.VideoAdPlayListener() {
-                    public void onVideoAdPlayStart(AdInfo info, boolean isRePlay) { events.add("start " + info); }
-                    public void onVideoAdClicked(AdInfo info) { events.add("click"); }
-                    public void onVideoAdPlayEnd(AdInfo info) { events.add("end"); }
-                    public void onVideoAdPlayError(WindMillError error, String placementId) { events.add("play error " + error); }
-                    public void onVideoAdClosed(AdInfo info) { events.add("close"); }
-                    public void onVideoAdReward(AdInfo info, WMRewardInfo rewardInfo) { events.add("reward " + rewardInfo); }
-                });
+        VideoAdController controller = video("s2_reward");
         controller.loadAd(new WindMillAdRequest(1, "s2_reward", "user1", null), false);
         waitFor("loaded s2_reward");
         assertTrue(controller.hasReadyAd());
@@ -83,23 +89,6 @@ public class AdTypesTest {
         assertEquals("end", events.get(2));
         assertTrue(events.get(3), events.get(3).matches("reward WMRewardInfo\\{isReward=true, loadId='.+', transId='.+', userId='user1'.*"));
         assertEquals("close", events.get(4));
-    }
-
-    private VideoAdController video(String placementId) {
-        return new VideoAdController(new WindMillAdRequest(1, placementId, "user1", null), new VideoAdController.VideoAdLoadListener() {
-            public void onVideoAdLoadSuccess(String placementId) { events.add("loaded " + placementId); }
-            public void onVideoAdLoadFail(WindMillError error, String placementId) {
-                events.add("fail " + error.getErrorCode());
-                events.add(error.getMessage());
-            }
-        }, new VideoAdController.VideoAdPlayListener() {
-            public void onVideoAdPlayStart(AdInfo info, boolean isRePlay) { events.add("start"); }
-            public void onVideoAdClicked(AdInfo info) { }
-            public void onVideoAdPlayEnd(AdInfo info) { }
-            public void onVideoAdPlayError(WindMillError error, String placementId) { events.add("play error " + error.getErrorCode()); }
-            public void onVideoAdClosed(AdInfo info) { }
-            public void onVideoAdReward(AdInfo info, WMRewardInfo rewardInfo) { }
-        });
     }
 
     @Test
@@ -122,7 +111,21 @@ public class AdTypesTest {
         Thread.sleep(1100);
         assertFalse(controller.hasReadyAd());
         controller.showAd(activity, null);
-        SdkTestSupport.waitUntil(() -> events.contains("play error " + WindMillError.ERROR_AD_NOT_READY.getErrorCode()));
+        waitFor("play error " + WindMillError.ERROR_AD_NOT_READY.getErrorCode());
+    }
+
+    @Test
+    public void rewardVideoPreloadedDuringBiddingTimesOut() {
+        // while the client bid runs, the normal sources preload (next_strategy_interrupt); the first never answers:
+        // at its channel_timeout the second loads, and its 20 beats the bid of 10
+        VideoAdController controller = video("s2_reward_bid");
+        controller.loadAd(new WindMillAdRequest(1, "s2_reward_bid", "user1", null), false);
+        SdkTestSupport.waitUntil(() -> server.getReceived("/bidding").size() == 1);
+        SdkTestSupport.advance(Duration.ofSeconds(2));
+        waitFor("loaded s2_reward_bid");
+        controller.showAd(activity, null);
+        waitFor("close");
+        assertTrue(events.get(1), events.get(1).contains("networkPlacementId='sig_reward_f'"));
     }
 
     @Test
