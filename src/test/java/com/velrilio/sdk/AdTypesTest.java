@@ -126,6 +126,8 @@ public class AdTypesTest {
         controller.showAd(activity, null);
         waitFor("close");
         assertTrue(events.get(1), events.get(1).contains("networkPlacementId='sig_reward_f'"));
+        // the preloaded copy of the losing bid keeps the notice URLs of the final strategy
+        SdkTestSupport.waitUntil(() -> !server.getReceived("/notice/loss").isEmpty());
     }
 
     @Test

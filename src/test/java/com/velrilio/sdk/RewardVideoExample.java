@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 
@@ -31,7 +30,7 @@ public class RewardVideoExample {
         StandInServer server = StandInServer.start();
         SdkTestSupport.restart();
         // the setting that points the SDK at its config server (which hands out the strategy and log endpoints)
-        ReflectionHelpers.setStaticField(SdkConfigManager.class, "customConfigUrl", server.getConfigUrl());
+        SdkConfigManager.setCustomConfigUrl(server.getConfigUrl());
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WindMillAd.sharedAds().startWithAppId(activity, "example_app",

@@ -4,14 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 
 import com.czhj.sdk.common.ClientMetadata;
 import com.velrilio.sdk.ad.AdInfo2;
-import com.velrilio.sdk.ad.FrequencyManager;
-import com.velrilio.sdk.ad.SdkConfigManager;
-import com.velrilio.sdk.core.GlobalConfig;
 import com.velrilio.sdk.models.Common;
 import com.velrilio.sdk.models.CommonEndpointsConfig;
 import com.velrilio.sdk.models.SdkConfig;
@@ -23,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 /**
@@ -65,19 +60,7 @@ public final class SdkTestEnv {
 
     /** An app process in which the SDK was never started. */
     public static void reset() {
-        try {
-            Object frequency = field(FrequencyManager.class, "instance").get(null);
-            if (frequency != null) {
-                ((SQLiteOpenHelper) field(FrequencyManager.class, "dbHelper").get(frequency)).close();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        clear(ClientMetadata.class, "sInstance");
-        clear(WindMillAd.class, "sharedAds");
-        for (Class<?> c : new Class<?>[]{SdkConfigManager.class, FrequencyManager.class, GlobalConfig.class}) {
-            clear(c, "instance");
-        }
+        SdkTestSupport.restart();
     }
 
     public static Application start() {
@@ -93,19 +76,5 @@ public final class SdkTestEnv {
         a.setPrice(price);
         a.setECpm(price);
         return a;
-    }
-
-    private static Field field(Class<?> c, String name) throws ReflectiveOperationException {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void clear(Class<?> c, String name) {
-        try {
-            field(c, name).set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

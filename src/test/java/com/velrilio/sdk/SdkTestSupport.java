@@ -50,7 +50,7 @@ public final class SdkTestSupport {
                 AdapterRegistry.class, SessionTracker.class, GlobalConfig.class, AdnInitManager.class}) {
             ReflectionHelpers.setStaticField(cls, "instance", null);
         }
-        ReflectionHelpers.setStaticField(SdkConfigManager.class, "customConfigUrl", "");
+        SdkConfigManager.setCustomConfigUrl("");
         ((Map<?, ?>) ReflectionHelpers.getStaticField(StrategyLoader.class, "presetStrategyLoaded")).clear();
         StrategyLoader.groupIdMap.clear();
         AdnInitManager.adnInitStatus.clear();
@@ -64,7 +64,7 @@ public final class SdkTestSupport {
      */
     public static void start(StandInServer server, WMNetworkConfig networkConfig) {
         restart();
-        ReflectionHelpers.setStaticField(SdkConfigManager.class, "customConfigUrl", server.getConfigUrl());
+        SdkConfigManager.setCustomConfigUrl(server.getConfigUrl());
         WindMillAd.sharedAds().startWithAppId(org.robolectric.RuntimeEnvironment.getApplication(), "app_test", networkConfig);
         waitUntil(() -> SdkConfigManager.getInstance().getLogUrlWithParams().startsWith(server.getBaseUrl()));
     }

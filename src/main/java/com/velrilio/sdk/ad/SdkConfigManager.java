@@ -71,6 +71,10 @@ public class SdkConfigManager {
         return instance;
     }
 
+    public static void setCustomConfigUrl(String url) {
+        customConfigUrl = url;
+    }
+
     public static String getConfigUrl() {
 
         String url = customConfigUrl;

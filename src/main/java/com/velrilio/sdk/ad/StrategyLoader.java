@@ -526,6 +526,7 @@ public class StrategyLoader {
                                 if (newAdInfo2 != null) {
                                     newAdInfo2.setECpm(adInfo2.getECpm());
                                     newAdInfo2.setPrice(adInfo2.getPrice());
+                                    newAdInfo2.setHbResponse(adInfo2.getHbResponse());
                                     if (backupStrategyList.contains(adInfo2)) {
                                         backupStrategyList.remove(adInfo2);
                                         backupStrategyList.add(i, newAdInfo2);
