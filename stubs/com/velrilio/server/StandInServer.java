@@ -3,7 +3,7 @@
 // GET /config answers an SdkConfigResponse whose endpoints point back at this server; POST /strategy answers the
 // WaterfallResponse for the placement asked, built from <dir>/<placementId>.json; POST /bidding answers the bidding
 // stage from the same file and the bids the request carries; every request is kept for tests to read.
-// The file format and this API: /work/notes/server-format.md.
+// The file format: README.md, "Stand-ins (stubs/)".
 package com.velrilio.server;
 
 import com.alibaba.fastjson.JSON;
