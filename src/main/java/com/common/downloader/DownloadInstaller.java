@@ -59,8 +59,11 @@ public class DownloadInstaller {
     private File download() throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(mDownloadApkUrl).openConnection();
         conn.setConnectTimeout(10 * 1000);
-        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new Exception("http " + conn.getResponseCode());
+        conn.setReadTimeout(10 * 1000);
+        int responseCode = conn.getResponseCode();
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            conn.disconnect();
+            throw new Exception("http " + responseCode);
         }
         File dir = new File(mContext.getFilesDir(), "download");
         dir.mkdirs();

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ImageUtils {
     // 将Bitmap转为 byte[]
@@ -55,7 +55,7 @@ public class ImageUtils {
                 }
                 if (end == index - 1) {
                     baos.reset();
-                    bmp.compress(Bitmap.CompressFormat.JPEG, start, baos);
+                    bmp.compress(Bitmap.CompressFormat.JPEG, start - 1, baos);
                 }
             }
             data = baos.toByteArray();
@@ -66,8 +66,11 @@ public class ImageUtils {
         return data;
     }
 
-    public static byte[] compressByQuality(String imgPath) throws FileNotFoundException {
-        Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(imgPath));
+    public static byte[] compressByQuality(String imgPath) throws IOException {
+        Bitmap bmp;
+        try (FileInputStream in = new FileInputStream(imgPath)) {
+            bmp = BitmapFactory.decodeStream(in);
+        }
         return compressByQuality(bmp, 32 * 1024, true);
     }
 

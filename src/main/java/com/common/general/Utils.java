@@ -162,7 +162,7 @@ public final class Utils {
 				String suffix = url.substring(index);
 				path = rootPath + System.currentTimeMillis()+"-"+String.valueOf(i) + suffix.toLowerCase();
 			} else {
-				path = md5(url);
+				path = rootPath + md5(url);
 			}
 			i++;
 			dsts.add(path);
@@ -185,10 +185,11 @@ public final class Utils {
 						conn.setUseCaches(false);
 						BufferedInputStream is = new BufferedInputStream(conn.getInputStream());
 
+						OutputStream out = null;
 						try {
 							File img = new File(dst);
 							if (!img.getParentFile().exists()) img.getParentFile().mkdirs();
-							OutputStream out = new FileOutputStream(img);
+							out = new FileOutputStream(img);
 							byte[] b = new byte[1024];
 							int size;
 							while ((size = is.read(b)) != -1) {
@@ -196,11 +197,14 @@ public final class Utils {
 							}
 							out.close();
 						} catch (IOException e) {
+							if (out != null) out.close();
 							is.close();
+							conn.disconnect();
 							return "write error url = " + url + ", path = " + dst
 									+ ", error = " + e.getLocalizedMessage();
 						}
 						is.close();
+						conn.disconnect();
 
 					} catch (Exception e) {
 						return "download error url = " + url;

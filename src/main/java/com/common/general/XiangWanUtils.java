@@ -65,6 +65,7 @@ public class XiangWanUtils {
     public static boolean onBack() {
         if (mWebView != null) {
             removeFromParent(mWebView);
+            mWebView.destroy();
             mWebView = null;
             return true;
         }

@@ -360,7 +360,10 @@ public final class WeixinUtils {
 
     private static void sendImageMessage(String imgUrl, int quality, String thumbUrl, EngineRequest request) {
         try {
-            Bitmap imgBitmap = BitmapFactory.decodeStream(new FileInputStream(imgUrl));
+            Bitmap imgBitmap;
+            try (FileInputStream in = new FileInputStream(imgUrl)) {
+                imgBitmap = BitmapFactory.decodeStream(in);
+            }
             WXImageObject wXImageObject = new WXImageObject(ImageUtils.bmpToByteArray(imgBitmap, quality));
             WXMediaMessage mediaMessage = new WXMediaMessage();
             mediaMessage.mediaObject = wXImageObject;
@@ -408,7 +411,10 @@ public final class WeixinUtils {
             msg.description = engineRequest.getParams().getString("description");
 
             if (thumbPath != null) {
-                Bitmap imgBitmap = BitmapFactory.decodeStream(new FileInputStream(thumbPath));
+                Bitmap imgBitmap;
+                try (FileInputStream in = new FileInputStream(thumbPath)) {
+                    imgBitmap = BitmapFactory.decodeStream(in);
+                }
                 Bitmap bmp = imgBitmap;
                 msg.thumbData = ImageUtils.bmpToByteArray(bmp, 100);
                 imgBitmap.recycle();

@@ -6,6 +6,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * X5内核以后，js要直接调用android接口，可以用addJavascriptInterface方式。
@@ -16,6 +18,14 @@ public class X5Bridge
 
     private X5WebView       m_webView;
 
+    // 页面只能调用这些工具类的静态方法
+    private static final List<String> s_allowedClasses = Arrays.asList(
+            "com.common.general.ClipboardUtils",
+            "com.common.general.InstallUtils",
+            "com.common.general.XiangWanUtils",
+            "com.common.wx.WeixinUtils",
+            "com.common.x5.X5WebUtils");
+
     public X5Bridge(X5WebView webView) {
         m_webView = webView;
     }
@@ -25,7 +35,7 @@ public class X5Bridge
         JSONObject dataJson = JSON.parseObject(parameter);
         String value = dataJson.toJSONString();
         try {
-            Class<?> clazz = Class.forName(className);
+            Class<?> clazz = getAllowedClass(className);
             Method method = clazz.getMethod(methodName, String.class);
             method.invoke(null, value);
             System.out.println("==>> callStaticMethod: className = "
@@ -46,7 +56,7 @@ public class X5Bridge
     @JavascriptInterface
     public void callStaticVoidStr(String className, String methodName, String str) {
         try {
-            Class<?> clazz = Class.forName(className);
+            Class<?> clazz = getAllowedClass(className);
             Method method = clazz.getMethod(methodName, String.class);
             method.invoke(null, str);
             System.out.println("==>> callStaticVoid: className = "
@@ -68,7 +78,7 @@ public class X5Bridge
     @JavascriptInterface
     public void callStaticVoid(String className, String methodName) {
         try {
-            Class<?> clazz = Class.forName(className);
+            Class<?> clazz = getAllowedClass(className);
             Method method = clazz.getMethod(methodName);
             method.invoke(null);
             System.out.println("==>> callStaticVoid: className = "
@@ -92,7 +102,7 @@ public class X5Bridge
                                     String key,
                                     String value) {
         try {
-            Class<?> clazz = Class.forName(className);
+            Class<?> clazz = getAllowedClass(className);
             Method method = clazz.getMethod(methodName, String.class, String.class);
             method.invoke(null, key, value);
             System.out.println("==>> callStaticTwoString: className = "
@@ -114,7 +124,7 @@ public class X5Bridge
     public String callStaticMethodString(String className, String methodName) {
         String result = "";
         try {
-            Class<?> clazz = Class.forName(className);
+            Class<?> clazz = getAllowedClass(className);
             Method method = clazz.getMethod(methodName);
             result = (String) method.invoke(null);
             System.out.println("==>> callStaticMethodString: className = "
@@ -138,7 +148,7 @@ public class X5Bridge
     public String callStaticMethodStr(String className, String methodName, String str) {
         String result = "";
         try {
-            Class<?> clazz = Class.forName(className);
+            Class<?> clazz = getAllowedClass(className);
             Method method = clazz.getMethod(methodName, String.class);
             result = (String) method.invoke(null, str);
             System.out.println("==>> callStaticMethodString: className = "
@@ -161,7 +171,7 @@ public class X5Bridge
     public boolean callStaticMethodBoolean(String className, String methodName) {
         boolean result = false;
         try {
-            Class<?> clazz = Class.forName(className);
+            Class<?> clazz = getAllowedClass(className);
             Method method = clazz.getMethod(methodName);
             result = (Boolean) method.invoke(null);
             System.out.println("==>> callStaticMethodBoolean: className = "
@@ -186,7 +196,7 @@ public class X5Bridge
                                                   String parameter) {
         boolean result = false;
         try {
-            Class<?> clazz = Class.forName(className);
+            Class<?> clazz = getAllowedClass(className);
             Method method = clazz.getMethod(methodName, String.class);
             result = (Boolean) method.invoke(null, parameter);
             System.out.println("==>> callStaticMethodBoolean: className = "
@@ -203,5 +213,12 @@ public class X5Bridge
             System.out.println(e.getLocalizedMessage());
         }
         return result;
+    }
+
+    private static Class<?> getAllowedClass(String className) throws ClassNotFoundException {
+        if (!s_allowedClasses.contains(className)) {
+            throw new ClassNotFoundException(className);
+        }
+        return Class.forName(className);
     }
 }

@@ -37,11 +37,16 @@ public class X5WebUtils {
             WebSettings webSettings = webView.getSettings();
 
             String url = request.getParams().getString("url");
+            // webViewId要加在#片段之前的查询参数里
+            int hashIndex = url.indexOf('#');
+            String fragment = hashIndex == -1 ? "" : url.substring(hashIndex);
+            url = url.substring(0, url.length() - fragment.length());
             if (url.contains("?")) {
                 url += "&webViewId=" + webView.getId();
             } else {
                 url += "?webViewId=" + webView.getId();
             }
+            url += fragment;
 
             // 如果是拷贝到asset目录的资源，使用file:///android_asset/
             // file:///android_asset/这个路径目录就是工程目录/src/main/assets
@@ -132,6 +137,7 @@ public class X5WebUtils {
                 response.getRetValue().put("id", webView.getId());
                 ViewGroup parent = (ViewGroup) webView.getParent();
                 parent.removeView(webView);
+                webView.destroy();
             }
             return true;
         });
@@ -146,6 +152,7 @@ public class X5WebUtils {
                 X5WebView webView = s_webViews.remove(index);
                 ViewGroup parent = (ViewGroup) webView.getParent();
                 parent.removeView(webView);
+                webView.destroy();
             }
             return false;
         });
@@ -158,6 +165,7 @@ public class X5WebUtils {
             X5WebView webView = X5WebUtils.s_webViews.remove(index);
             ViewGroup parent = (ViewGroup) webView.getParent();
             parent.removeView(webView);
+            webView.destroy();
         }
     }
 

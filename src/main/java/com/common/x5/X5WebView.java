@@ -39,6 +39,9 @@ public class X5WebView extends WebView {
                           Activity activity = Utils.getActivity();
                           activity.startActivity(loadWithOtherApp);
 
+                        } catch (Exception e) {
+                          // 没有应用能打开该链接，或当前没有Activity
+                          e.printStackTrace();
                         }finally {
                           super.shouldOverrideUrlLoading(webView, url);
                         }

@@ -20,6 +20,7 @@ public class BasicWxActivity extends Activity implements IWXAPIEventHandler {
             WeixinUtils.getAPI().handleIntent(iIntent, this);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 

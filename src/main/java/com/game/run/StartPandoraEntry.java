@@ -128,6 +128,7 @@ public class StartPandoraEntry extends Activity  {
     protected void onResume() {
         super.onResume();
         if (openDialog != 0  && is_close) {
+            is_close = false;
             if (openDialog == 1) {
                 openDialog();
             }

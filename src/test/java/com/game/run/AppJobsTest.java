@@ -115,6 +115,14 @@ public class AppJobsTest {
     public void unknownClassOrMethodIsReportedAndNothingElseHappens() {
         assertNull(call("com.common.general.NoSuchUtils", "readFromClipboard", "{}"));
         assertNull(call("com.common.general.ClipboardUtils", "noSuchMethod", "{}"));
+        // only the page's utilities answer the bridge
+        assertEquals("", page.getX5Bridge().callStaticMethodStr("com.common.general.Utils", "md5", "abc"));
+    }
+
+    @Test
+    public void linkThatNoAppOpensLeavesTheGameRunning() {
+        shadowOf(game.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nosuchapp://open"));
     }
 
     @Test
@@ -220,8 +228,10 @@ public class AppJobsTest {
 
         page.getX5Bridge().callStaticMethod("com.common.x5.X5WebUtils", "popWithInstanceId", "{\"params\":{\"id\":" + first + "}}");
         assertNull(a.getParent());
+        assertTrue(shadowOf(a).wasDestroyCalled());
         assertEquals(second, call("com.common.x5.X5WebUtils", "pop", "{}").getIntValue("id"));
         assertNull(b.getParent());
+        assertTrue(shadowOf(b).wasDestroyCalled());
     }
 
     @Test
@@ -233,7 +243,7 @@ public class AppJobsTest {
             }
         }
         int full = ImageUtils.bmpToByteArray(bitmap, 100).length;
-        for (long max : new long[]{full / 2, full / 5, full / 9}) {
+        for (long max = full / 9; max <= full / 2; max += full / 90) {
             assertTrue(ImageUtils.compressByQuality(bitmap, max, false).length <= max);
         }
         Bitmap back = ImageUtils.base64ToBitmap(ImageUtils.bitmapToBase64(bitmap, full));
