@@ -25,7 +25,7 @@ import java.util.Map;
 public class AdStatsReporter {
     //预置策略：assets/tb_strategy/{placementId}.pb
     private static final String PRESET_DIR = "tb_strategy";
-    private static AdStatsReporter instance;
+    private static volatile AdStatsReporter instance;
 
     private Map<String, String> customInfo;
     private Map<String, Map<String, String>> placementCustomInfo = new HashMap<>();

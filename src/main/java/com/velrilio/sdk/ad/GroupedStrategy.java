@@ -133,7 +133,7 @@ public class GroupedStrategy extends AdValidator {
     }
 
     @Override
-    public List<AdInfo2> getLoadedAds() {
+    public synchronized List<AdInfo2> getLoadedAds() {
         return new CopyOnWriteArrayList<>(currentGroup);
     }
 

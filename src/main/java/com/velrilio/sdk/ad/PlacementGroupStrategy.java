@@ -136,7 +136,7 @@ public class PlacementGroupStrategy extends AdValidator {
     }
 
     @Override
-    public List<AdInfo2> getLoadedAds() {
+    public synchronized List<AdInfo2> getLoadedAds() {
         return new CopyOnWriteArrayList<>(currentGroup);
     }
 

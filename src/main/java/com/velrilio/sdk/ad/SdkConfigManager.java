@@ -40,7 +40,7 @@ public class SdkConfigManager {
     private String strategyUrl = "https://adservice.example/strategy/v6";
     private String biddingUrl = "https://adservice.example/waterfall/v1";
     private String logUrl = "https://dc.example/log";
-    private static SdkConfigManager instance;
+    private static volatile SdkConfigManager instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable refreshTask = new Runnable() {
         @Override
@@ -169,8 +169,10 @@ public class SdkConfigManager {
 
         if (configVersion.equals(sdkConfigVer) && configFile.exists()) {
             ObjectInputStream objectInputStream = null;
+            FileInputStream fileInputStream = null;
             try {
-                objectInputStream = new ObjectInputStream(new FileInputStream(configFile));
+                fileInputStream = new FileInputStream(configFile);
+                objectInputStream = new ObjectInputStream(fileInputStream);
 
                 SdkConfig config = SdkConfig.ADAPTER.decode(objectInputStream);
                 applyConfig(config);
@@ -179,9 +181,9 @@ public class SdkConfigManager {
                 applyConfig(defaultConfig);
                 WMLogUtil.e(e.getMessage());
             } finally {
-                if (objectInputStream != null) {
+                if (fileInputStream != null) {
                     try {
-                        objectInputStream.close();
+                        fileInputStream.close();
                     } catch (Throwable e) {
                         WMLogUtil.e(e.getMessage());
                     }

@@ -125,7 +125,7 @@ public class SequentialStrategy extends AdValidator {
 
 
     @Override
-    public List<AdInfo2> getLoadedAds() {
+    public synchronized List<AdInfo2> getLoadedAds() {
         return new CopyOnWriteArrayList<>(loadedList);
     }
 

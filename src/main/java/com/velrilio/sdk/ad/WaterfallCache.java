@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class WaterfallCache {
-    private static WaterfallCache instance;
+    private static volatile WaterfallCache instance;
 
     public static WaterfallCache getInstance() {
         if (null == instance) {
@@ -42,10 +42,12 @@ public class WaterfallCache {
             if (cache.exists()) {
                 WaterfallResponse waterfallResponse;
                 ObjectInputStream ois = null;
+                FileInputStream fis = null;
                 try {
                     long lastModify = System.currentTimeMillis() - cache.lastModified();
                     long lastModifySeconds = lastModify / 1000;
-                    ois = new ObjectInputStream(new FileInputStream(cache));
+                    fis = new FileInputStream(cache);
+                    ois = new ObjectInputStream(fis);
                     waterfallResponse = WaterfallResponse.ADAPTER.decode(ois);
                     if (waterfallResponse != null && waterfallResponse.waterfall != null) {
                         map = new HashMap<>();
@@ -59,9 +61,9 @@ public class WaterfallCache {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 } finally {
-                    if (ois != null) {
+                    if (fis != null) {
                         try {
-                            ois.close();
+                            fis.close();
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
@@ -112,8 +114,10 @@ public class WaterfallCache {
             synchronized (WaterfallCache.this) {
                 if (cache.exists()) {
                     ObjectInputStream oins = null;
+                    FileInputStream fins = null;
                     try {
-                        oins = new ObjectInputStream(new FileInputStream(cache));
+                        fins = new FileInputStream(cache);
+                        oins = new ObjectInputStream(fins);
                         waterfallResponse = WaterfallResponse.ADAPTER.decode(oins);
                         if (waterfallResponse != null && sign.equals(waterfallResponse.sign)) {
                             cache.setLastModified(System.currentTimeMillis());
@@ -127,9 +131,9 @@ public class WaterfallCache {
                         waterfallResponse = null;
                     } finally {
 
-                        if (oins != null) {
+                        if (fins != null) {
                             try {
-                                oins.close();
+                                fins.close();
                             } catch (Throwable ex) {
                                 ex.printStackTrace();
                             }
