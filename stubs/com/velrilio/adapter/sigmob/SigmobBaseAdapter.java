@@ -1,7 +1,7 @@
 // Stands in for the Sigmob ad network SDK's ad loading (ad services are not rebuilt), shared by its ad types.
 // A load answers on the main looper and the source's strategy options decide it: "fail": the network's no-fill
 // message; "price": the client bid (else the source's ecpm); "silent": the network never answers.
-// Video ads play through show, play end, reward (reward video only) and close.
+// Video ads play through show, play end, reward (reward video only; "no_reward": the reward is not earned) and close.
 package com.velrilio.adapter.sigmob;
 
 import android.app.Activity;
@@ -74,7 +74,7 @@ public abstract class SigmobBaseAdapter extends CustomAdapter {
                 callAdPlayEnd();
                 if (adInfo2.getAdType() == 1) {
                     getRewardExtraOption().put("trans_id", UUID.randomUUID().toString());
-                    callAdReward(true);
+                    callAdReward(adInfo2.getOptions().get("no_reward") == null);
                 }
                 callAdClosed();
             }

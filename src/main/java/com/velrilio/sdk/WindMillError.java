@@ -37,7 +37,7 @@ public class WindMillError {
     private final int errorCode;
     private String message;
 
-    private WindMillError(int errorCode, String message) {
+    public WindMillError(int errorCode, String message) {
         this.errorCode = errorCode;
         this.message = message;
     }

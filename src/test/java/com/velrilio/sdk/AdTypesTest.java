@@ -71,7 +71,7 @@ public class AdTypesTest {
             public void onVideoAdPlayEnd(AdInfo info) { events.add("end"); }
             public void onVideoAdPlayError(WindMillError error, String placementId) { events.add("play error " + error.getErrorCode()); }
             public void onVideoAdClosed(AdInfo info) { events.add("close"); }
-            public void onVideoAdReward(AdInfo info, WMRewardInfo rewardInfo) { events.add("reward " + rewardInfo); }
+            public void onVideoAdReward(AdInfo info, WMRewardInfo rewardInfo) { events.add("reward " + rewardInfo.isReward() + " " + rewardInfo); }
         });
     }
 
@@ -87,15 +87,19 @@ public class AdTypesTest {
         assertEquals(5, events.size());
         assertTrue(events.get(1), events.get(1).startsWith("start AdInfo{networkId=9") && events.get(1).contains("networkPlacementId='sig_reward_b'"));
         assertEquals("end", events.get(2));
-        assertTrue(events.get(3), events.get(3).matches("reward WMRewardInfo\\{isReward=true, loadId='.+', transId='.+', userId='user1'.*"));
+        assertTrue(events.get(3), events.get(3).matches("reward true WMRewardInfo\\{isReward=true, loadId='.+', transId='.+', userId='user1'.*"));
         assertEquals("close", events.get(4));
     }
 
     @Test
     public void rewardVideoNoFillWhenEverySourceFails() {
-        video("s2_reward_nofill").loadAd(new WindMillAdRequest(1, "s2_reward_nofill", "user1", null), false);
+        VideoAdController controller = video("s2_reward_nofill");
+        controller.loadAd(new WindMillAdRequest(1, "s2_reward_nofill", "user1", null), false);
         waitFor("fail " + WindMillError.ERROR_AD_NO_FILL.getErrorCode());
         assertTrue(events.get(1), events.get(1).contains("no ad for this user") && events.get(1).contains("no ad in stock"));
+        // a later request that the filters refuse is answered too
+        controller.loadAd(new WindMillAdRequest(1, "", "user1", null), false);
+        waitFor("fail " + WindMillError.ERROR_PLACEMENT_ID_IS_EMPTY.getErrorCode());
     }
 
     @Test
@@ -126,6 +130,8 @@ public class AdTypesTest {
         controller.showAd(activity, null);
         waitFor("close");
         assertTrue(events.get(1), events.get(1).contains("networkPlacementId='sig_reward_f'"));
+        // its network reports the reward not earned
+        assertTrue(events.get(3), events.get(3).startsWith("reward false"));
         // the preloaded copy of the losing bid keeps the notice URLs of the final strategy
         SdkTestSupport.waitUntil(() -> !server.getReceived("/notice/loss").isEmpty());
     }

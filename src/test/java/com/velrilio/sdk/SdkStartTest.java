@@ -128,4 +128,32 @@ public class SdkStartTest {
         }
         return list;
     }
+
+    @Test
+    public void sessionEndsWhenTheAppLeavesAfterGoingBack() {
+        SdkTestSupport.start(server, null);
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<SecondActivity> second = Robolectric.buildActivity(SecondActivity.class);
+        ActivityController<ThirdActivity> third = Robolectric.buildActivity(ThirdActivity.class);
+        first.pause();
+        second.setup();
+        first.stop();
+        second.pause();
+        third.setup();
+        second.stop();
+        // back to the second screen, then the app goes to the background
+        third.pause();
+        second.restart().resume();
+        third.stop().destroy();
+        second.pause().stop();
+        SdkTestSupport.advance(Duration.ofSeconds(3));
+        SdkTestSupport.waitUntil(() -> sessionPoints().size() == 2);
+        assertEquals("session_end", sessionPoints().get(1).getString("category"));
+    }
+
+    public static class SecondActivity extends Activity {
+    }
+
+    public static class ThirdActivity extends Activity {
+    }
 }

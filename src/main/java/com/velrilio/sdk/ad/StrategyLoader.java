@@ -251,7 +251,7 @@ public class StrategyLoader {
                         double price1 = Double.parseDouble(adInfo1.getPrice());
                         double price2 = Double.parseDouble(adInfo2.getPrice());
                         if (price1 < price2) {
-                            return 0;
+                            return 1;
                         } else if (price1 == price2) {
                             if (adInfo2.getChannelId() == 9) {
                                 return 0;
@@ -546,7 +546,7 @@ public class StrategyLoader {
         @Override
         public void onError(List<AdInfo2> adInfoList, AdInfo2 adInfo2, int errorCode, String message) {
             WMLogUtil.e("---------StrategyRequest--------onErrorResponse--------:" + errorCode + " msg: " + message);
-            WindMillError error = WindMillError.ERROR_STRATEGY_REQUEST;
+            WindMillError error = new WindMillError(WindMillError.ERROR_STRATEGY_REQUEST.getErrorCode(), WindMillError.ERROR_STRATEGY_REQUEST.getMessage());
             error.setMessage("error_code:" + errorCode + " msg:" + message);
             PointReporter.report("error", "load", mRequest, adInfo2, errorCode, "", message, new PointReporter.ExtraCallback() {
                 @Override
@@ -889,7 +889,7 @@ public class StrategyLoader {
             }
             startLoad();
         } else {
-            WindMillError e = WindMillError.ERROR_AD_NO_FILL;
+            WindMillError e = new WindMillError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(), WindMillError.ERROR_AD_NO_FILL.getMessage());
             String errorMessage = buildNoFillMessage();
             if (!TextUtils.isEmpty(errorMessage)) {
                 e.setMessage(errorMessage);
@@ -933,6 +933,7 @@ public class StrategyLoader {
 
     public void release() {
         stopLoad();
+        timeoutHandler.removeCallbacksAndMessages(null);
         if (adLoadCallbacks != null) {
             adLoadCallbacks.release();
         }

@@ -456,6 +456,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                 } else {
                     startAdapterLoad(strategy, baseCustomAdapter);
                 }
+                return true;
             } else {
                 WMAdapterError adapterError = new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage());
                 adapterDidFailToLoadAd(null, strategy, adapterError);
@@ -810,7 +811,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                             }
                         }
                     } else {
-                        WindMillError readyError = WindMillError.ERROR_AD_REQUEST;
+                        WindMillError readyError = new WindMillError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), WindMillError.ERROR_AD_REQUEST.getMessage());
                         readyError.setMessage("adapterDidLoadAdSuccessAd but adapter getBannerView is null");
                         notifyLoadFailed(readyError);
                     }
@@ -891,7 +892,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
             handler.removeMessages(adapterTimeoutMsg);
             handler.removeMessages(loadTimeoutMsg);
 
-            WindMillError readyError = WindMillError.ERROR_AD_NO_FILL;
+            WindMillError readyError = new WindMillError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(), WindMillError.ERROR_AD_NO_FILL.getMessage());
             readyError.setMessage(buildFailureSummary());
 
             failedErrors.clear();

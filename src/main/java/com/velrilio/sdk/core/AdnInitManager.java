@@ -119,6 +119,7 @@ public class AdnInitManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            params = null;
         }
         return params;
     }

@@ -11,7 +11,7 @@ public class GlobalConfig {
     public static final int CONSENT_ACCEPTED = 1;
     public static final int CONSENT_DENIED = 2;
 
-    private static GlobalConfig instance;
+    private static volatile GlobalConfig instance;
 
     private boolean adult = true;
     private boolean personalizedAdAllowed = true;

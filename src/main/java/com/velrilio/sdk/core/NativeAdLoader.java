@@ -237,7 +237,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
             PointEntityWMError point = PointEntityWMError.WindError("error", "load", WindMillError.ERROR_AD_REQUEST.getErrorCode(), "useLastStrategy and mStrategyManager is null");
             point.setAdtype(String.valueOf(5));
             point.commit();
-            WindMillError error = WindMillError.ERROR_AD_REQUEST;
+            WindMillError error = new WindMillError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), WindMillError.ERROR_AD_REQUEST.getMessage());
             error.setMessage("useLastStrategy and mStrategyManager is null");
             notifyLoadFail(error);
         }
@@ -431,7 +431,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                         if (context != null && context instanceof Activity) {
                             adapter.loadInnerAd((Activity) context, null, adRequest, adStrategy, isBidding);
                         } else {
-                            adapter.loadInnerAd(null, null, adRequest, adStrategy, true);
+                            adapter.loadInnerAd(null, null, adRequest, adStrategy, isBidding);
                         }
                     }
                 });
@@ -799,7 +799,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
             notifyBiddingLoss();
             handler.removeMessages(adTimeoutWhat);
             handler.removeMessages(loadTimeoutWhat);
-            WindMillError error = WindMillError.ERROR_AD_NO_FILL;
+            WindMillError error = new WindMillError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(), WindMillError.ERROR_AD_NO_FILL.getMessage());
             error.setMessage(buildErrorJson());
             errorMap.clear();
             handleLoadFailure(error, mAdStrategy);
@@ -964,7 +964,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
     public void adapterDidFailToPlayingAd(CustomAdapter adapter, AdInfo2 adStrategy, WMAdapterError adapterError) {
         try {
             WMLogUtil.d(WMLogUtil.TAG, "adapterDidFailToPlayingAd() called with: strategy = [" + adStrategy.getName() + "] " + adapterError.toString());
-            WindMillError playError = WindMillError.ERROR_AD_PLAY;
+            WindMillError playError = new WindMillError(WindMillError.ERROR_AD_PLAY.getErrorCode(), WindMillError.ERROR_AD_PLAY.getMessage());
             Map<String, WMAdapterError> map = new HashMap<>();
             map.put(adStrategy.getName(), adapterError);
             playError.setMessage(JSONSerializer.Serialize(map));

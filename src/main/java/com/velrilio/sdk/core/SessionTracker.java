@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class SessionTracker implements AdapterRegistry.ActivityLifecycleListener {
-    private static SessionTracker instance;
+    private static volatile SessionTracker instance;
     private int startedActivityCount = 0;
     private boolean isInSession = true;
     private boolean isActivitySwitch = false;
@@ -55,7 +55,7 @@ public class SessionTracker implements AdapterRegistry.ActivityLifecycleListener
     public void onCreate(Activity activity) {
         String name = activity.getClass().getSimpleName();
         currentActivityName = name;
-        activityNames.put(name, name);
+        activityNames.put(activity.toString(), name);
         isInSession = true;
         isActivitySwitch = false;
     }
@@ -87,6 +87,10 @@ public class SessionTracker implements AdapterRegistry.ActivityLifecycleListener
     @Override
     public void onStop(Activity activity) {
         startedActivityCount--;
+        // 切换前的Activity停止时，切换已完成
+        if (!activity.getClass().getSimpleName().equals(currentActivityName)) {
+            isActivitySwitch = false;
+        }
 
         if (activity.getClass().getSimpleName().equals(currentActivityName) && (!isActivitySwitch || activityNames.size() == 1)) {
             long endTime = System.currentTimeMillis();
@@ -101,7 +105,7 @@ public class SessionTracker implements AdapterRegistry.ActivityLifecycleListener
 
     @Override
     public void onDestroy(Activity activity) {
-        activityNames.remove(activity.getClass().getSimpleName());
+        activityNames.remove(activity.toString());
         if (activityNames.size() == 0) {
             if (isInSession) {
                 long endTime = System.currentTimeMillis();

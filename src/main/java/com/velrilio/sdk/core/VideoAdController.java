@@ -312,6 +312,8 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
 
         //Ad loading judgment logic, if execute does not meet the condition need to end loading to return the appropriate failure information
         FilterResult filterResult = filterRequest(request);
+        // 上一次加载的失败已回调，本次请求的结果需要重新回调
+        isReady = false;
 
         switch (filterResult) {
             case WindFilterKeepGoing:
@@ -407,9 +409,9 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         }
         WindMillError error = null;
         for (AdInfo2 strategy : adapterList) {
-            //当校验通过再判断是否过期
-            error = AdValidator.validateAd(strategy);
             if (adapterMap.containsValue(strategy)) {
+                //当校验通过再判断是否过期
+                error = AdValidator.validateAd(strategy);
                 if (strategy.isExpired() || error != null) {
                     WindMillError playError = error != null ? error : WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED;
                     reportErrorEvent(strategy, "play", playError.getErrorCode(), "", playError.getMessage());
@@ -1044,7 +1046,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             notifyBiddingLoss();
             handler.removeMessages(strategyTimeoutMsg);
             handler.removeMessages(loadTimeoutMsg);
-            WindMillError finalError = WindMillError.ERROR_AD_NO_FILL;
+            WindMillError finalError = new WindMillError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(), WindMillError.ERROR_AD_NO_FILL.getMessage());
             String message = serializeErrors();
             finalError.setMessage(message);
             adapterErrors.clear();
@@ -1087,7 +1089,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     @Override
     public void adapterDidFailToPlayingAd(final CustomAdapter customAdapter, AdInfo2 strategy, WMAdapterError error) {
         try {
-            WindMillError finalError = WindMillError.ERROR_AD_PLAY;
+            WindMillError finalError = new WindMillError(WindMillError.ERROR_AD_PLAY.getErrorCode(), WindMillError.ERROR_AD_PLAY.getMessage());
             HashMap<String, WMAdapterError> map = new HashMap<>();
             map.put(strategy.getName(), error);
             String message = JSONSerializer.Serialize(map);
@@ -1096,7 +1098,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             reportErrorEvent(strategy, "play", error.getErrorCode(), error.getExternalErrorCode(), error.getMessage());
             notifyPlayError(finalError);
         } catch (Exception e) {
-            WindMillError finalError = WindMillError.ERROR_AD_PLAY;
+            WindMillError finalError = new WindMillError(WindMillError.ERROR_AD_PLAY.getErrorCode(), WindMillError.ERROR_AD_PLAY.getMessage());
             finalError.setMessage(e.getMessage());
             notifyPlayError(finalError);
             e.printStackTrace();
@@ -1154,7 +1156,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             public void run() {
                 fillAdInfo(adRequest, strategy);
                 if (playbackListener != null) {
-                    WMRewardInfo rewardInfo = new WMRewardInfo(true, loadId, transId, adRequest.getUserId());
+                    WMRewardInfo rewardInfo = new WMRewardInfo(isReward, loadId, transId, adRequest.getUserId());
                     if (strategy.getBidExtras() != null) {
                         rewardInfo.setCustomData(strategy.getBidExtras());
                     }

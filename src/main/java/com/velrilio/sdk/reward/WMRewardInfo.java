@@ -19,6 +19,26 @@ public class WMRewardInfo {
         this.userId = userId;
     }
 
+    public boolean isReward() {
+        return isReward;
+    }
+
+    public String getLoadId() {
+        return loadId;
+    }
+
+    public String getTransId() {
+        return transId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public Map<String, Object> getCustomData() {
+        return customData;
+    }
+
     public void setCustomData(Map<String, Object> customData) {
         this.customData = customData;
     }

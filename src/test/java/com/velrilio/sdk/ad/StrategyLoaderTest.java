@@ -104,7 +104,7 @@ public class StrategyLoaderTest {
         loadSplash("sp2", bidder("eur", 1, "EUR", 0), bidder("low", 16, "CNY", 8));
         bid("eur", "1");
         bid("low", "5");
-        assertEquals(WindMillError.ERROR_AD_NO_FILL, events.failed);
+        assertEquals(WindMillError.ERROR_AD_NO_FILL.getErrorCode(), events.failed.getErrorCode());
         String message = events.failed.getMessage();
         assertTrue(message, message.contains("eur-p-eur\":\"{errorCode=" + WindMillError.ERROR_AD_BID_CURRENCY_FILTER.getErrorCode()));
         assertTrue(message, message.contains("low-p-low\":\"{errorCode=" + WindMillError.ERROR_AD_BID_PRICE_FILTER.getErrorCode()));
