@@ -37,7 +37,7 @@ public class WindMillError {
     private final int errorCode;
     private String message;
 
-    public WindMillError(int errorCode, String message) {
+    private WindMillError(int errorCode, String message) {
         this.errorCode = errorCode;
         this.message = message;
     }
@@ -48,6 +48,11 @@ public class WindMillError {
 
     public String getMessage() {
         return message;
+    }
+
+    // 共享的错误常量不可修改，需要改写描述时使用副本
+    public WindMillError copy() {
+        return new WindMillError(errorCode, message);
     }
 
     public void setMessage(String message) {

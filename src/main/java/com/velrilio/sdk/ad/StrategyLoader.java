@@ -546,7 +546,7 @@ public class StrategyLoader {
         @Override
         public void onError(List<AdInfo2> adInfoList, AdInfo2 adInfo2, int errorCode, String message) {
             WMLogUtil.e("---------StrategyRequest--------onErrorResponse--------:" + errorCode + " msg: " + message);
-            WindMillError error = new WindMillError(WindMillError.ERROR_STRATEGY_REQUEST.getErrorCode(), WindMillError.ERROR_STRATEGY_REQUEST.getMessage());
+            WindMillError error = WindMillError.ERROR_STRATEGY_REQUEST.copy();
             error.setMessage("error_code:" + errorCode + " msg:" + message);
             PointReporter.report("error", "load", mRequest, adInfo2, errorCode, "", message, new PointReporter.ExtraCallback() {
                 @Override
@@ -889,7 +889,7 @@ public class StrategyLoader {
             }
             startLoad();
         } else {
-            WindMillError e = new WindMillError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(), WindMillError.ERROR_AD_NO_FILL.getMessage());
+            WindMillError e = WindMillError.ERROR_AD_NO_FILL.copy();
             String errorMessage = buildNoFillMessage();
             if (!TextUtils.isEmpty(errorMessage)) {
                 e.setMessage(errorMessage);

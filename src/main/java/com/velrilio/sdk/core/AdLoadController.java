@@ -811,7 +811,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                             }
                         }
                     } else {
-                        WindMillError readyError = new WindMillError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), WindMillError.ERROR_AD_REQUEST.getMessage());
+                        WindMillError readyError = WindMillError.ERROR_AD_REQUEST.copy();
                         readyError.setMessage("adapterDidLoadAdSuccessAd but adapter getBannerView is null");
                         notifyLoadFailed(readyError);
                     }
@@ -892,7 +892,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
             handler.removeMessages(adapterTimeoutMsg);
             handler.removeMessages(loadTimeoutMsg);
 
-            WindMillError readyError = new WindMillError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(), WindMillError.ERROR_AD_NO_FILL.getMessage());
+            WindMillError readyError = WindMillError.ERROR_AD_NO_FILL.copy();
             readyError.setMessage(buildFailureSummary());
 
             failedErrors.clear();

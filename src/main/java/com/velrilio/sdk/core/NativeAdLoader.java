@@ -237,7 +237,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
             PointEntityWMError point = PointEntityWMError.WindError("error", "load", WindMillError.ERROR_AD_REQUEST.getErrorCode(), "useLastStrategy and mStrategyManager is null");
             point.setAdtype(String.valueOf(5));
             point.commit();
-            WindMillError error = new WindMillError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), WindMillError.ERROR_AD_REQUEST.getMessage());
+            WindMillError error = WindMillError.ERROR_AD_REQUEST.copy();
             error.setMessage("useLastStrategy and mStrategyManager is null");
             notifyLoadFail(error);
         }
@@ -799,7 +799,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
             notifyBiddingLoss();
             handler.removeMessages(adTimeoutWhat);
             handler.removeMessages(loadTimeoutWhat);
-            WindMillError error = new WindMillError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(), WindMillError.ERROR_AD_NO_FILL.getMessage());
+            WindMillError error = WindMillError.ERROR_AD_NO_FILL.copy();
             error.setMessage(buildErrorJson());
             errorMap.clear();
             handleLoadFailure(error, mAdStrategy);
@@ -964,7 +964,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
     public void adapterDidFailToPlayingAd(CustomAdapter adapter, AdInfo2 adStrategy, WMAdapterError adapterError) {
         try {
             WMLogUtil.d(WMLogUtil.TAG, "adapterDidFailToPlayingAd() called with: strategy = [" + adStrategy.getName() + "] " + adapterError.toString());
-            WindMillError playError = new WindMillError(WindMillError.ERROR_AD_PLAY.getErrorCode(), WindMillError.ERROR_AD_PLAY.getMessage());
+            WindMillError playError = WindMillError.ERROR_AD_PLAY.copy();
             Map<String, WMAdapterError> map = new HashMap<>();
             map.put(adStrategy.getName(), adapterError);
             playError.setMessage(JSONSerializer.Serialize(map));

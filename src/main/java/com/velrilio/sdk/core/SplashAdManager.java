@@ -1065,7 +1065,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 } else {
                     handler.removeMessages(adTimeoutWhat);
                     handler.removeMessages(loadTimeoutWhat);
-                    WindMillError error1 = new WindMillError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(), WindMillError.ERROR_AD_NO_FILL.getMessage());
+                    WindMillError error1 = WindMillError.ERROR_AD_NO_FILL.copy();
                     error1.setMessage(buildErrorJson());
                     reportFailure(error1, adRequest.getPlacementId(), strategy);
 
@@ -1096,7 +1096,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
     @Override
     public void adapterDidFailToPlayingAd(final CustomAdapter adapter, final AdInfo2 strategy, final WMAdapterError error) {
-        WindMillError error1 = new WindMillError(WindMillError.ERROR_AD_PLAY.getErrorCode(), WindMillError.ERROR_AD_PLAY.getMessage());
+        WindMillError error1 = WindMillError.ERROR_AD_PLAY.copy();
         error1.setMessage(String.format("{error_code: %s, message: %s}", error.getErrorCode(), error.getMessage()));
         reportErrorEvent(strategy, "play", error.getErrorCode(), error.getExternalErrorCode(), error.getMessage());
         onSplashError(error1, adRequest.getPlacementId());

@@ -1046,7 +1046,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             notifyBiddingLoss();
             handler.removeMessages(strategyTimeoutMsg);
             handler.removeMessages(loadTimeoutMsg);
-            WindMillError finalError = new WindMillError(WindMillError.ERROR_AD_NO_FILL.getErrorCode(), WindMillError.ERROR_AD_NO_FILL.getMessage());
+            WindMillError finalError = WindMillError.ERROR_AD_NO_FILL.copy();
             String message = serializeErrors();
             finalError.setMessage(message);
             adapterErrors.clear();
@@ -1089,7 +1089,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     @Override
     public void adapterDidFailToPlayingAd(final CustomAdapter customAdapter, AdInfo2 strategy, WMAdapterError error) {
         try {
-            WindMillError finalError = new WindMillError(WindMillError.ERROR_AD_PLAY.getErrorCode(), WindMillError.ERROR_AD_PLAY.getMessage());
+            WindMillError finalError = WindMillError.ERROR_AD_PLAY.copy();
             HashMap<String, WMAdapterError> map = new HashMap<>();
             map.put(strategy.getName(), error);
             String message = JSONSerializer.Serialize(map);
@@ -1098,7 +1098,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             reportErrorEvent(strategy, "play", error.getErrorCode(), error.getExternalErrorCode(), error.getMessage());
             notifyPlayError(finalError);
         } catch (Exception e) {
-            WindMillError finalError = new WindMillError(WindMillError.ERROR_AD_PLAY.getErrorCode(), WindMillError.ERROR_AD_PLAY.getMessage());
+            WindMillError finalError = WindMillError.ERROR_AD_PLAY.copy();
             finalError.setMessage(e.getMessage());
             notifyPlayError(finalError);
             e.printStackTrace();
