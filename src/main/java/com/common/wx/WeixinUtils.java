@@ -12,6 +12,7 @@ import com.common.general.EngineRequest;
 import com.common.general.EngineResponse;
 import com.common.general.ImageUtils;
 import com.common.general.Utils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -57,10 +58,10 @@ public final class WeixinUtils {
         getAPI().registerApp(s_appId);
     }
 
-    public static void registerApp(String engineRequestSting) {
+    public static void registerApp(String engineRequestString) {
         Activity activity = getActivity();
         activity.runOnUiThread(() -> {
-            EngineRequest request = new EngineRequest(engineRequestSting);
+            EngineRequest request = new EngineRequest(engineRequestString);
             s_appId = request.getParams().getString("appId");
             s_checkSignature = request.getParams().getBooleanValue("checkSignature");
             getAPI().registerApp(s_appId);
@@ -68,13 +69,12 @@ public final class WeixinUtils {
         });
     }
 
-    public static void auth(String engineRequestSting) {
+    public static void auth(String engineRequestString) {
         Activity activity = getActivity();
         activity.runOnUiThread(() -> {
-            EngineRequest request = new EngineRequest(engineRequestSting);
+            EngineRequest request = new EngineRequest(engineRequestString);
             EngineResponse response = request.createResponse();
-            int cmdType = 1;
-            s_responses.put(cmdType, response);
+            s_responses.put(ConstantsAPI.COMMAND_SENDAUTH, response);
 
             SendAuth.Req req = new SendAuth.Req();
 
@@ -94,15 +94,14 @@ public final class WeixinUtils {
         activity.runOnUiThread(() -> {
             EngineRequest request = new EngineRequest(engineRequestString);
             EngineResponse response = request.createResponse();
-            int cmdType = 2;
-            s_responses.put(cmdType, response);
+            s_responses.put(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, response);
 
             int quality = request.getParams().getIntValue("quality");
             Utils.downloadImgAsync(new String[]{request.getParams().getString("thumbUrl"),
                     request.getParams().getString("imgUrl")}, (urls, exception) -> {
                 if (exception != null) {
-                    getEngineResponseWithCmdType(2).getRetValue().put("exception", exception);
-                    responseWithCmdType(2);
+                    getEngineResponseWithCmdType(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX).getRetValue().put("exception", exception);
+                    responseWithCmdType(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX);
                 } else {
                     sendImageMessage(urls[1], quality, urls[0], request);
                 }
@@ -115,8 +114,7 @@ public final class WeixinUtils {
         activity.runOnUiThread(() -> {
             EngineRequest request = new EngineRequest(engineRequestString);
             EngineResponse response = request.createResponse();
-            int cmdType = 2;
-            s_responses.put(cmdType, response);
+            s_responses.put(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, response);
 
             WXTextObject textObject = new WXTextObject();
             textObject.text = request.getParams().getString("text");
@@ -133,8 +131,7 @@ public final class WeixinUtils {
         activity.runOnUiThread(() -> {
             EngineRequest request = new EngineRequest(engineRequestString);
             EngineResponse response = request.createResponse();
-            int cmdType = 2;
-            s_responses.put(cmdType, response);
+            s_responses.put(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, response);
 
             if (!request.getParams().containsKey("thumbUrl")) {
                 Log.i("Wx", "thumbUrl 不能为空");
@@ -147,8 +144,8 @@ public final class WeixinUtils {
 
             Utils.downloadImgAsync(new String[]{request.getParams().getString("thumbUrl")}, (urls, exception) -> {
                 if (exception != null) {
-                    getEngineResponseWithCmdType(2).getRetValue().put("errMsg", exception);
-                    responseWithCmdType(2);
+                    getEngineResponseWithCmdType(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX).getRetValue().put("errMsg", exception);
+                    responseWithCmdType(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX);
                 } else {
                     sendWebMessage(request, urls[0]);
                 }
@@ -161,8 +158,7 @@ public final class WeixinUtils {
         activity.runOnUiThread(() -> {
             EngineRequest request = new EngineRequest(engineRequestString);
             EngineResponse response = request.createResponse();
-            int cmdType = 2;
-            s_responses.put(cmdType, response);
+            s_responses.put(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, response);
             sendMiniProgram(request, request.getParams().getString("thumbFilepath"));
         });
     }
@@ -172,8 +168,7 @@ public final class WeixinUtils {
         activity.runOnUiThread(() -> {
             EngineRequest request = new EngineRequest(engineRequestString);
             EngineResponse response = request.createResponse();
-            int cmdType = 19;
-            s_responses.put(cmdType, response);
+            s_responses.put(ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM, response);
 
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = request.getParams().getString("userName");
@@ -245,84 +240,84 @@ public final class WeixinUtils {
     }
 
 
-    public static JSONObject req2JSONObject(BaseReq res, EngineResponse response) {
+    public static JSONObject req2JSONObject(BaseReq baseReq, EngineResponse response) {
         response.resetRetValue();
-        JSONObject JSONObject = response.getRetValue();
-        JSONObject.put("transaction", res.transaction);
-        JSONObject.put("openId", res.openId);
-        JSONObject.put("type", res.getType());
-        if (res.getType() == 4) {
-            ShowMessageFromWX.Req req = (ShowMessageFromWX.Req) res;
-            JSONObject.put("lang", req.lang);
-            JSONObject.put("country", req.country);
-            JSONObject.put("message", mediaMessage2JSONObject(req.message));
-        } else if (res.getType() == 3) {
-            GetMessageFromWX.Req req = (GetMessageFromWX.Req) res;
-            JSONObject.put("username", req.username);
-            JSONObject.put("lang", req.lang);
-            JSONObject.put("country", req.country);
-        } else if (res.getType() == 6) {
-            LaunchFromWX.Req req = (LaunchFromWX.Req) res;
-            JSONObject.put("messageAction", req.messageAction);
-            JSONObject.put("messageExt", req.messageExt);
-            JSONObject.put("lang", req.lang);
-            JSONObject.put("country", req.country);
+        JSONObject json = response.getRetValue();
+        json.put("transaction", baseReq.transaction);
+        json.put("openId", baseReq.openId);
+        json.put("type", baseReq.getType());
+        if (baseReq.getType() == ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX) {
+            ShowMessageFromWX.Req req = (ShowMessageFromWX.Req) baseReq;
+            json.put("lang", req.lang);
+            json.put("country", req.country);
+            json.put("message", mediaMessage2JSONObject(req.message));
+        } else if (baseReq.getType() == ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX) {
+            GetMessageFromWX.Req req = (GetMessageFromWX.Req) baseReq;
+            json.put("username", req.username);
+            json.put("lang", req.lang);
+            json.put("country", req.country);
+        } else if (baseReq.getType() == ConstantsAPI.COMMAND_LAUNCH_BY_WX) {
+            LaunchFromWX.Req req = (LaunchFromWX.Req) baseReq;
+            json.put("messageAction", req.messageAction);
+            json.put("messageExt", req.messageExt);
+            json.put("lang", req.lang);
+            json.put("country", req.country);
         }
-        return JSONObject;
+        return json;
     }
 
     public static JSONObject mediaMessage2JSONObject(WXMediaMessage mediaMessage) {
         if (mediaMessage == null)
             return null;
-        JSONObject JSONObject = new JSONObject();
-        JSONObject.put("sdkVer", mediaMessage.sdkVer);
-        JSONObject.put("title", mediaMessage.title);
-        JSONObject.put("description", mediaMessage.description);
-        JSONObject.put("mediaTagName", mediaMessage.mediaTagName);
-        JSONObject.put("messageAction", mediaMessage.messageAction);
-        JSONObject.put("messageExt", mediaMessage.messageExt);
-        JSONObject.put("type", mediaMessage.getType());
+        JSONObject json = new JSONObject();
+        json.put("sdkVer", mediaMessage.sdkVer);
+        json.put("title", mediaMessage.title);
+        json.put("description", mediaMessage.description);
+        json.put("mediaTagName", mediaMessage.mediaTagName);
+        json.put("messageAction", mediaMessage.messageAction);
+        json.put("messageExt", mediaMessage.messageExt);
+        json.put("type", mediaMessage.getType());
 
         if (mediaMessage.thumbData != null) {
-            JSONObject.put("thumbData", new String(Base64.encode(mediaMessage.thumbData, Base64.NO_WRAP)));
+            json.put("thumbData", new String(Base64.encode(mediaMessage.thumbData, Base64.NO_WRAP)));
         }
-        return JSONObject;
+        return json;
     }
 
-    public static JSONObject resp2JSONObject(BaseResp res, EngineResponse response) {
+    public static JSONObject resp2JSONObject(BaseResp baseResp, EngineResponse response) {
         response.resetRetValue();
-        JSONObject JSONObject = response.getRetValue();
-        JSONObject.put("errCode", res.errCode);
-        JSONObject.put("errStr", res.errStr);
-        JSONObject.put("transaction", res.transaction);
-        JSONObject.put("openId", res.openId);
-        JSONObject.put("type", res.getType());
-        if (res.getType() == 18) {
-            SubscribeMessage.Resp resp = (SubscribeMessage.Resp) res;
-            JSONObject.put("templateID", resp.templateID);
-            JSONObject.put("scene", resp.scene);
-            JSONObject.put("action", resp.action);
-            JSONObject.put("reserved", resp.reserved);
-        } else if (res.getType() == 19) {
-            WXLaunchMiniProgram.Resp resp = (WXLaunchMiniProgram.Resp) res;
-            JSONObject.put("extMsg", resp.extMsg);
-        } else if (res.getType() == 26) {
-            WXOpenBusinessView.Resp resp = (WXOpenBusinessView.Resp) res;
-            JSONObject.put("extMsg", resp.extMsg);
-            JSONObject.put("businessType", resp.businessType);
-        } else if (res.getType() == 25) {
-            WXOpenBusinessWebview.Resp resp = (WXOpenBusinessWebview.Resp) res;
-            JSONObject.put("resultInfo", resp.resultInfo);
-            JSONObject.put("businessType", resp.businessType);
-        } else if (res.getType() == 1) {
-            SendAuth.Resp resp = (SendAuth.Resp) res;
-            JSONObject.put("code", resp.code);
-            JSONObject.put("state", resp.state);
-            JSONObject.put("url", resp.url);
-            JSONObject.put("lang", resp.lang);
-            JSONObject.put("country", resp.country);
+        JSONObject json = response.getRetValue();
+        json.put("errCode", baseResp.errCode);
+        json.put("errStr", baseResp.errStr);
+        json.put("transaction", baseResp.transaction);
+        json.put("openId", baseResp.openId);
+        json.put("type", baseResp.getType());
+        if (baseResp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
+            SubscribeMessage.Resp resp = (SubscribeMessage.Resp) baseResp;
+            json.put("templateID", resp.templateID);
+            json.put("scene", resp.scene);
+            json.put("action", resp.action);
+            json.put("reserved", resp.reserved);
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
+            WXLaunchMiniProgram.Resp resp = (WXLaunchMiniProgram.Resp) baseResp;
+            json.put("extMsg", resp.extMsg);
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) {
+            WXOpenBusinessView.Resp resp = (WXOpenBusinessView.Resp) baseResp;
+            json.put("extMsg", resp.extMsg);
+            json.put("businessType", resp.businessType);
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW) {
+            WXOpenBusinessWebview.Resp resp = (WXOpenBusinessWebview.Resp) baseResp;
+            json.put("resultInfo", resp.resultInfo);
+            json.put("businessType", resp.businessType);
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
+            SendAuth.Resp resp = (SendAuth.Resp) baseResp;
+            json.put("code", resp.code);
+            json.put("state", resp.state);
+            json.put("url", resp.url);
+            json.put("lang", resp.lang);
+            json.put("country", resp.country);
         }
-        return JSONObject;
+        return json;
     }
 
 
@@ -364,20 +359,19 @@ public final class WeixinUtils {
             try (FileInputStream in = new FileInputStream(imgUrl)) {
                 imgBitmap = BitmapFactory.decodeStream(in);
             }
-            WXImageObject wXImageObject = new WXImageObject(ImageUtils.bmpToByteArray(imgBitmap, quality));
+            WXImageObject imageObject = new WXImageObject(ImageUtils.bmpToByteArray(imgBitmap, quality));
             WXMediaMessage mediaMessage = new WXMediaMessage();
-            mediaMessage.mediaObject = wXImageObject;
+            mediaMessage.mediaObject = imageObject;
             imgBitmap.recycle();
 
             if (thumbUrl != null) {
-                byte[] thumbData = ImageUtils.compressByQuality(thumbUrl);
-                mediaMessage.thumbData = thumbData;
+                mediaMessage.thumbData = ImageUtils.compressByQuality(thumbUrl);
             }
 
             sendWXRequest(mediaMessage, request);
         } catch (Exception e) {
-            getEngineResponseWithCmdType(2).getRetValue().put("exception", e.getLocalizedMessage());
-            responseWithCmdType(2);
+            getEngineResponseWithCmdType(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX).getRetValue().put("exception", e.getLocalizedMessage());
+            responseWithCmdType(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX);
         }
 
     }
@@ -393,8 +387,8 @@ public final class WeixinUtils {
             mediaMessage.thumbData = ImageUtils.compressByQuality(thumbUrl);
             sendWXRequest(mediaMessage, request);
         } catch (Exception e) {
-            getEngineResponseWithCmdType(2).getRetValue().put("exception", e.getLocalizedMessage());
-            responseWithCmdType(2);
+            getEngineResponseWithCmdType(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX).getRetValue().put("exception", e.getLocalizedMessage());
+            responseWithCmdType(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX);
         }
     }
 
@@ -415,14 +409,13 @@ public final class WeixinUtils {
                 try (FileInputStream in = new FileInputStream(thumbPath)) {
                     imgBitmap = BitmapFactory.decodeStream(in);
                 }
-                Bitmap bmp = imgBitmap;
-                msg.thumbData = ImageUtils.bmpToByteArray(bmp, 100);
+                msg.thumbData = ImageUtils.bmpToByteArray(imgBitmap, 100);
                 imgBitmap.recycle();
             }
             sendWXRequest(msg, engineRequest);
         } catch (Exception e) {
-            getEngineResponseWithCmdType(2).getRetValue().put("exception", e.getLocalizedMessage());
-            responseWithCmdType(2);
+            getEngineResponseWithCmdType(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX).getRetValue().put("exception", e.getLocalizedMessage());
+            responseWithCmdType(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX);
         }
     }
 }

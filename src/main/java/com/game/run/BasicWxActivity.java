@@ -1,7 +1,6 @@
 package com.game.run;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.alibaba.fastjson.JSONObject;
@@ -16,8 +15,7 @@ public class BasicWxActivity extends Activity implements IWXAPIEventHandler {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            Intent iIntent = getIntent();
-            WeixinUtils.getAPI().handleIntent(iIntent, this);
+            WeixinUtils.getAPI().handleIntent(getIntent(), this);
         } catch (Exception e) {
             e.printStackTrace();
             finish();
@@ -26,9 +24,9 @@ public class BasicWxActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onReq(BaseReq baseReq) {
-        EngineResponse er = WeixinUtils.getEngineResponseWithCmdType(baseReq.getType());
-        if (er != null) {
-            WeixinUtils.req2JSONObject(baseReq, er);
+        EngineResponse response = WeixinUtils.getEngineResponseWithCmdType(baseReq.getType());
+        if (response != null) {
+            WeixinUtils.req2JSONObject(baseReq, response);
             WeixinUtils.responseWithCmdType(baseReq.getType());
         } else {
             WeixinUtils.s_baseReq = baseReq;
@@ -38,10 +36,10 @@ public class BasicWxActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        EngineResponse er = WeixinUtils.getEngineResponseWithCmdType(resp.getType());
-        if (er != null) {
-            JSONObject json = WeixinUtils.resp2JSONObject(resp, er);
-            er.getRetValue().put("resp", json.clone());
+        EngineResponse response = WeixinUtils.getEngineResponseWithCmdType(resp.getType());
+        if (response != null) {
+            JSONObject json = WeixinUtils.resp2JSONObject(resp, response);
+            response.getRetValue().put("resp", json.clone());
             WeixinUtils.responseWithCmdType(resp.getType());
         }
         finish();
