@@ -8,8 +8,8 @@ public class ClipboardUtils {
 	private static final String LABEL = "youyou-Label";
 
 	// 粘贴 Paste
-	public static void readFromClipboard(final String launchFromQQFunction) {
-		Utils.invokeEngineExpressOnUiThread(launchFromQQFunction, (request, response) -> {
+	public static void readFromClipboard(final String engineRequestString) {
+		Utils.invokeEngineExpressOnUiThread(engineRequestString, (request, response) -> {
 			ClipboardManager clipboard = (ClipboardManager) Utils.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			boolean ret = false;
 			if (clipboard != null) {
@@ -35,8 +35,8 @@ public class ClipboardUtils {
 	}
 
 	// 复制  Copy
-	public static void writeToClipboard(final String launchFromQQFunction) {
-		Utils.invokeEngineExpressOnUiThread(launchFromQQFunction, (request, response) -> {
+	public static void writeToClipboard(final String engineRequestString) {
+		Utils.invokeEngineExpressOnUiThread(engineRequestString, (request, response) -> {
 			ClipboardManager clipboard = (ClipboardManager) Utils.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboard != null) {
 				ClipData clip = ClipData.newPlainText(LABEL, request.getParams().getString("text"));

@@ -10,15 +10,15 @@ import com.common.downloader.DownloadProgressCallBack;
 public class InstallUtils {
 
     private static String downloadUrl = "";
-    private static boolean wantTodown = false;
+    private static boolean wantToDownload = false;
     private static EngineResponse s_response;
     private static DownloadInstaller installer;
 
     static void realStart() {
-        if (downloadUrl.isEmpty() || !wantTodown) {
+        if (downloadUrl.isEmpty() || !wantToDownload) {
             return;
         }
-        wantTodown = false;
+        wantToDownload = false;
         installer = new DownloadInstaller(Utils.getActivity(), downloadUrl, false, new DownloadProgressCallBack() {
             @Override
             public void downloadProgress(int progress) {
@@ -63,13 +63,13 @@ public class InstallUtils {
     }
 
     public static void onResume() {
-        if (!downloadUrl.isEmpty() && wantTodown && AppUtils.hasInstallUnKnownApkPermission()) {
+        if (!downloadUrl.isEmpty() && wantToDownload && AppUtils.hasInstallUnKnownApkPermission()) {
             realStart();
         }
     }
 
-    public static void cancel(String launchFromQQFunction) {
-        Utils.invokeEngineExpressOnUiThread(launchFromQQFunction, (request, response) -> {
+    public static void cancel(String engineRequestString) {
+        Utils.invokeEngineExpressOnUiThread(engineRequestString, (request, response) -> {
             if (installer != null) {
                 installer.setDownloadOnly(true);
             }
@@ -77,12 +77,12 @@ public class InstallUtils {
         });
     }
 
-    public static void start(final String launchFromQQFunction) {
-        Utils.invokeEngineExpressOnUiThread(launchFromQQFunction, (request, response) -> {
+    public static void start(final String engineRequestString) {
+        Utils.invokeEngineExpressOnUiThread(engineRequestString, (request, response) -> {
             s_response = response;
             JSONObject params = request.getParams();
             downloadUrl = params.getString("url");
-            wantTodown = true;
+            wantToDownload = true;
             if (AppUtils.hasInstallUnKnownApkPermission()) {
                 realStart();
             } else {
