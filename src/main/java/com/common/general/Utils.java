@@ -54,7 +54,6 @@ public final class Utils {
 	}
 
 	public static String encodeURIComponent(String str) {
-		final String result = str;
 		try {
 			return URLEncoder.encode(str, "UTF-8")
 					.replaceAll("\\+", "%20")
@@ -63,8 +62,8 @@ public final class Utils {
 					.replaceAll("\\%28", "(")
 					.replaceAll("\\%29", ")")
 					.replaceAll("\\%7E", "~");
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-			return result;
+		} catch (UnsupportedEncodingException e) {
+			return str;
 		}
 	}
 
@@ -74,17 +73,17 @@ public final class Utils {
 				String globalFunctionName = response.getGlobalFunctionName();
 
 				globalFunctionName = (globalFunctionName == null ?
-						GLOBAL_FUNCTION_NAME : response.getGlobalFunctionName());
+						GLOBAL_FUNCTION_NAME : globalFunctionName);
 				Log.i("TAG", response.toJSONString());
 				String str = Utils.encodeURIComponent(response.toJSONString());
-				str = globalFunctionName + "('" + new String(Base64.encode(str.getBytes(), 2)) + "');";
+				str = globalFunctionName + "('" + new String(Base64.encode(str.getBytes(), Base64.NO_WRAP)) + "');";
 				webView.executeJSString(str);
 			}
 		});
 	}
 
-	public static void invokeEngineExpress(final String QQFunction, final IInvokeResponse invokeResponse) {
-		EngineRequest request = new EngineRequest(QQFunction);
+	public static void invokeEngineExpress(final String engineRequestString, final IInvokeResponse invokeResponse) {
+		EngineRequest request = new EngineRequest(engineRequestString);
 		EngineResponse response = request.createResponse();
 
 		if (invokeResponse.run(request, response)) {
@@ -95,9 +94,9 @@ public final class Utils {
 		}
 	}
 
-	public static void invokeEngineExpressOnUiThread(final String QQFunction, final IInvokeResponse invokeResponse) {
+	public static void invokeEngineExpressOnUiThread(final String engineRequestString, final IInvokeResponse invokeResponse) {
 		mActivity.runOnUiThread(() ->  {
-			EngineRequest request = new EngineRequest(QQFunction);
+			EngineRequest request = new EngineRequest(engineRequestString);
 			EngineResponse response = request.createResponse();
 
 			if (invokeResponse.run(request, response)) {
@@ -137,10 +136,10 @@ public final class Utils {
 				sb.append(Integer.toHexString(i));
 			}
 			return sb.toString();
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-			throw new RuntimeException("NoSuchAlgorithmException", localNoSuchAlgorithmException);
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-			throw new RuntimeException("UnsupportedEncodingException", localUnsupportedEncodingException);
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException("NoSuchAlgorithmException", e);
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException("UnsupportedEncodingException", e);
 		}
 	}
 
@@ -160,7 +159,7 @@ public final class Utils {
 			String path = "";
 			if (index != -1) {
 				String suffix = url.substring(index);
-				path = rootPath + System.currentTimeMillis()+"-"+String.valueOf(i) + suffix.toLowerCase();
+				path = rootPath + System.currentTimeMillis()+"-"+i + suffix.toLowerCase();
 			} else {
 				path = rootPath + md5(url);
 			}
