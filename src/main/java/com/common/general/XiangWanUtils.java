@@ -92,7 +92,7 @@ public class XiangWanUtils {
                     mXiangWanPid = String.valueOf(appInfo.metaData.getInt("XiangWanPid"));
                 }
                 if(sets.contains("XiangWanKey")) {
-                    mXiangWanKey = String.valueOf(appInfo.metaData.getString("XiangWanKey",""));
+                    mXiangWanKey = appInfo.metaData.getString("XiangWanKey","");
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -148,7 +148,7 @@ public class XiangWanUtils {
     }
 
     static String getShowDevice() {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             return AppUtils.getOAID();
         }
 
@@ -160,7 +160,7 @@ public class XiangWanUtils {
     }
 
     static String getXwdeviceid() {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             return AppUtils.getOAID();
         }
 
@@ -177,7 +177,7 @@ public class XiangWanUtils {
      * {"params":{"uid":"test1"},"invokeId" : "1"}
      *****/
     public static void openXiangWan(String engineRequestString) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             String[] permissions = new String[]{
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_PHONE_STATE
@@ -185,7 +185,7 @@ public class XiangWanUtils {
 
             ArrayList<String> list = new ArrayList<String>();
 
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (ContextCompat.checkSelfPermission(Utils.getActivity(), permissions[i]) !=
                         PackageManager.PERMISSION_GRANTED) {
                     list.add(permissions[i]);
