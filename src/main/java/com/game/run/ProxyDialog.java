@@ -34,18 +34,18 @@ public class ProxyDialog extends AlertDialog {
 
     void openUrl() {
         int id = getContext().getResources().getIdentifier("user_url", "string", getContext().getPackageName());
-        String User_Url = getContext().getResources().getString(id);
-        Intent zIntent = new Intent("android.intent.action.VIEW", Uri.parse(User_Url));
-        getContext().startActivity(zIntent);
+        String userUrl = getContext().getResources().getString(id);
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(userUrl));
+        getContext().startActivity(intent);
     }
 
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Intent zIntent = new Intent("android.intent.action.VIEW",
+            Intent intent = new Intent("android.intent.action.VIEW",
                     Uri.parse(url));
-            zIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            getContext().startActivity(zIntent);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            getContext().startActivity(intent);
             return true;
         }
     }

@@ -72,8 +72,8 @@ public class StartPandoraEntry extends Activity  {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent zIntent = new Intent(activity,StartPandoraEntryActivity.class);
-                startActivity(zIntent);
+                Intent intent = new Intent(activity,StartPandoraEntryActivity.class);
+                startActivity(intent);
                 finish();
             }
         },ms);
@@ -82,9 +82,9 @@ public class StartPandoraEntry extends Activity  {
 
     void openUrl() {
         int id = getResources().getIdentifier("user_url", "string", getPackageName());
-        String User_Url = getResources().getString(id);
-        Intent zIntent = new Intent("android.intent.action.VIEW", Uri.parse(User_Url));
-        startActivity(zIntent);
+        String userUrl = getResources().getString(id);
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(userUrl));
+        startActivity(intent);
     }
 
     void openDialog2() {
