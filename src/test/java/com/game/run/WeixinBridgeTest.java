@@ -59,7 +59,7 @@ import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
-// WeChat (job 7): each call goes through the page's JS bridge; WeChat is an installed package whose
+// WeChat: each call goes through the page's JS bridge; WeChat is an installed package whose
 // entry activity and provider receive what the real SDK sends; its replies come back through BasicWxActivity.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

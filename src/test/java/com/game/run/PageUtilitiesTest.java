@@ -45,7 +45,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class PageUtilitiesTest {
     private StartPandoraEntryActivity game;
     private X5WebView page;
     private HttpServer server;
