@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 import com.velrilio.sdk.base.WMAdapterError;
 import com.velrilio.sdk.base.WMLogUtil;
 import com.velrilio.sdk.custom.CustomAdapter;
@@ -25,14 +25,14 @@ public abstract class SigmobBaseAdapter extends CustomAdapter {
     protected boolean ready;
 
     @Override
-    public Map<String, String> loadBidding(Activity activity, WindMillAdRequest request, AdInfo2 adInfo2) {
+    public Map<String, String> loadBidding(Activity activity, WindMillAdRequest request, AdStrategy adInfo2) {
         Map<String, String> token = new HashMap<>();
         token.put("token", UUID.randomUUID().toString());
         return token;
     }
 
     @Override
-    protected void loadAd(final Activity activity, ViewGroup viewGroup, final WindMillAdRequest request, final AdInfo2 adInfo2, final boolean isBidding) {
+    protected void loadAd(final Activity activity, ViewGroup viewGroup, final WindMillAdRequest request, final AdStrategy adInfo2, final boolean isBidding) {
         ready = false;
         if (adInfo2.getOptions().get("silent") != null) {
             return;
@@ -65,7 +65,7 @@ public abstract class SigmobBaseAdapter extends CustomAdapter {
     }
 
     @Override
-    protected void showAd(Activity activity, ViewGroup viewGroup, final AdInfo2 adInfo2) {
+    protected void showAd(Activity activity, ViewGroup viewGroup, final AdStrategy adInfo2) {
         ready = false;
         callAdShow();
         handler.post(new Runnable() {
@@ -82,7 +82,7 @@ public abstract class SigmobBaseAdapter extends CustomAdapter {
     }
 
     @Override
-    public boolean isReady(AdInfo2 adInfo2) {
+    public boolean isReady(AdStrategy adInfo2) {
         return ready;
     }
 

@@ -6,13 +6,13 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 
 public class SigmobSplashAdapter extends SigmobBaseAdapter {
     static final long COUNTDOWN_MILLIS = 5000;
 
     @Override
-    protected void showAd(Activity activity, final ViewGroup viewGroup, AdInfo2 adInfo2) {
+    protected void showAd(Activity activity, final ViewGroup viewGroup, AdStrategy adInfo2) {
         ready = false;
         final View adView = new View(viewGroup.getContext());
         viewGroup.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.czhj.sdk.common.ClientMetadata;
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 import com.velrilio.sdk.models.Common;
 import com.velrilio.sdk.models.CommonEndpointsConfig;
 import com.velrilio.sdk.models.SdkConfig;
@@ -68,8 +68,8 @@ public final class SdkTestEnv {
     }
 
     /** An ad source of placement "wm1" as ResponseHandler makes it from a waterfall's channel. */
-    public static AdInfo2 source(String name, int channelId, String placementId, String price) {
-        AdInfo2 a = new AdInfo2(1, "wm1", new HashMap<String, String>(), "s1", "r1", false, "", 0, 0, 0, 0);
+    public static AdStrategy source(String name, int channelId, String placementId, String price) {
+        AdStrategy a = new AdStrategy(1, "wm1", new HashMap<String, String>(), "s1", "r1", false, "", 0, 0, 0, 0);
         a.setName(name);
         a.setChannelId(channelId);
         a.setPlacementId(placementId);

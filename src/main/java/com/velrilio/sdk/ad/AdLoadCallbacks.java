@@ -18,32 +18,32 @@ import java.util.Map;
 
 /**
  * 竞价期间的预加载：客户端竞价和竞价阶段的策略请求进行时，先按顺序加载普通广告源（标记为 played），
- * 并收下客户端竞价的结果；最终策略返回后 StrategyLoader 用这里的 AdInfo2 替换同一广告源，沿用已有的加载和竞价状态
+ * 并收下客户端竞价的结果；最终策略返回后 StrategyLoader 用这里的 AdStrategy 替换同一广告源，沿用已有的加载和竞价状态
  */
 public class AdLoadCallbacks {
     private final AdLoadManager adLoadManager;
-    private final List<AdInfo2> normalStrategyList;
-    private final List<AdInfo2> ctcStrategyList;
+    private final List<AdStrategy> normalStrategyList;
+    private final List<AdStrategy> ctcStrategyList;
     private final Map<String, String> callbackOptions;
     private StrategyLoader.LoaderCallback loaderCallback;
     private final WindMillAdRequest request;
-    private final Map<String, AdInfo2> readyAdMap = new HashMap<>();
-    private final List<AdInfo2> loadingList = new ArrayList<>();
+    private final Map<String, AdStrategy> readyAdMap = new HashMap<>();
+    private final List<AdStrategy> loadingList = new ArrayList<>();
     private int nextIndex = 0;
     private boolean running = false;
     private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
     public interface ReadyCallback {
-        void onReady(AdInfo2 adInfo2, CustomAdapter adapter);
+        void onReady(AdStrategy adInfo2, CustomAdapter adapter);
 
-        void onLoadFailed(AdInfo2 adInfo2, WMAdapterError error, String stage);
+        void onLoadFailed(AdStrategy adInfo2, WMAdapterError error, String stage);
 
-        void onLoadCompleted(AdInfo2 adInfo2);
+        void onLoadCompleted(AdStrategy adInfo2);
     }
 
     private final ReadyCallback readyCallback = new ReadyCallback() {
         @Override
-        public void onReady(AdInfo2 adInfo2, CustomAdapter adapter) {
+        public void onReady(AdStrategy adInfo2, CustomAdapter adapter) {
             if (!loadingList.remove(adInfo2)) {
                 return;
             }
@@ -53,7 +53,7 @@ public class AdLoadCallbacks {
         }
 
         @Override
-        public void onLoadFailed(AdInfo2 adInfo2, WMAdapterError error, String stage) {
+        public void onLoadFailed(AdStrategy adInfo2, WMAdapterError error, String stage) {
             if (!loadingList.remove(adInfo2)) {
                 return;
             }
@@ -63,14 +63,14 @@ public class AdLoadCallbacks {
         }
 
         @Override
-        public void onLoadCompleted(AdInfo2 adInfo2) {
+        public void onLoadCompleted(AdStrategy adInfo2) {
             //预加载的结果已经在最终策略中使用
             adInfo2.setPlayed(false);
             readyAdMap.remove(adInfo2.getChannelPlacementKey());
         }
     };
 
-    public AdLoadCallbacks(AdLoadManager adLoadManager, List<AdInfo2> normalStrategyList, List<AdInfo2> ctcStrategyList,
+    public AdLoadCallbacks(AdLoadManager adLoadManager, List<AdStrategy> normalStrategyList, List<AdStrategy> ctcStrategyList,
                            Map<String, String> callbackOptions, StrategyLoader.LoaderCallback loaderCallback, WindMillAdRequest request) {
         this.adLoadManager = adLoadManager;
         this.normalStrategyList = new ArrayList<>(normalStrategyList);
@@ -99,7 +99,7 @@ public class AdLoadCallbacks {
         if (!running || adLoadManager.loadFinished || loaderCallback == null || nextIndex >= normalStrategyList.size()) {
             return;
         }
-        final AdInfo2 adInfo2 = normalStrategyList.get(nextIndex++);
+        final AdStrategy adInfo2 = normalStrategyList.get(nextIndex++);
         adInfo2.setPlayed(true);
         loadingList.add(adInfo2);
         readyAdMap.put(adInfo2.getChannelPlacementKey(), adInfo2);
@@ -116,9 +116,9 @@ public class AdLoadCallbacks {
     }
 
     /**
-     * 客户端竞价的结果（成功、失败或超时），最终策略沿用这个 AdInfo2
+     * 客户端竞价的结果（成功、失败或超时），最终策略沿用这个 AdStrategy
      */
-    public void onBidResult(AdInfo2 adInfo2) {
+    public void onBidResult(AdStrategy adInfo2) {
         if (running && ctcStrategyList.contains(adInfo2)) {
             readyAdMap.put(adInfo2.getChannelPlacementKey(), adInfo2);
         }
@@ -138,7 +138,7 @@ public class AdLoadCallbacks {
         loaderCallback = null;
     }
 
-    public Map<String, AdInfo2> getReadyAdMap() {
+    public Map<String, AdStrategy> getReadyAdMap() {
         return readyAdMap;
     }
 }

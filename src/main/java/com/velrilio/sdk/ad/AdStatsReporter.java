@@ -109,7 +109,7 @@ public class AdStatsReporter {
     /**
      * 记录一次加载成功（type 0）或展示（type 1）
      */
-    public synchronized void report(int type, String placementId, AdInfo2 adInfo2, String requestId) {
+    public synchronized void report(int type, String placementId, AdStrategy adInfo2, String requestId) {
         Map<String, String> stats = placementStats.get(placementId);
         if (stats == null) {
             loadPlacement(placementId);

@@ -17,7 +17,7 @@ public abstract class AdValidator {
     /**
      * 广告源加载失败后加载下一个（下一组）
      */
-    public abstract void loadBackupStrategy(AdInfo2 failedAdInfo);
+    public abstract void loadBackupStrategy(AdStrategy failedAdInfo);
 
     /**
      * 停止加载后续广告源
@@ -27,16 +27,16 @@ public abstract class AdValidator {
     /**
      * 当前加载中的广告源
      */
-    public abstract List<AdInfo2> getLoadedAds();
+    public abstract List<AdStrategy> getLoadedAds();
 
-    public WindMillError validate(AdInfo2 adInfo2) {
+    public WindMillError validate(AdStrategy adInfo2) {
         return validateAd(adInfo2);
     }
 
     /**
      * 校验通过返回 null，超过频次限制返回错误
      */
-    public static WindMillError validateAd(AdInfo2 adInfo2) {
+    public static WindMillError validateAd(AdStrategy adInfo2) {
         if (FrequencyManager.getInstance().isLimited(adInfo2)) {
             return WindMillError.ERROR_AD_FREQUENCY_LIMIT;
         }

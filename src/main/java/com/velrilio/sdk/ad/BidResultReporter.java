@@ -14,7 +14,7 @@ import com.velrilio.sdk.base.WMLogUtil;
  */
 public class BidResultReporter {
 
-    public static void sendBidResult(final String url, final String event, final AdInfo2 adInfo2, WindMillAdRequest request) {
+    public static void sendBidResult(final String url, final String event, final AdStrategy adInfo2, WindMillAdRequest request) {
         if (TextUtils.isEmpty(url)) {
             return;
         }

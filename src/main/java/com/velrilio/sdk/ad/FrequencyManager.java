@@ -54,7 +54,7 @@ public class FrequencyManager {
     /**
      * 广告源是否超过频次限制（当天次数、当前小时次数、距上次展示的秒数），限制为 0 时不限
      */
-    public synchronized boolean isLimited(AdInfo2 adInfo2) {
+    public synchronized boolean isLimited(AdStrategy adInfo2) {
         if (adInfo2.getFrequencyDay() <= 0 && adInfo2.getFrequencyHour() <= 0 && adInfo2.getFrequencySecs() <= 0) {
             return false;
         }

@@ -13,14 +13,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class GroupedStrategy extends AdValidator {
 
-    private List<List<AdInfo2>> groups;
+    private List<List<AdStrategy>> groups;
     private LoaderCallback listener;
     private int groupIndex = 0;
     private int limit;
-    private List<AdInfo2> currentGroup;
-    private List<AdInfo2> preferredList;
+    private List<AdStrategy> currentGroup;
+    private List<AdStrategy> preferredList;
 
-    public GroupedStrategy(LoaderCallback listener, List<AdInfo2> strategyList, int limit) {
+    public GroupedStrategy(LoaderCallback listener, List<AdStrategy> strategyList, int limit) {
         this.listener = listener;
         this.limit = limit;
         this.groups = new ArrayList<>();
@@ -29,7 +29,7 @@ public class GroupedStrategy extends AdValidator {
         splitIntoGroups(new CopyOnWriteArrayList<>(strategyList));
     }
 
-    private void splitIntoGroups(List<AdInfo2> list) {
+    private void splitIntoGroups(List<AdStrategy> list) {
         int groupSize;
         if (this.limit <= 0) groupSize = list.size();
         else groupSize = Math.min(list.size(), this.limit);
@@ -41,13 +41,13 @@ public class GroupedStrategy extends AdValidator {
             for (int i = 0; i < numGroups; i++) {
                 int fromIndex = i * groupSize;
                 int toIndex = Math.min((i + 1) * groupSize, totalSize);
-                List<AdInfo2> group = list.subList(fromIndex, toIndex);
+                List<AdStrategy> group = list.subList(fromIndex, toIndex);
                 groups.add(group);
             }
         }
 
         for (int i = 0; i < list.size(); i++) {
-            AdInfo2 bean = list.get(i);
+            AdStrategy bean = list.get(i);
             if (bean.isHeaderBidding()) {
                 this.preferredList.add(bean);
             }
@@ -57,12 +57,12 @@ public class GroupedStrategy extends AdValidator {
     @Override
     public void initializeStrategy() {
         groupIndex = 0;
-        List<AdInfo2> group = groups.get(0);
+        List<AdStrategy> group = groups.get(0);
         currentGroup.clear();
         currentGroup.addAll(group);
         WMLogUtil.d(WMLogUtil.TAG, "WMStrategyB-------initializeADStrategyList:" + limit + ":" + currentGroup.size() + ":" + preferredList.size());
         if (preferredList.size() > 0) {
-            AdInfo2 adInfo2 = preferredList.get(0);
+            AdStrategy adInfo2 = preferredList.get(0);
             if (!currentGroup.contains(adInfo2)) {
                 adInfo2.setPreloaded(true);
                 if (listener != null) {
@@ -76,7 +76,7 @@ public class GroupedStrategy extends AdValidator {
             }
         }
         for (int i = 0; i < group.size(); i++) {
-            AdInfo2 bean = group.get(i);
+            AdStrategy bean = group.get(i);
             bean.setLoadPriority(1);
             bean.setPlayPriority(i + 1);
             bean.setPreloaded(false);
@@ -93,7 +93,7 @@ public class GroupedStrategy extends AdValidator {
     }
 
     @Override
-    public synchronized void loadBackupStrategy(AdInfo2 failedAdInfo) {
+    public synchronized void loadBackupStrategy(AdStrategy failedAdInfo) {
         WMLogUtil.d(WMLogUtil.TAG, "WMStrategyB-------loadBackupStrategy-----1:" + groupIndex + ":" + failedAdInfo.getName());
         if (currentGroup != null) {
             if (currentGroup.contains(failedAdInfo)) {
@@ -110,11 +110,11 @@ public class GroupedStrategy extends AdValidator {
         WMLogUtil.d(WMLogUtil.TAG, "WMStrategyB-------loadBackupStrategy-----2:" + groupIndex + ":" + groups.size());
 
         if (groupIndex < groups.size()) {
-            List<AdInfo2> group = groups.get(groupIndex);
+            List<AdStrategy> group = groups.get(groupIndex);
             currentGroup.clear();
             currentGroup.addAll(group);
             for (int i = 0; i < group.size(); i++) {
-                AdInfo2 bean = group.get(i);
+                AdStrategy bean = group.get(i);
                 bean.setLoadPriority(groupIndex + 1);
                 bean.setPlayPriority(i + 1);
                 bean.setPreloaded(false);
@@ -133,7 +133,7 @@ public class GroupedStrategy extends AdValidator {
     }
 
     @Override
-    public synchronized List<AdInfo2> getLoadedAds() {
+    public synchronized List<AdStrategy> getLoadedAds() {
         return new CopyOnWriteArrayList<>(currentGroup);
     }
 

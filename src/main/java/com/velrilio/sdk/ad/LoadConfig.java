@@ -28,13 +28,13 @@ public class LoadConfig {
     public boolean abTestEnabled;
     public int trafficWeight;
 
-    private List<AdInfo2> bidFailList;          //竞价失败、超时和出价低的广告源
+    private List<AdStrategy> bidFailList;          //竞价失败、超时和出价低的广告源
 
-    public List<AdInfo2> getBiddingAdapters() {
+    public List<AdStrategy> getBiddingAdapters() {
         return bidFailList;
     }
 
-    public void setBidFailList(List<AdInfo2> bidFailList) {
+    public void setBidFailList(List<AdStrategy> bidFailList) {
         this.bidFailList = bidFailList;
     }
 }

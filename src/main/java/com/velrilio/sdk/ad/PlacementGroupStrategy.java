@@ -12,14 +12,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 按价格分组加载策略
  */
 public class PlacementGroupStrategy extends AdValidator {
-    private List<List<AdInfo2>> groups;
+    private List<List<AdStrategy>> groups;
     private LoaderCallback listener;
     private int groupIndex = 0;
-    private List<AdInfo2> currentGroup;
-    private List<AdInfo2> preferredList;
+    private List<AdStrategy> currentGroup;
+    private List<AdStrategy> preferredList;
     private int groupSize = 5;
 
-    public PlacementGroupStrategy(LoaderCallback listener, List<AdInfo2> strategyList) {
+    public PlacementGroupStrategy(LoaderCallback listener, List<AdStrategy> strategyList) {
 
         this.listener = listener;
         this.groups = new ArrayList<>();
@@ -28,14 +28,14 @@ public class PlacementGroupStrategy extends AdValidator {
         groupByPlacement(new CopyOnWriteArrayList<>(strategyList));
     }
 
-    private void groupByPlacement(List<AdInfo2> list) {
-        List<AdInfo2> group = new ArrayList<>();
+    private void groupByPlacement(List<AdStrategy> list) {
+        List<AdStrategy> group = new ArrayList<>();
         groups.add(group);
 
         for (int i = 0; i < list.size(); i++) {
-            AdInfo2 bean = list.get(i);
+            AdStrategy bean = list.get(i);
 
-            List<AdInfo2> lastGroup = groups.get(groups.size() - 1);
+            List<AdStrategy> lastGroup = groups.get(groups.size() - 1);
 
             if (lastGroup.isEmpty() || ((lastGroup.get(lastGroup.size() - 1).getPrice().equals(bean.getPrice())) && lastGroup.size() < groupSize)) {
                 // 如果最后一个组为空或者价格相同且组大小小于 groupSize，则添加到该组
@@ -49,7 +49,7 @@ public class PlacementGroupStrategy extends AdValidator {
         }
 
         for (int i = 0; i < list.size(); i++) {
-            AdInfo2 bean = list.get(i);
+            AdStrategy bean = list.get(i);
             if (bean.isHeaderBidding()) {
                 this.preferredList.add(bean);
             }
@@ -60,12 +60,12 @@ public class PlacementGroupStrategy extends AdValidator {
     @Override
     public void initializeStrategy() {
         groupIndex = 0;
-        List<AdInfo2> group = groups.get(0);
+        List<AdStrategy> group = groups.get(0);
         currentGroup.clear();
         currentGroup.addAll(group);
         WMLogUtil.d(WMLogUtil.TAG, "WMStrategyC-------initializeADStrategyList:" + groupSize + ":" + currentGroup.size() + ":" + preferredList.size());
         if (preferredList.size() > 0) {
-            AdInfo2 adInfo2 = preferredList.get(0);
+            AdStrategy adInfo2 = preferredList.get(0);
             if (!currentGroup.contains(adInfo2)) {
                 adInfo2.setPreloaded(true);
                 if (listener != null) {
@@ -79,7 +79,7 @@ public class PlacementGroupStrategy extends AdValidator {
             }
         }
         for (int i = 0; i < group.size(); i++) {
-            AdInfo2 bean = group.get(i);
+            AdStrategy bean = group.get(i);
             bean.setLoadPriority(1);
             bean.setPlayPriority(i + 1);
             bean.setPreloaded(false);
@@ -96,7 +96,7 @@ public class PlacementGroupStrategy extends AdValidator {
     }
 
     @Override
-    public synchronized void loadBackupStrategy(AdInfo2 failedAdInfo) {
+    public synchronized void loadBackupStrategy(AdStrategy failedAdInfo) {
         WMLogUtil.d(WMLogUtil.TAG, "WMStrategyC-------loadBackupStrategy-----1:" + groupIndex + ":" + failedAdInfo.getName());
         if (currentGroup != null) {
             if (currentGroup.contains(failedAdInfo)) {
@@ -113,11 +113,11 @@ public class PlacementGroupStrategy extends AdValidator {
         WMLogUtil.d(WMLogUtil.TAG, "WMStrategyC-------loadBackupStrategy-----2:" + groupIndex + ":" + groups.size());
 
         if (groupIndex < groups.size()) {
-            List<AdInfo2> group = groups.get(groupIndex);
+            List<AdStrategy> group = groups.get(groupIndex);
             currentGroup.clear();
             currentGroup.addAll(group);
             for (int i = 0; i < group.size(); i++) {
-                AdInfo2 bean = group.get(i);
+                AdStrategy bean = group.get(i);
                 bean.setLoadPriority(groupIndex + 1);
                 bean.setPlayPriority(i + 1);
                 bean.setPreloaded(false);
@@ -136,7 +136,7 @@ public class PlacementGroupStrategy extends AdValidator {
     }
 
     @Override
-    public synchronized List<AdInfo2> getLoadedAds() {
+    public synchronized List<AdStrategy> getLoadedAds() {
         return new CopyOnWriteArrayList<>(currentGroup);
     }
 

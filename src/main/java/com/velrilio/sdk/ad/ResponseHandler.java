@@ -19,24 +19,24 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 把策略返回（WaterfallResponse）转换成广告源列表（AdInfo2）和加载配置（LoadConfig）
+ * 把策略返回（WaterfallResponse）转换成广告源列表（AdStrategy）和加载配置（LoadConfig）
  */
 public class ResponseHandler {
 
     public static void handleResponse(int strategyStage, WaterfallResponse response, WindMillAdRequest request, StrategyLoader.StrategyCallback callback) {
         WMLogUtil.d(WMLogUtil.TAG, "------------handleResponse------------" + strategyStage + ":" + response.code);
-        List<AdInfo2> adInfoList = new ArrayList<>();
+        List<AdStrategy> adInfoList = new ArrayList<>();
         Waterfall waterfall = response.waterfall;
         if (waterfall != null) {
             StrategyWaterfall abInfo = waterfall.strategy_waterfall != null ? waterfall.strategy_waterfall : new StrategyWaterfall.Builder().build();
             SharedPreferences.Editor editor = SharedPreferencesUtil.getSharedPreferences(ClientMetadata.getInstance().getContext()).edit();
             for (ChannelStrategy channel : waterfall.strategy) {
-                AdInfo2 adInfo2 = new AdInfo2(request.getAdType(), request.getPlacementId(), channel.init_options, waterfall.strategy_id,
+                AdStrategy adInfo2 = new AdStrategy(request.getAdType(), request.getPlacementId(), channel.init_options, waterfall.strategy_id,
                         waterfall.rule_id, abInfo.enable_ab_test, waterfall.extra_info, abInfo.ab_flag, abInfo.experiment_id,
                         abInfo.sub_experiment_id, abInfo.traffic_weight);
                 BidResponse bid = channel.hb_response;
                 if (bid != null) {
-                    adInfo2.setHbResponse(new AdInfo2.BidResult(bid.win_notice_url, bid.loss_notice_url, bid.bid_id, bid.response_json,
+                    adInfo2.setHbResponse(new AdStrategy.BidResult(bid.win_notice_url, bid.loss_notice_url, bid.bid_id, bid.response_json,
                             bid.payload != null ? ByteString.of(bid.payload.toByteArray()) : null));
                 }
                 adInfo2.setName(channel.name);

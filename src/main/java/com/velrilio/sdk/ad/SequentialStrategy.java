@@ -13,15 +13,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class SequentialStrategy extends AdValidator {
 
-    private List<AdInfo2> strategyList;
-    private List<AdInfo2> loadedList;
-    private List<AdInfo2> preferredList;
+    private List<AdStrategy> strategyList;
+    private List<AdStrategy> loadedList;
+    private List<AdStrategy> preferredList;
     private LoaderCallback listener;
     private int limit;
     private int loadedCount = 0;
     public int backupLevel;
 
-    public SequentialStrategy(LoaderCallback listener, List<AdInfo2> infoList, int limit) {
+    public SequentialStrategy(LoaderCallback listener, List<AdStrategy> infoList, int limit) {
         this.listener = listener;
         this.strategyList = new CopyOnWriteArrayList<>(infoList);
         this.limit = limit;
@@ -30,7 +30,7 @@ public class SequentialStrategy extends AdValidator {
         backupLevel = 1;
 
         for (int i = 0; i < this.strategyList.size(); i++) {
-            AdInfo2 bean = this.strategyList.get(i);
+            AdStrategy bean = this.strategyList.get(i);
             if (bean.isHeaderBidding()) {
                 this.preferredList.add(bean);
             }
@@ -49,7 +49,7 @@ public class SequentialStrategy extends AdValidator {
         WMLogUtil.d(WMLogUtil.TAG, "WMStrategyA-------initializeADStrategyList:" + limit + ":" + loadedList.size() + ":" + preferredList.size());
 
         if (preferredList.size() > 0) {
-            AdInfo2 adInfo2 = preferredList.get(0);
+            AdStrategy adInfo2 = preferredList.get(0);
             if (!loadedList.contains(adInfo2)) {
                 adInfo2.setPreloaded(true);
                 if (listener != null) {
@@ -65,7 +65,7 @@ public class SequentialStrategy extends AdValidator {
 
         for (int i = 0; i < newLimit; i++) {
 
-            AdInfo2 bean = this.strategyList.get(i);
+            AdStrategy bean = this.strategyList.get(i);
             bean.setLoadPriority(1);
             bean.setPlayPriority(i + 1);
             bean.setPreloaded(false);
@@ -85,7 +85,7 @@ public class SequentialStrategy extends AdValidator {
     }
 
     @Override
-    public synchronized void loadBackupStrategy(AdInfo2 failedAdInfo) {
+    public synchronized void loadBackupStrategy(AdStrategy failedAdInfo) {
         WMLogUtil.d(WMLogUtil.TAG, "WMStrategyA-------loadBackupStrategy:" + loadedCount + ":" + failedAdInfo.getName());
         if (loadedList != null && !loadedList.contains(failedAdInfo)) {
             WMLogUtil.d(WMLogUtil.TAG, "-------------loadBackupStrategy---A-----------");
@@ -96,7 +96,7 @@ public class SequentialStrategy extends AdValidator {
 
 
             backupLevel++;
-            AdInfo2 bean = strategyList.get(loadedCount);
+            AdStrategy bean = strategyList.get(loadedCount);
             bean.setLoadPriority(backupLevel);
             bean.setPlayPriority(loadedCount + 1);
             bean.setPreloaded(false);
@@ -125,7 +125,7 @@ public class SequentialStrategy extends AdValidator {
 
 
     @Override
-    public synchronized List<AdInfo2> getLoadedAds() {
+    public synchronized List<AdStrategy> getLoadedAds() {
         return new CopyOnWriteArrayList<>(loadedList);
     }
 

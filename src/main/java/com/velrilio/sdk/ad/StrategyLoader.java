@@ -38,14 +38,14 @@ public class StrategyLoader {
     public static boolean loaded = false;
     public static Map<String, String> groupIdMap = new HashMap<>();
 
-    private List<AdInfo2> ctcStrategyList = new ArrayList<>();
+    private List<AdStrategy> ctcStrategyList = new ArrayList<>();
 
 
-    public Map<AdInfo2, Boolean> getCtcBidResultMap() {
+    public Map<AdStrategy, Boolean> getCtcBidResultMap() {
         return ctcBidResultMap;
     }
 
-    public List<AdInfo2> getNormalStrategyList() {
+    public List<AdStrategy> getNormalStrategyList() {
         return normalStrategyList;
     }
 
@@ -57,9 +57,9 @@ public class StrategyLoader {
         return callback;
     }
 
-    private List<AdInfo2> stsStrategyList = new ArrayList<>();
-    private List<AdInfo2> normalStrategyList = new ArrayList<>();
-    private Map<AdInfo2, Boolean> ctcBidResultMap = new HashMap<>();
+    private List<AdStrategy> stsStrategyList = new ArrayList<>();
+    private List<AdStrategy> normalStrategyList = new ArrayList<>();
+    private Map<AdStrategy, Boolean> ctcBidResultMap = new HashMap<>();
     private boolean timeOut = false;
 
     private void sendBackStrategyRequest(String strategyStage) {
@@ -109,7 +109,7 @@ public class StrategyLoader {
                         timeoutHandler.removeMessages(2);
                         timeoutHandler.sendEmptyMessageDelayed(2, timeout);
                         ctcBidResultMap.clear();
-                        for (AdInfo2 s : ctcStrategyList) {
+                        for (AdStrategy s : ctcStrategyList) {
                             if (callback != null) {
                                 callback.requestBidPrice(s, biddingCallback);
                             }
@@ -131,12 +131,12 @@ public class StrategyLoader {
     };
 
     // The list is sorted by price, highest first; an ad that outprices all of them goes to the front.
-    public int findInsertIndex(AdInfo2 adInfo, List<AdInfo2> adInfoList) {
+    public int findInsertIndex(AdStrategy adInfo, List<AdStrategy> adInfoList) {
         try {
             for (int i = 0; i < adInfoList.size(); i++) {
-                AdInfo2 adInfo2 = adInfoList.get(i);
+                AdStrategy adInfo2 = adInfoList.get(i);
                 if (i != adInfoList.size() - 1) {
-                    AdInfo2 nextInfo = adInfoList.get(i + 1);
+                    AdStrategy nextInfo = adInfoList.get(i + 1);
                     if (Double.parseDouble(adInfo.getPrice()) < Double.parseDouble(adInfo2.getPrice()) && Double.parseDouble(adInfo.getPrice()) >= Double.parseDouble(nextInfo.getPrice())) {
                         return i + 1;
                     }
@@ -153,7 +153,7 @@ public class StrategyLoader {
         return 0;
     }
 
-    private void applyCurrency(AdInfo2 adInfo2) {
+    private void applyCurrency(AdStrategy adInfo2) {
         if (adInfo2 == null) {
             return;
         }
@@ -194,10 +194,10 @@ public class StrategyLoader {
     }
 
 
-    public Map<String, List<AdInfo2>> getCtcBidResults() {
-        Map<String, List<AdInfo2>> adInfoMap = new HashMap<>();
-        List<AdInfo2> ctcSucList = new ArrayList<>();
-        List<AdInfo2> ctcFailList = new ArrayList<>();
+    public Map<String, List<AdStrategy>> getCtcBidResults() {
+        Map<String, List<AdStrategy>> adInfoMap = new HashMap<>();
+        List<AdStrategy> ctcSucList = new ArrayList<>();
+        List<AdStrategy> ctcFailList = new ArrayList<>();
         adInfoMap.put("success", ctcSucList);
         adInfoMap.put("fail", ctcFailList);
         if (loadConfig == null) {
@@ -207,9 +207,9 @@ public class StrategyLoader {
             return adInfoMap;
         }
         try {
-            for (Map.Entry<AdInfo2, Boolean> map : ctcBidResultMap.entrySet()) {
+            for (Map.Entry<AdStrategy, Boolean> map : ctcBidResultMap.entrySet()) {
                 if (map.getValue()) {
-                    AdInfo2 adInfo = map.getKey();
+                    AdStrategy adInfo = map.getKey();
                     Float adCurrencyRate = adInfo.getBidPriceFloor();
                     double weight = adInfo.getWeight();
                     WMLogUtil.d(WMLogUtil.TAG, "----------getCtcBidSuccessList----------" + adCurrencyRate + ":" + weight + ":" + adInfo.getPrice());
@@ -244,10 +244,10 @@ public class StrategyLoader {
                 Collections.sort(ctcSucList, new Comparator() {
                     @Override
                     public int compare(Object o, Object t1) {
-                        return compareAds((AdInfo2) o, (AdInfo2) t1);
+                        return compareAds((AdStrategy) o, (AdStrategy) t1);
                     }
 
-                    public int compareAds(AdInfo2 adInfo1, AdInfo2 adInfo2) {
+                    public int compareAds(AdStrategy adInfo1, AdStrategy adInfo2) {
                         double price1 = Double.parseDouble(adInfo1.getPrice());
                         double price2 = Double.parseDouble(adInfo2.getPrice());
                         if (price1 < price2) {
@@ -272,14 +272,14 @@ public class StrategyLoader {
     }
 
     private Waterfall waterfall;
-    private List<AdInfo2> backupStrategyList;
+    private List<AdStrategy> backupStrategyList;
     private WindMillAdRequest mRequest;
     private List<HeaderBidding> biddingList = new ArrayList<>();
 
     private BiddingCallback biddingCallback = new BiddingCallback() {
 
         @Override
-        public void onPriceSuccess(AdInfo2 adInfo2, String price) {
+        public void onPriceSuccess(AdStrategy adInfo2, String price) {
             WMLogUtil.d(WMLogUtil.TAG, timeOut + "--------PriceSuccess---------" + price);
             if (timeOut) {
                 return;
@@ -331,7 +331,7 @@ public class StrategyLoader {
         }
 
         @Override
-        public void onPriceFail(AdInfo2 adInfo2, WMAdapterError error) {
+        public void onPriceFail(AdStrategy adInfo2, WMAdapterError error) {
             WMLogUtil.d(WMLogUtil.TAG, timeOut + "--------PriceFail---------" + error.toString());
             if (timeOut) {
                 return;
@@ -354,7 +354,7 @@ public class StrategyLoader {
             timeOut = true;
             if (ctcBidResultMap.size() < ctcStrategyList.size()) {
                 for (int i = 0; i < ctcStrategyList.size(); i++) {
-                    AdInfo2 adInfo2 = ctcStrategyList.get(i);
+                    AdStrategy adInfo2 = ctcStrategyList.get(i);
                     if (!ctcBidResultMap.keySet().contains(adInfo2)) {
                         mErrorMap.put(adInfo2.getName() + "-" + adInfo2.getPlacementId(), error);
                         reportBidFailure(adInfo2, error);
@@ -368,7 +368,7 @@ public class StrategyLoader {
         }
     };
 
-    private void reportBidFailure(AdInfo2 adInfo2, WMAdapterError error) {
+    private void reportBidFailure(AdStrategy adInfo2, WMAdapterError error) {
         applyCurrency(adInfo2);
         if (mRequest != null) {
             PointReporter.report("bid_c2c", mRequest, adInfo2, new PointReporter.ExtraCallback() {
@@ -398,40 +398,40 @@ public class StrategyLoader {
     private Map<String, WMAdapterError> mErrorMap = new HashMap<>();
 
     public interface StrategyCallback {
-        void onSuccess(int strategyStage, List<AdInfo2> adInfoList, LoadConfig loadConfig, Waterfall waterfall);
+        void onSuccess(int strategyStage, List<AdStrategy> adInfoList, LoadConfig loadConfig, Waterfall waterfall);
 
-        void onError(List<AdInfo2> adInfoList, AdInfo2 adInfo2, int errorCode, String message);
+        void onError(List<AdStrategy> adInfoList, AdStrategy adInfo2, int errorCode, String message);
     }
 
     public interface LoaderCallback {
         void onLoadFailed(WindMillError error, String placementId);
 
-        void onStrategyReady(List<AdInfo2> adInfoList, LoadConfig loadConfig);
+        void onStrategyReady(List<AdStrategy> adInfoList, LoadConfig loadConfig);
 
-        void loadAd(AdInfo2 info, AdLoadCallbacks.ReadyCallback readyCallback);
+        void loadAd(AdStrategy info, AdLoadCallbacks.ReadyCallback readyCallback);
 
-        void requestBidPrice(AdInfo2 info, BiddingCallback biddingCallback);
+        void requestBidPrice(AdStrategy info, BiddingCallback biddingCallback);
 
-        void onAdError(AdInfo2 adInfo2, WindMillError error);
+        void onAdError(AdStrategy adInfo2, WindMillError error);
 
-        void onAdLoadStart(AdInfo2 adInfo2);
+        void onAdLoadStart(AdStrategy adInfo2);
 
-        void onAdLoadEnd(AdInfo2 adInfo2);
+        void onAdLoadEnd(AdStrategy adInfo2);
 
-        Map<String, String> getBiddingOptions(AdInfo2 adArgs);
+        Map<String, String> getBiddingOptions(AdStrategy adArgs);
     }
 
     public interface BiddingCallback {
-        void onPriceFail(AdInfo2 adInfo2, WMAdapterError error);
+        void onPriceFail(AdStrategy adInfo2, WMAdapterError error);
 
-        void onPriceSuccess(AdInfo2 adInfo2, String price);
+        void onPriceSuccess(AdStrategy adInfo2, String price);
 
         void onPriceTimeout(WMAdapterError error);
     }
 
     private StrategyCallback strategyCallback = new StrategyCallback() {
         @Override
-        public void onSuccess(int strategyStage, List<AdInfo2> adInfoList, LoadConfig config, Waterfall waterfall) {
+        public void onSuccess(int strategyStage, List<AdStrategy> adInfoList, LoadConfig config, Waterfall waterfall) {
             WMLogUtil.d(WMLogUtil.TAG, "----------StrategyRequest-----onSuccess---------" + adInfoList.size());
             mStategyStage = String.valueOf(strategyStage);
             loadConfig = config;
@@ -448,7 +448,7 @@ public class StrategyLoader {
                 if (backupStrategyList != null) {
                     Iterator iterator = backupStrategyList.iterator();
                     while (iterator.hasNext()) {
-                        AdInfo2 adInfo2 = (AdInfo2) iterator.next();
+                        AdStrategy adInfo2 = (AdStrategy) iterator.next();
                         if (adInfo2.getHb() == 1) {
                             WindMillError error = AdValidator.validateAd(adInfo2);
                             if (error != null) {
@@ -491,7 +491,7 @@ public class StrategyLoader {
                 WMLogUtil.d(WMLogUtil.TAG, "ctcStrategyList:" + ctcStrategyList.size() + ":stsStrategyList:" + stsStrategyList.size() + ":normalStrategyList:" + normalStrategyList.size() + ":biddingList:" + biddingList.size());
                 if (backupStrategyList != null) {
                     for (int i = 0; i < backupStrategyList.size(); i++) {
-                        AdInfo2 adInfo = backupStrategyList.get(i);
+                        AdStrategy adInfo = backupStrategyList.get(i);
                         if (adInfo != null) {
                             adInfo.setPriorityScore(getBiddingFlag());
                         }
@@ -516,13 +516,13 @@ public class StrategyLoader {
 
                 if (adLoadCallbacks != null) {
                     adLoadCallbacks.cancel();
-                    Map<String, AdInfo2> oldAdInfo2Map = adLoadCallbacks.getReadyAdMap();
+                    Map<String, AdStrategy> oldAdInfo2Map = adLoadCallbacks.getReadyAdMap();
                     if (oldAdInfo2Map != null && oldAdInfo2Map.size() > 0) {
-                        List<AdInfo2> adInfo2List = new ArrayList<>(backupStrategyList);
+                        List<AdStrategy> adInfo2List = new ArrayList<>(backupStrategyList);
                         for (int i = 0; i < adInfo2List.size(); i++) {
-                            AdInfo2 adInfo2 = adInfo2List.get(i);
+                            AdStrategy adInfo2 = adInfo2List.get(i);
                             if (oldAdInfo2Map.containsKey(adInfo2.getChannelPlacementKey())) {
-                                AdInfo2 newAdInfo2 = oldAdInfo2Map.get(adInfo2.getChannelPlacementKey());
+                                AdStrategy newAdInfo2 = oldAdInfo2Map.get(adInfo2.getChannelPlacementKey());
                                 if (newAdInfo2 != null) {
                                     newAdInfo2.setECpm(adInfo2.getECpm());
                                     newAdInfo2.setPrice(adInfo2.getPrice());
@@ -544,7 +544,7 @@ public class StrategyLoader {
         }
 
         @Override
-        public void onError(List<AdInfo2> adInfoList, AdInfo2 adInfo2, int errorCode, String message) {
+        public void onError(List<AdStrategy> adInfoList, AdStrategy adInfo2, int errorCode, String message) {
             WMLogUtil.e("---------StrategyRequest--------onErrorResponse--------:" + errorCode + " msg: " + message);
             WindMillError error = WindMillError.ERROR_STRATEGY_REQUEST.copy();
             error.setMessage("error_code:" + errorCode + " msg:" + message);
@@ -560,7 +560,7 @@ public class StrategyLoader {
             });
             if (adInfoList != null && adInfoList.size() > 0) {
                 for (int j = 0; j < adInfoList.size(); j++) {
-                    AdInfo2 adInfo = adInfoList.get(j);
+                    AdStrategy adInfo = adInfoList.get(j);
                     if (adInfo != null && adInfo.isHeaderBidding() && adInfo.getHbResponse() != null) {
                         BidResultReporter.sendBidResult(adInfo.getHbResponse().getLossNoticeUrl(), "lose", adInfo, mRequest);
                     }
@@ -582,7 +582,7 @@ public class StrategyLoader {
     private LoadConfig loadConfig;
     private String mStategyStage;
 
-    public List<AdInfo2> getStrategyAds() {
+    public List<AdStrategy> getStrategyAds() {
         if (strategy != null) {
             return strategy.getLoadedAds();
         }
@@ -606,7 +606,7 @@ public class StrategyLoader {
     private LoaderCallback callback;
     private AdLoadManager mAdLoadManager;
     private AdValidator strategy;
-    private List<AdInfo2> lastStrategyList;
+    private List<AdStrategy> lastStrategyList;
 
     public StrategyLoader(AdLoadManager adLoadManager, LoaderCallback callback) {
         this.mAdLoadManager = adLoadManager;
@@ -635,7 +635,7 @@ public class StrategyLoader {
             WMLogUtil.d(WMLogUtil.TAG, "---------------sendNextStrategyRequest-----before----" + backupStrategyList.size());
             Iterator iterator = backupStrategyList.iterator();
             while (iterator.hasNext()) {
-                AdInfo2 info2 = (AdInfo2) iterator.next();
+                AdStrategy info2 = (AdStrategy) iterator.next();
                 if (info2.getHb() == 1) {
                     iterator.remove();
                 }
@@ -666,26 +666,26 @@ public class StrategyLoader {
                     && loadConfig.currencyRates.size() > 0 && ctcBidResultMap.size() > 0) {
 
 
-                Map<String, List<AdInfo2>> map = getCtcBidResults();
-                List<AdInfo2> successList = map.get("success");
-                List<AdInfo2> failList = map.get("fail");
+                Map<String, List<AdStrategy>> map = getCtcBidResults();
+                List<AdStrategy> successList = map.get("success");
+                List<AdStrategy> failList = map.get("fail");
                 WMLogUtil.d(WMLogUtil.TAG, "-------------isInterruptNextStrategyRequest---------------" + successList + ":" + failList);
                 if (successList == null || successList.size() <= 0) {
-                    List<AdInfo2> newList = new CopyOnWriteArrayList<>(normalStrategyList);
+                    List<AdStrategy> newList = new CopyOnWriteArrayList<>(normalStrategyList);
                     for (int i = 0; i < newList.size(); i++) {
-                        AdInfo2 adRequest = newList.get(i);
+                        AdStrategy adRequest = newList.get(i);
                         adRequest.setAdPriority(0);
                     }
                     loadAd(newList);
                     return true;
                 }
 
-                AdInfo2 processAdInfo2 = successList.get(0);
+                AdStrategy processAdInfo2 = successList.get(0);
                 boolean isRemove = successList.remove(processAdInfo2);
                 if (isRemove && null != failList) {
                     failList.addAll(successList);
                     for (int i = 0; i < failList.size(); i++) {
-                        AdInfo2 adRequest = failList.get(i);
+                        AdStrategy adRequest = failList.get(i);
                         adRequest.setAdPriority(1);
 
                     }
@@ -693,11 +693,11 @@ public class StrategyLoader {
 
                 if (normalStrategyList.size() > 0) {
 
-                    List<AdInfo2> newList = new CopyOnWriteArrayList<>(normalStrategyList);
+                    List<AdStrategy> newList = new CopyOnWriteArrayList<>(normalStrategyList);
                     int addToTheEnd = findInsertIndex(processAdInfo2, newList);
                     newList.add(addToTheEnd, processAdInfo2);
                     for (int i = 0; i < newList.size(); i++) {
-                        AdInfo2 adRequest = newList.get(i);
+                        AdStrategy adRequest = newList.get(i);
                         adRequest.setAdPriority(0);
 
                     }
@@ -709,7 +709,7 @@ public class StrategyLoader {
                     }
                 } else {
                     if (strategyCallback != null) {
-                        List<AdInfo2> newList = new ArrayList<>();
+                        List<AdStrategy> newList = new ArrayList<>();
                         processAdInfo2.setAdPriority(0);
                         newList.add(processAdInfo2);
                         loadConfig.setBidFailList(failList);
@@ -806,7 +806,7 @@ public class StrategyLoader {
     }
 
 
-    private void loadAd(List<AdInfo2> adInfoList) {
+    private void loadAd(List<AdStrategy> adInfoList) {
 
         try {
             PointReporter.report("respond_aggre_strategy", mRequest, new PointReporter.ExtraCallback() {
@@ -869,7 +869,7 @@ public class StrategyLoader {
         lastStrategyList = adInfoList;
         if (adInfoList != null && adInfoList.size() > 0) {
             for (int i = 0; i < adInfoList.size(); i++) {
-                AdInfo2 adInfo = adInfoList.get(i);
+                AdStrategy adInfo = adInfoList.get(i);
                 adInfo.setPlayIndex(i);
             }
             if (callback != null) {
@@ -919,7 +919,7 @@ public class StrategyLoader {
         }
     }
 
-    public void loadAd(AdInfo2 adRequest) {
+    public void loadAd(AdStrategy adRequest) {
         if (strategy != null) {
             strategy.loadBackupStrategy(adRequest);
         }

@@ -1,6 +1,6 @@
 package com.velrilio.sdk.base;
 
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 import com.velrilio.sdk.custom.CustomAdapter;
 
 /**
@@ -10,15 +10,15 @@ public interface WMAdBaseConnector {
     /**
      * 客户端竞价拿到渠道价格
      */
-    void adapterDidLoadBiddingPriceSuccess(CustomAdapter adapter, AdInfo2 adInfo2, String price);
+    void adapterDidLoadBiddingPriceSuccess(CustomAdapter adapter, AdStrategy adInfo2, String price);
 
     /**
      * 渠道加载失败
      */
-    void adapterDidFailToLoadAd(CustomAdapter adapter, AdInfo2 adInfo2, WMAdapterError error);
+    void adapterDidFailToLoadAd(CustomAdapter adapter, AdStrategy adInfo2, WMAdapterError error);
 
     /**
      * 渠道展示失败
      */
-    void adapterDidFailToPlayingAd(CustomAdapter adapter, AdInfo2 adInfo2, WMAdapterError error);
+    void adapterDidFailToPlayingAd(CustomAdapter adapter, AdStrategy adInfo2, WMAdapterError error);
 }

@@ -2,7 +2,7 @@ package com.velrilio.sdk.base;
 
 import android.text.TextUtils;
 
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ public class WMBidUtil {
     /**
      * 胜出通知：最高的竞价失败方与第二价
      */
-    public static Map<String, Object> getWinOriginalBidInfo(AdInfo2 winAdInfo, AdInfo2 highestLossAdInfo, AdInfo2 secondAdInfo) {
+    public static Map<String, Object> getWinOriginalBidInfo(AdStrategy winAdInfo, AdStrategy highestLossAdInfo, AdStrategy secondAdInfo) {
         Map<String, Object> bidInfo = new HashMap<>();
         bidInfo.put("currency", winAdInfo.getCurrency());
         putPrice(bidInfo, "highest_loss_price", "highest_loss_adn_id", highestLossAdInfo, winAdInfo);
@@ -26,7 +26,7 @@ public class WMBidUtil {
     /**
      * 失败通知：胜出方（无胜出方时为空）与第二价
      */
-    public static Map<String, Object> getLossOriginalBidInfo(AdInfo2 winAdInfo, AdInfo2 secondAdInfo, AdInfo2 lossAdInfo) {
+    public static Map<String, Object> getLossOriginalBidInfo(AdStrategy winAdInfo, AdStrategy secondAdInfo, AdStrategy lossAdInfo) {
         Map<String, Object> bidInfo = new HashMap<>();
         bidInfo.put("currency", lossAdInfo.getCurrency());
         putPrice(bidInfo, "win_price", "win_adn_id", winAdInfo, lossAdInfo);
@@ -34,7 +34,7 @@ public class WMBidUtil {
         return bidInfo;
     }
 
-    private static void putPrice(Map<String, Object> bidInfo, String priceKey, String adnKey, AdInfo2 adInfo, AdInfo2 receiver) {
+    private static void putPrice(Map<String, Object> bidInfo, String priceKey, String adnKey, AdStrategy adInfo, AdStrategy receiver) {
         if (adInfo == null || TextUtils.isEmpty(adInfo.getECpm())) {
             return;
         }

@@ -12,7 +12,7 @@ import com.czhj.sdk.common.json.JSONSerializer;
 import com.czhj.sdk.common.models.AdStatus;
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 import com.velrilio.sdk.ad.AdLoadCallbacks;
 import com.velrilio.sdk.ad.FrequencyManager;
 import com.velrilio.sdk.ad.AdStatsReporter;
@@ -75,13 +75,13 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                 resetFilterStats();
             }
         }
-        AdInfo2 adInfo = null;
+        AdStrategy adInfo = null;
         try {
-            adInfo = (AdInfo2) view.getTag();
+            adInfo = (AdStrategy) view.getTag();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final AdInfo2 boundStrategy = adInfo;
+        final AdStrategy boundStrategy = adInfo;
         PointReporter.report(isVisible ? "ad_show" : "ad_hide", adRequest, adInfo, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
@@ -136,7 +136,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                             dispatchLoadResult(strategyResult);
 
                             WindMillError readyError = WindMillError.ERROR_LOAD_AD_TIME_OUT;
-                            AdInfo2 ad = getReusableAdapter();
+                            AdStrategy ad = getReusableAdapter();
                             if (ad != null) {
                                 ad.setPriority(1);
                                 if (ad.getHb() == 1) {
@@ -185,8 +185,8 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                         try {
                             Object object = msg.obj;
                             if (object != null) {
-                                if (object instanceof AdInfo2) {
-                                    AdInfo2 adInfo2 = (AdInfo2) object;
+                                if (object instanceof AdStrategy) {
+                                    AdStrategy adInfo2 = (AdStrategy) object;
                                     WMAdapterError adapterError = new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(), WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage());
                                     adapterDidFailToLoadAd(null, adInfo2, adapterError);
                                 }
@@ -283,7 +283,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         adStatus = AdStatus.AdStatusNone;
         adapterMap.clear();
         if (adapterList != null) {
-            for (AdInfo2 info : adapterList) {
+            for (AdStrategy info : adapterList) {
                 info.resetReadyTime();
             }
         }
@@ -292,7 +292,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     public boolean isReady() {
         try {
             if (adStatus == AdStatus.AdStatusReady) {
-                for (AdInfo2 strategy : adapterList) {
+                for (AdStrategy strategy : adapterList) {
                     if (adapterMap.containsValue(strategy)) {
                         //有效性判断
                         if (!strategy.isExpired()) {
@@ -315,8 +315,8 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         try {
             if (adapterMap != null && adapterMap.size() > 0) {
                 List<AdInfo> adInfoList = new ArrayList<>(adapterMap.size());
-                for (Map.Entry<String, AdInfo2> entry : adapterMap.entrySet()) {
-                    final AdInfo2 strategy = entry.getValue();
+                for (Map.Entry<String, AdStrategy> entry : adapterMap.entrySet()) {
+                    final AdStrategy strategy = entry.getValue();
                     AdInfo adInfo = new AdInfo(strategy);
                     adInfo.fillData(adRequest);
                     adInfoList.add(adInfo);
@@ -329,7 +329,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         return null;
     }
 
-    public Map<String, String> getRewardTransId(final AdInfo2 strategy) {
+    public Map<String, String> getRewardTransId(final AdStrategy strategy) {
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------" + strategy.getName());
             String adapterJson = AdapterClassResolver.resolveAdapterClass(strategy);
@@ -348,7 +348,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         return null;
     }
 
-    private void notifyLoadResult(boolean isBidding, AdInfo2 strategy, WMAdapterError adapterError) {
+    private void notifyLoadResult(boolean isBidding, AdStrategy strategy, WMAdapterError adapterError) {
         if (isBidding) {
             if (biddingCallback != null) {
                 biddingCallback.onPriceFail(strategy, adapterError);
@@ -363,7 +363,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     /**
      * 真实请求bidding价格
      */
-    public void loadBiddingPrice(final AdInfo2 strategy, final boolean isBidding) {
+    public void loadBiddingPrice(final AdStrategy strategy, final boolean isBidding) {
         try {
             WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + strategy.getName() + ":" + isBidding);
             String adapterJson = AdapterClassResolver.resolveAdapterClass(strategy);
@@ -391,7 +391,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         }
     }
 
-    private void reportLoad(final AdInfo2 strategy) {
+    private void reportLoad(final AdStrategy strategy) {
         PointReporter.report("load", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
@@ -419,7 +419,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     /**
      * 请求广告-插入广告strategy请求流程
      */
-    public boolean adapterInitAndLoad(final AdInfo2 strategy) {
+    public boolean adapterInitAndLoad(final AdStrategy strategy) {
         try {
             strategy.setLoaded(true);
             //判断需要实例化的adapter类名称
@@ -469,7 +469,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         return false;
     }
 
-    private void startAdapterLoad(final AdInfo2 strategy, final CustomAdapter baseCustomAdapter) {
+    private void startAdapterLoad(final AdStrategy strategy, final CustomAdapter baseCustomAdapter) {
         //adapter消息
         handler.removeMessages(adapterTimeoutMsg, strategy);
         Message adapterMsg = Message.obtain(handler, adapterTimeoutMsg, strategy);
@@ -488,7 +488,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         });
     }
 
-    private void reportError(final AdInfo2 strategy, String type, int errorCode,
+    private void reportError(final AdStrategy strategy, String type, int errorCode,
                              String externalErrorCode, String errorMessage) {
 
         PointReporter.report("error", type, adRequest, strategy, errorCode, externalErrorCode, errorMessage, new PointReporter.ExtraCallback() {
@@ -522,24 +522,24 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         if (strategyResult == null) {
             strategyResult = new StrategyLoader(this, new StrategyLoader.LoaderCallback() {
                 @Override
-                public void loadAd(AdInfo2 strategy, AdLoadCallbacks.ReadyCallback callback) {
+                public void loadAd(AdStrategy strategy, AdLoadCallbacks.ReadyCallback callback) {
                     loadCallback = callback;
                     loadBiddingPrice(strategy, false);
                 }
 
                 @Override
-                public void requestBidPrice(AdInfo2 strategy, StrategyLoader.BiddingCallback callback) {
+                public void requestBidPrice(AdStrategy strategy, StrategyLoader.BiddingCallback callback) {
                     biddingCallback = callback;
                     loadBiddingPrice(strategy, true);
                 }
 
                 @Override
-                public Map<String, String> getBiddingOptions(AdInfo2 strategy) {
+                public Map<String, String> getBiddingOptions(AdStrategy strategy) {
                     return getRewardTransId(strategy);
                 }
 
                 @Override
-                public void onAdLoadStart(AdInfo2 strategy) {
+                public void onAdLoadStart(AdStrategy strategy) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + strategy.getName());
                     if (strategy.isPlayed()) {
                         //判断是否有cache
@@ -551,7 +551,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onAdLoadEnd(AdInfo2 strategy) {
+                public void onAdLoadEnd(AdStrategy strategy) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + strategy.getName());
                     if (strategy.isHeaderBidding() || strategy.isPlayed()) {
                         //Load等同于更新了数据，需要判断是否有更新数据
@@ -563,12 +563,12 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onAdError(AdInfo2 adInfo2, WindMillError windMillError) {
+                public void onAdError(AdStrategy adInfo2, WindMillError windMillError) {
                     adapterDidFailToLoadAd(null, adInfo2, new WMAdapterError(windMillError.getErrorCode(), windMillError.getMessage()));
                 }
 
                 @Override
-                public void onStrategyReady(List<AdInfo2> strategies, LoadConfig config) {
+                public void onStrategyReady(List<AdStrategy> strategies, LoadConfig config) {
                     //完成正常竞价结果的返回获取，计算可以发起竞价的strategy
                     loadFinished = true;
                     if (biddingCallback != null) {
@@ -616,7 +616,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     /**
      * 检查已经加载的adapter是否依然ready
      */
-    private void checkLoadStatus(AdInfo2 strategy) {
+    private void checkLoadStatus(AdStrategy strategy) {
         if (strategy.isReady()) {
             adapterDidLoadAdSuccessAd(getAdapter(strategy), strategy);
         } else if (strategy.isLoadFailed()) {
@@ -631,13 +631,13 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void onAdapterError(AdInfo2 strategy, WMAdapterError error) {
+    public void onAdapterError(AdStrategy strategy, WMAdapterError error) {
         WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + strategy.getName());
         adapterDidFailToLoadAd(getAdapter(strategy), strategy, error);
     }
 
 
-    private void reportLoadFailure(WindMillError errorCode, AdInfo2 curStrategy) {
+    private void reportLoadFailure(WindMillError errorCode, AdStrategy curStrategy) {
         try {
             reportReadyError(curStrategy, strategyResult != null ? strategyResult.getWaterfall() : null, loadId, adRequest, errorCode);
             notifyLoadFailed(errorCode);
@@ -686,7 +686,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
 
 
     @Override
-    public void adapterDidLoadAdReady(final CustomAdapter baseCustomAdapter, final AdInfo2 strategy) {
+    public void adapterDidLoadAdReady(final CustomAdapter baseCustomAdapter, final AdStrategy strategy) {
         try {
             WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdReady() called with: strategy = [" + strategy.getName() + "] ");
             PointReporter.report("ready", adRequest, strategy, new PointReporter.ExtraCallback() {
@@ -714,7 +714,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
 
 
     @Override
-    public void adapterDidLoadAdSuccessAd(final CustomAdapter baseCustomAdapter, final AdInfo2 strategy) {
+    public void adapterDidLoadAdSuccessAd(final CustomAdapter baseCustomAdapter, final AdStrategy strategy) {
         WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: strategy = [" + strategy.getName() + "] " + loadFinished);
         if (!loadFinished) {
             if (loadCallback != null) {
@@ -755,7 +755,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         onStrategyReady(baseCustomAdapter, strategy);
     }
 
-    public void onStrategyReady(final CustomAdapter baseCustomAdapter, final AdInfo2 strategy) {
+    public void onStrategyReady(final CustomAdapter baseCustomAdapter, final AdStrategy strategy) {
 
         if (baseCustomAdapter != null) {
             strategy.setReadyTime(baseCustomAdapter.getAdapterReadyTime());
@@ -821,7 +821,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidLoadBiddingPriceSuccess(CustomAdapter baseCustomAdapter, final AdInfo2 strategy, String price) {
+    public void adapterDidLoadBiddingPriceSuccess(CustomAdapter baseCustomAdapter, final AdStrategy strategy, String price) {
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + strategy.getName() + "], price = [" + price + "]");
         if (biddingCallback != null) {
             biddingCallback.onPriceSuccess(strategy, price);
@@ -829,7 +829,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidFailToLoadAd(CustomAdapter baseCustomAdapter, final AdInfo2 strategy, final WMAdapterError adapterError) {
+    public void adapterDidFailToLoadAd(CustomAdapter baseCustomAdapter, final AdStrategy strategy, final WMAdapterError adapterError) {
         WMLogUtil.e("adapterDidFailToLoadAd() called with: strategy = [" + strategy.getName() + "], error = [" + adapterError + "]");
         if (!loadFinished) {
             if (strategy.isBidding()) {
@@ -877,7 +877,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
             }
         }
 
-        AdInfo2 whenFailStrategy = isWhenFailCanReadyToOut(strategyResult, strategy);
+        AdStrategy whenFailStrategy = isWhenFailCanReadyToOut(strategyResult, strategy);
         if (whenFailStrategy != null) {
             //如果当前广告加载失败后按顺序判断出可以输出之前在等待的广告
             adapterDidLoadAdSuccessAd(getAdapter(whenFailStrategy), whenFailStrategy);
@@ -901,7 +901,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidStartPlayingAd(final CustomAdapter baseCustomAdapter, final AdInfo2 strategy) {
+    public void adapterDidStartPlayingAd(final CustomAdapter baseCustomAdapter, final AdStrategy strategy) {
         //记录已播放次数
         FrequencyManager.getInstance().record(new FreEntity(strategy.getChannelId(), adRequest.getPlacementId(), strategy.getPlacementId()));
         sendTobidTracking("start", strategy, adRequest);
@@ -940,11 +940,11 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidFailToPlayingAd(final CustomAdapter baseCustomAdapter, final AdInfo2 strategy, final WMAdapterError adapterError) {
+    public void adapterDidFailToPlayingAd(final CustomAdapter baseCustomAdapter, final AdStrategy strategy, final WMAdapterError adapterError) {
     }
 
     @Override
-    public void adapterDidAdClick(final CustomAdapter baseCustomAdapter, final AdInfo2 strategy) {
+    public void adapterDidAdClick(final CustomAdapter baseCustomAdapter, final AdStrategy strategy) {
         PointReporter.report("click", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
@@ -972,11 +972,11 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidPlayEndAd(CustomAdapter baseCustomAdapter, AdInfo2 strategy) {
+    public void adapterDidPlayEndAd(CustomAdapter baseCustomAdapter, AdStrategy strategy) {
     }
 
     @Override
-    public void adapterDidCloseAd(final CustomAdapter baseCustomAdapter, final AdInfo2 strategy) {
+    public void adapterDidCloseAd(final CustomAdapter baseCustomAdapter, final AdStrategy strategy) {
         PointReporter.report("close", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
@@ -997,11 +997,11 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidRewardAd(CustomAdapter baseCustomAdapter, AdInfo2 strategy, boolean rewarded) {
+    public void adapterDidRewardAd(CustomAdapter baseCustomAdapter, AdStrategy strategy, boolean rewarded) {
     }
 
     @Override
-    public void adapterDidSkipAd(CustomAdapter baseCustomAdapter, AdInfo2 strategy) {
+    public void adapterDidSkipAd(CustomAdapter baseCustomAdapter, AdStrategy strategy) {
     }
 
     //去释放
@@ -1012,7 +1012,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
 
         //遍历所有的adapter
         if (adapterList != null) {
-            for (AdInfo2 info : adapterList) {
+            for (AdStrategy info : adapterList) {
                 CustomAdapter adapter = getAdapter(info);
                 if (adapter != null) {
                     WMLogUtil.i("controller destroy adAdapter " + adapter.getClass().getSimpleName());

@@ -12,7 +12,7 @@ import com.czhj.volley.VolleyError;
 import com.velrilio.sdk.WindMillAd;
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 import com.velrilio.sdk.ad.AdStatsReporter;
 import com.velrilio.sdk.ad.BidResultReporter;
 import com.velrilio.sdk.ad.LoadConfig;
@@ -44,8 +44,8 @@ public abstract class AdLoadManager {
 
     public LoadConfig waterfall;//请求策略
     public StrategyLoader strategyResult;  //存储原始Ad
-    public List<AdInfo2> adapterList;         //策略返回的广告池，接收回调后赋值
-    public Map<String, AdInfo2> adapterMap;   //adapter Map ,用于可能找出来复用
+    public List<AdStrategy> adapterList;         //策略返回的广告池，接收回调后赋值
+    public Map<String, AdStrategy> adapterMap;   //adapter Map ,用于可能找出来复用
     public AdInfo adInfo;
 
     public AdStatus adStatus = AdStatus.AdStatusNone;
@@ -64,7 +64,7 @@ public abstract class AdLoadManager {
         }
     }
 
-    public void reportDestroy(final boolean callSource, final String loadId, WindMillAdRequest windMillAdRequest, AdInfo2 adInfo2) {
+    public void reportDestroy(final boolean callSource, final String loadId, WindMillAdRequest windMillAdRequest, AdStrategy adInfo2) {
         try {
             //未指定adapter时取广告池中的第一个
             PointReporter.report("destroy", windMillAdRequest, adInfo2 == null && adapterList != null && adapterList.size() > 0 ? adapterList.get(0) : adInfo2, new PointReporter.ExtraCallback() {
@@ -136,24 +136,24 @@ public abstract class AdLoadManager {
             }
 
             if (load.getCtcBidResultMap().size() > 0) {
-                Map<String, List<AdInfo2>> resultMap = load.getCtcBidResults();
-                List<AdInfo2> mainlineAdaptetS = resultMap.get("success");
-                List<AdInfo2> failTimeOutAdapters = resultMap.get("fail");
+                Map<String, List<AdStrategy>> resultMap = load.getCtcBidResults();
+                List<AdStrategy> mainlineAdaptetS = resultMap.get("success");
+                List<AdStrategy> failTimeOutAdapters = resultMap.get("fail");
                 if (mainlineAdaptetS != null && mainlineAdaptetS.size() > 0) {
-                    AdInfo2 mainlineAdapter = mainlineAdaptetS.get(0); /// 唯一取值
+                    AdStrategy mainlineAdapter = mainlineAdaptetS.get(0); /// 唯一取值
 
                     ///  结果超时/失败处理
                     if (mainlineAdaptetS.remove(mainlineAdapter)) {
                         if (null != failTimeOutAdapters) {
                             failTimeOutAdapters.addAll(mainlineAdaptetS);
                             for (int i = 0; i < failTimeOutAdapters.size(); i++) {
-                                AdInfo2 adInfo2 = failTimeOutAdapters.get(i);
+                                AdStrategy adInfo2 = failTimeOutAdapters.get(i);
                                 adInfo2.setAdPriority(1);
                             }
                         }
 
                     }
-                    List<AdInfo2> tempAdapters;
+                    List<AdStrategy> tempAdapters;
                     if (load.getNormalStrategyList().size() > 0) {
                         tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
                         tempAdapters.add(load.findInsertIndex(mainlineAdapter, tempAdapters), mainlineAdapter);
@@ -162,7 +162,7 @@ public abstract class AdLoadManager {
                         tempAdapters.add(mainlineAdapter);
                     }
                     for (int i = 0; i < tempAdapters.size(); i++) {
-                        AdInfo2 adInfo2 = tempAdapters.get(i);
+                        AdStrategy adInfo2 = tempAdapters.get(i);
                         adInfo2.setAdPriority(0);
                     }
 
@@ -179,9 +179,9 @@ public abstract class AdLoadManager {
 
                 } else {
                     if (load.getNormalStrategyList().size() > 0) {
-                        List<AdInfo2> tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
+                        List<AdStrategy> tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
                         for (int i = 0; i < tempAdapters.size(); i++) {
-                            AdInfo2 adInfo2 = tempAdapters.get(i);
+                            AdStrategy adInfo2 = tempAdapters.get(i);
                             adInfo2.setAdPriority(0);
                         }
                         if (load.getLoaderCallback() != null) {
@@ -190,9 +190,9 @@ public abstract class AdLoadManager {
                     }
                 }
             } else if (load.getNormalStrategyList().size() > 0) {
-                List<AdInfo2> tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
+                List<AdStrategy> tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
                 for (int i = 0; i < tempAdapters.size(); i++) {
-                    AdInfo2 adInfo2 = tempAdapters.get(i);
+                    AdStrategy adInfo2 = tempAdapters.get(i);
                     adInfo2.setAdPriority(0);
                 }
                 if (load.getLoaderCallback() != null) {
@@ -206,11 +206,11 @@ public abstract class AdLoadManager {
 
 
     //判断是否可以复用
-    public AdInfo2 getReusableAdapter() {
+    public AdStrategy getReusableAdapter() {
         if (waterfall != null && waterfall.enabled) {
             if (adapterList != null && adapterList.size() > 0) {
                 for (int i = 0; i < adapterList.size(); i++) {
-                    AdInfo2 adInfo2 = adapterList.get(i);
+                    AdStrategy adInfo2 = adapterList.get(i);
                     if (adInfo2.getHb() == 1) {
                         CustomAdapter adapter = getAdapter(adInfo2);
                         if (adapter != null && adapter.isLoadSuccess()) {
@@ -238,7 +238,7 @@ public abstract class AdLoadManager {
         return customAdapters;
     }
 
-    public CustomAdapter getAdapter(AdInfo2 adInfo2) {
+    public CustomAdapter getAdapter(AdStrategy adInfo2) {
         if (null != adInfo2 && null != customAdapters) {
             return customAdapters.get(adInfo2.getChannelPlacementKey());
         }
@@ -246,7 +246,7 @@ public abstract class AdLoadManager {
     }
 
 
-    public void fillAdInfo(WindMillAdRequest windMillAdRequest, AdInfo2 adInfo2) {
+    public void fillAdInfo(WindMillAdRequest windMillAdRequest, AdStrategy adInfo2) {
         ///首次创建AdInfo，之后只更新网络参数
         if (adInfo == null) {
             adInfo = new AdInfo(adInfo2);
@@ -256,7 +256,7 @@ public abstract class AdLoadManager {
         }
     }
 
-    public void resetAdInfo(WindMillAdRequest windMillAdRequest, AdInfo2 adInfo2) {
+    public void resetAdInfo(WindMillAdRequest windMillAdRequest, AdStrategy adInfo2) {
         ///重新赋值AdInfo，存储
         adInfo = new AdInfo(adInfo2);
         adInfo.fillData(windMillAdRequest);
@@ -265,7 +265,7 @@ public abstract class AdLoadManager {
 
 
 
-    public CustomAdapter initializeChannelAdapter(WindMillAdRequest windMillAdRequest, AdInfo2 adInfo2, String cls, WMAdBaseConnector wmAdConnector) {
+    public CustomAdapter initializeChannelAdapter(WindMillAdRequest windMillAdRequest, AdStrategy adInfo2, String cls, WMAdBaseConnector wmAdConnector) {
         CustomAdapter adapter = getAdapter(adInfo2);
         if (adapter != null) {
             WMLogUtil.d(WMLogUtil.TAG, "find already initialize Adapter: " + adInfo2.getName());
@@ -460,15 +460,15 @@ public abstract class AdLoadManager {
         });
     }
 
-    public void reportBidLoss(final WindMillAdRequest windMillAdRequest, List<AdInfo2> adapters, final String loadId) {
-        List<AdInfo2> list = new ArrayList<>();
+    public void reportBidLoss(final WindMillAdRequest windMillAdRequest, List<AdStrategy> adapters, final String loadId) {
+        List<AdStrategy> list = new ArrayList<>();
         list.addAll(adapters);
         if (waterfall != null && waterfall.getBiddingAdapters() != null) {
             list.addAll(waterfall.getBiddingAdapters());
         }
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                final AdInfo2 adapter = list.get(i);
+                final AdStrategy adapter = list.get(i);
                 if (adapter.getHb() == 1) {
                     if (TextUtils.isEmpty(adapter.getSigLoadId())) {
                         adapter.setSigLoadId(loadId);
@@ -502,13 +502,13 @@ public abstract class AdLoadManager {
         }
     }
 
-    public void reportLowPriceLoss(final WindMillAdRequest windMillAdRequest, List<AdInfo2> loadPool, final AdInfo2 adapter, final String loadId) {
-        List<AdInfo2> list = new ArrayList<>();
+    public void reportLowPriceLoss(final WindMillAdRequest windMillAdRequest, List<AdStrategy> loadPool, final AdStrategy adapter, final String loadId) {
+        List<AdStrategy> list = new ArrayList<>();
         if (loadPool != null && loadPool.size() > 0) {
             int index = loadPool.indexOf(adapter);
             if (index != -1) {
                 for (int i = index + 1; i < loadPool.size(); i++) {
-                    AdInfo2 info2 = loadPool.get(i);
+                    AdStrategy info2 = loadPool.get(i);
                     String ecpm = info2.getPrice();
                     String bidEcpm = adapter.getPrice();
                     boolean isLowPriceLoss = false;
@@ -531,7 +531,7 @@ public abstract class AdLoadManager {
         }
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                final AdInfo2 adInfo2 = list.get(i);
+                final AdStrategy adInfo2 = list.get(i);
                 if (adInfo2.getHb() == 1) {
                     if (TextUtils.isEmpty(adInfo2.getSigLoadId())) {
                         adInfo2.setSigLoadId(loadId);
@@ -567,7 +567,7 @@ public abstract class AdLoadManager {
         }
     }
 
-    public void reportBidWin(final WindMillAdRequest windMillAdRequest, CustomAdapter adapter, final AdInfo2 winAdapter, final String loadId) {
+    public void reportBidWin(final WindMillAdRequest windMillAdRequest, CustomAdapter adapter, final AdStrategy winAdapter, final String loadId) {
         if (winAdapter.getHb() == 1) {
             PointReporter.report("hb_win", windMillAdRequest, winAdapter, new PointReporter.ExtraCallback() {
                 @Override
@@ -589,7 +589,7 @@ public abstract class AdLoadManager {
         }
     }
 
-    public void onAdapterReady(CustomAdapter adapter, AdInfo2 winAdapter, String loadId, WindMillAdRequest windMillAdRequest) {
+    public void onAdapterReady(CustomAdapter adapter, AdStrategy winAdapter, String loadId, WindMillAdRequest windMillAdRequest) {
         try {
             callbackReady = true;
 
@@ -618,12 +618,12 @@ public abstract class AdLoadManager {
                 }
             }
 
-            AdInfo2 twoAdapter = null;
-            AdInfo2 winAd = null;
+            AdStrategy twoAdapter = null;
+            AdStrategy winAd = null;
             if (winAdapter.isBidding()) {
                 winAd = winAdapter;
-                AdInfo2 firstBiddingAdapter = null;
-                List<AdInfo2> biddingAdapterList = null;
+                AdStrategy firstBiddingAdapter = null;
+                List<AdStrategy> biddingAdapterList = null;
                 if (waterfall != null && waterfall.getBiddingAdapters() != null) {
                     biddingAdapterList = waterfall.getBiddingAdapters();
                     if (biddingAdapterList.size() > 0) {
@@ -645,7 +645,7 @@ public abstract class AdLoadManager {
                 //更新负价
                 if (adapterList != null && adapterList.size() > 0) {
                     for (int i = 0; i < adapterList.size(); i++) {
-                        AdInfo2 lossAdapter = adapterList.get(i);
+                        AdStrategy lossAdapter = adapterList.get(i);
                         if (lossAdapter.isBidding()) {
                             twoAdapter = lossAdapter;
                             CustomAdapter customAdapter = getAdapter(lossAdapter);
@@ -658,10 +658,10 @@ public abstract class AdLoadManager {
                 }
             }
             if (waterfall != null && waterfall.getBiddingAdapters() != null) {
-                List<AdInfo2> biddingAdapterList = waterfall.getBiddingAdapters();
+                List<AdStrategy> biddingAdapterList = waterfall.getBiddingAdapters();
                 if (biddingAdapterList.size() > 0) {
                     for (int i = 0; i < biddingAdapterList.size(); i++) {
-                        AdInfo2 lossAdapter = biddingAdapterList.get(i);
+                        AdStrategy lossAdapter = biddingAdapterList.get(i);
                         if (lossAdapter.isBidding()) {
                             CustomAdapter customAdapter = getAdapter(lossAdapter);
                             if (customAdapter != null) {
@@ -680,10 +680,10 @@ public abstract class AdLoadManager {
 
     private void notifyBiddingLoss() {
         try {
-            AdInfo2 lastBiddingAdapter = null;
+            AdStrategy lastBiddingAdapter = null;
             if (adapterList != null && adapterList.size() > 0) {
                 for (int i = 0; i < adapterList.size(); i++) {
-                    AdInfo2 lossAdapter = adapterList.get(i);
+                    AdStrategy lossAdapter = adapterList.get(i);
                     if (lossAdapter.isBidding()) {
                         lastBiddingAdapter = lossAdapter;
                         CustomAdapter customAdapter = getAdapter(lossAdapter);
@@ -696,10 +696,10 @@ public abstract class AdLoadManager {
             }
 
             if (waterfall != null && waterfall.getBiddingAdapters() != null) {
-                List<AdInfo2> biddingAdapterList = waterfall.getBiddingAdapters();
+                List<AdStrategy> biddingAdapterList = waterfall.getBiddingAdapters();
                 if (biddingAdapterList.size() > 0) {
                     for (int i = 0; i < biddingAdapterList.size(); i++) {
-                        AdInfo2 lossAdapter = biddingAdapterList.get(i);
+                        AdStrategy lossAdapter = biddingAdapterList.get(i);
                         if (lossAdapter.isBidding()) {
                             CustomAdapter customAdapter = getAdapter(lossAdapter);
                             if (customAdapter != null) {
@@ -715,7 +715,7 @@ public abstract class AdLoadManager {
         }
     }
 
-    public void reportReadyError(final AdInfo2 adapter, final Waterfall waterfall, final String loadId, final WindMillAdRequest windMillAdRequest, WindMillError windMillError) {
+    public void reportReadyError(final AdStrategy adapter, final Waterfall waterfall, final String loadId, final WindMillAdRequest windMillAdRequest, WindMillError windMillError) {
         PointReporter.report("callback_error", "ready", windMillAdRequest, adapter, windMillError.getErrorCode(), "", windMillError.getMessage(), new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object o) {
@@ -756,7 +756,7 @@ public abstract class AdLoadManager {
         notifyBiddingLoss();
     }
 
-    public void sendTobidTracking(String event, AdInfo2 adapterInfo, WindMillAdRequest windMillAdRequest) {
+    public void sendTobidTracking(String event, AdStrategy adapterInfo, WindMillAdRequest windMillAdRequest) {
         try {
             if (waterfall != null && waterfall.tobidTrackingUrls != null && adapterInfo != null) {
                 if (waterfall.tobidTrackingUrls.size() > 0) {
@@ -846,10 +846,10 @@ public abstract class AdLoadManager {
     }
 
 
-    public void onAdapterError(AdInfo2 adInfo2, WMAdapterError error) {
+    public void onAdapterError(AdStrategy adInfo2, WMAdapterError error) {
     }
 
-    public WMAdapterError checkAdapterVersion(CustomAdapter adapter, AdInfo2 adInfo2) {
+    public WMAdapterError checkAdapterVersion(CustomAdapter adapter, AdStrategy adInfo2) {
         if (adInfo2.getCustomFlag()) {
             if (adapter.getBaseOnToBidCustomVersion() < AdapterClassResolver.getCustomBaseVersion()) {
                 WMLogUtil.e(adInfo2.getName() + "custom adapter version is error!");
@@ -922,15 +922,15 @@ public abstract class AdLoadManager {
         return "";
     }
 
-    public boolean isWhenSuccessCanReadyToOut(StrategyLoader strategyLoader, AdInfo2 adInfo2) {
+    public boolean isWhenSuccessCanReadyToOut(StrategyLoader strategyLoader, AdStrategy adInfo2) {
         boolean isAllReady = true;
         try {
-            List<AdInfo2> allAdapters = new ArrayList<>();
+            List<AdStrategy> allAdapters = new ArrayList<>();
             if (strategyLoader != null) {
-                List<AdInfo2> list = strategyLoader.getStrategyAds();
+                List<AdStrategy> list = strategyLoader.getStrategyAds();
                 if (list != null && list.contains(adInfo2)) {
                     for (int i = 0; i < list.size(); i++) {
-                        AdInfo2 adInfo3 = list.get(i);
+                        AdStrategy adInfo3 = list.get(i);
                         if (adInfo3.isFromCache()) {
                             if (Double.parseDouble(adInfo3.getPrice()) > Double.parseDouble(adInfo2.getPrice())) {
                                 allAdapters.add(adInfo3);
@@ -943,7 +943,7 @@ public abstract class AdLoadManager {
             if (allAdapters.size() > 0) {
                 //只判断第一个未失败的高价广告
                 for (int i = 0; i < allAdapters.size(); i++) {
-                    AdInfo2 adInfo3 = allAdapters.get(i);
+                    AdStrategy adInfo3 = allAdapters.get(i);
                     if (!adInfo3.isLoadFailed()) {
                         if (!adInfo3.isReady()) {
                             isAllReady = false;
@@ -960,16 +960,16 @@ public abstract class AdLoadManager {
     }
 
 
-    public AdInfo2 isWhenFailCanReadyToOut(StrategyLoader strategyLoader, AdInfo2 adInfo2) {
-        AdInfo2 readyAdapter = null;
+    public AdStrategy isWhenFailCanReadyToOut(StrategyLoader strategyLoader, AdStrategy adInfo2) {
+        AdStrategy readyAdapter = null;
         try {
             if (adInfo2.isFromCache()) {
-                List<AdInfo2> allAdapters = new ArrayList<>();
+                List<AdStrategy> allAdapters = new ArrayList<>();
                 if (strategyLoader != null) {
-                    List<AdInfo2> list = strategyLoader.getStrategyAds();
+                    List<AdStrategy> list = strategyLoader.getStrategyAds();
                     if (list != null && list.contains(adInfo2)) {
                         for (int i = 0; i < list.size(); i++) {
-                            AdInfo2 adInfo3 = list.get(i);
+                            AdStrategy adInfo3 = list.get(i);
                             if (adInfo3.isReady()) {
                                 allAdapters.add(adInfo3);
                             }

@@ -14,7 +14,7 @@ import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
 import com.velrilio.sdk.ad.AdLoadCallbacks;
 import com.velrilio.sdk.ad.AdStatsReporter;
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 import com.velrilio.sdk.ad.FrequencyManager;
 import com.velrilio.sdk.ad.LoadConfig;
 import com.velrilio.sdk.ad.SdkConfigManager;
@@ -105,7 +105,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                         if (adStatus == AdStatus.AdStatusLoading) {
                             WMLogUtil.e("------------loadAd------------Timeout------------" + loadId);
                             dispatchLoadResult(strategyResult);
-                            AdInfo2 adStrategy = getReusableAdapter();
+                            AdStrategy adStrategy = getReusableAdapter();
                             if (adStrategy != null) {
                                 adStrategy.setPriority(1);
                                 if (adStrategy.getHb() == 1) {
@@ -152,8 +152,8 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                      * */
                     case adTimeoutWhat:
                         try {
-                            if (msg.obj instanceof AdInfo2) {
-                                AdInfo2 mAdStrategy = (AdInfo2) msg.obj;
+                            if (msg.obj instanceof AdStrategy) {
+                                AdStrategy mAdStrategy = (AdStrategy) msg.obj;
                                 WMAdapterError timeOutError = new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(),
                                         WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage());
                                 adapterDidFailToLoadAd(null, mAdStrategy, timeOutError);
@@ -255,24 +255,24 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
         if (strategyResult == null) {
             strategyResult = new StrategyLoader(this, new StrategyLoader.LoaderCallback() {
                 @Override
-                public void loadAd(AdInfo2 adInfo, AdLoadCallbacks.ReadyCallback readyCallback) {
+                public void loadAd(AdStrategy adInfo, AdLoadCallbacks.ReadyCallback readyCallback) {
                     NativeAdLoader.this.readyCallback = readyCallback;
                     loadBiddingPrice(adInfo, false);
                 }
 
                 @Override
-                public void requestBidPrice(AdInfo2 adInfo, StrategyLoader.BiddingCallback biddingCallback) {
+                public void requestBidPrice(AdStrategy adInfo, StrategyLoader.BiddingCallback biddingCallback) {
                     NativeAdLoader.this.biddingCallback = biddingCallback;
                     loadBiddingPrice(adInfo, true);
                 }
 
                 @Override
-                public Map<String, String> getBiddingOptions(AdInfo2 adInfo) {
+                public Map<String, String> getBiddingOptions(AdStrategy adInfo) {
                     return NativeAdLoader.this.loadBidToken(adInfo);
                 }
 
                 @Override
-                public void onAdLoadStart(AdInfo2 adInfo) {
+                public void onAdLoadStart(AdStrategy adInfo) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + adInfo.getName());
                     if (adInfo.isPlayed()) {
                         checkLoadStatus(adInfo);
@@ -282,7 +282,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                 }
 
                 @Override
-                public void onAdLoadEnd(AdInfo2 adInfo) {
+                public void onAdLoadEnd(AdStrategy adInfo) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + adInfo.getName());
                     if (adInfo.isHeaderBidding() || adInfo.isPlayed()) {
                         checkLoadStatus(adInfo);
@@ -292,13 +292,13 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                 }
 
                 @Override
-                public void onAdError(AdInfo2 adInfo, WindMillError traceError) {
+                public void onAdError(AdStrategy adInfo, WindMillError traceError) {
                     WMAdapterError adapterError = new WMAdapterError(traceError.getErrorCode(), traceError.getMessage());
                     adapterDidFailToLoadAd(null, adInfo, adapterError);
                 }
 
                 @Override
-                public void onStrategyReady(List<AdInfo2> adInfo, LoadConfig waterfall) {
+                public void onStrategyReady(List<AdStrategy> adInfo, LoadConfig waterfall) {
                     loadFinished = true;
                     if (biddingCallback != null) {
                         biddingCallback = null;
@@ -326,7 +326,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
     }
 
 
-    private void checkLoadStatus(AdInfo2 adStrategy) {
+    private void checkLoadStatus(AdStrategy adStrategy) {
         if (adStrategy.isReady()) {
             CustomAdapter middleAdapter = getAdapter(adStrategy);
             if (middleAdapter != null) {
@@ -348,7 +348,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
     }
 
     @Override
-    public void onAdapterError(AdInfo2 adStrategy, WMAdapterError adapterError) {
+    public void onAdapterError(AdStrategy adStrategy, WMAdapterError adapterError) {
         WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + adStrategy.getName());
         // 直接通知调用adapterDidFailToLoadAd
         adapterDidFailToLoadAd(getAdapter(adStrategy), adStrategy, adapterError);
@@ -357,7 +357,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
     protected void notifyBiddingLoss() {
         adStatus = AdStatus.AdStatusNone;
         adDataMap.clear();
-        for (AdInfo2 adStrategy : adapterList) {
+        for (AdStrategy adStrategy : adapterList) {
             adStrategy.resetReadyTime();
         }
     }
@@ -367,7 +367,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
      *
      * @param adStrategy
      */
-    public Map<String, String> loadBidToken(AdInfo2 adStrategy) {
+    public Map<String, String> loadBidToken(AdStrategy adStrategy) {
         Map<String, String> map = null;
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------" + adStrategy.getName());
@@ -392,7 +392,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
     }
 
 
-    private void notifyCallback(boolean isBidding, AdInfo2 adStrategy, WMAdapterError adapterError) {
+    private void notifyCallback(boolean isBidding, AdStrategy adStrategy, WMAdapterError adapterError) {
         if (isBidding) {
             if (biddingCallback != null) {
                 biddingCallback.onPriceFail(adStrategy, adapterError);
@@ -409,7 +409,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
      *
      * @param adStrategy
      */
-    public void loadBiddingPrice(final AdInfo2 adStrategy, final boolean isBidding) {
+    public void loadBiddingPrice(final AdStrategy adStrategy, final boolean isBidding) {
         try {
             WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + adStrategy.getName() + ":" + isBidding);
             String adapterPath = AdapterClassResolver.resolveAdapterClass(adStrategy);
@@ -443,7 +443,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
         }
     }
 
-    private void reportLoadEvent(AdInfo2 adStrategy) {
+    private void reportLoadEvent(AdStrategy adStrategy) {
         PointReporter.report("load", adRequest, adStrategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
@@ -474,7 +474,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
      *
      * @param adStrategy
      */
-    public boolean adapterInitAndLoad(AdInfo2 adStrategy) {
+    public boolean adapterInitAndLoad(AdStrategy adStrategy) {
         try {
             adStrategy.setLoaded(true);
             WMLogUtil.i("------------adapterInitAndLoad------------" + adStrategy.getName());
@@ -518,7 +518,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
         return false;
     }
 
-    private void startInnerLoad(AdInfo2 adStrategy, CustomAdapter adapter) {
+    private void startInnerLoad(AdStrategy adStrategy, CustomAdapter adapter) {
         handler.removeMessages(adTimeoutWhat, adStrategy);//移除前一个
         Message adTimeOutMessage = Message.obtain(handler, adTimeoutWhat, adStrategy);
         if (adStrategy.getChannelTimeout() != 0) {
@@ -539,7 +539,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
         });
     }
 
-    private void reportErrorEvent(AdInfo2 adStrategy, String adType, int errorCode, String httpStatus, String message) {
+    private void reportErrorEvent(AdStrategy adStrategy, String adType, int errorCode, String httpStatus, String message) {
         PointReporter.report("error", adType, adRequest, adStrategy, errorCode, httpStatus, message, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object object) {
@@ -559,7 +559,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
 
 
     @Override
-    public void adapterDidLoadBiddingPriceSuccess(final CustomAdapter adapter, final AdInfo2 adStrategy, final String token) {
+    public void adapterDidLoadBiddingPriceSuccess(final CustomAdapter adapter, final AdStrategy adStrategy, final String token) {
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + adStrategy.getName() + "], price = [" + token + "]");
         if (biddingCallback != null) {
             biddingCallback.onPriceSuccess(adStrategy, token);
@@ -567,7 +567,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
     }
 
     @Override
-    public void adapterDidLoadNativeAdReady(final CustomAdapter adapter, final AdInfo2 adStrategy, final List nativeAdDataList) {
+    public void adapterDidLoadNativeAdReady(final CustomAdapter adapter, final AdStrategy adStrategy, final List nativeAdDataList) {
         try {
             WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadNativeAdReady() called with: strategy = [" + adStrategy.getName() + "] ");
             PointReporter.report("ready", adRequest, adStrategy, new PointReporter.ExtraCallback() {
@@ -605,7 +605,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
      * @param mAdStrategy
      */
     @Override
-    public void adapterDidLoadNativeAdSuccessAd(CustomAdapter adapter, final AdInfo2 mAdStrategy, final List nativeAdDataList) {
+    public void adapterDidLoadNativeAdSuccessAd(CustomAdapter adapter, final AdStrategy mAdStrategy, final List nativeAdDataList) {
         WMLogUtil.i("adapterDidLoadNativeAdSuccessAd() called with: strategy = [" + mAdStrategy.getName() + "] " + loadFinished);
         if (!loadFinished) {
             if (readyCallback != null) {
@@ -646,7 +646,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
         handleAdReady(adapter, mAdStrategy, nativeAdDataList);
     }
 
-    public void handleAdReady(CustomAdapter adapter, final AdInfo2 mAdStrategy, final List nativeAdDataList) {
+    public void handleAdReady(CustomAdapter adapter, final AdStrategy mAdStrategy, final List nativeAdDataList) {
         if (nativeAdDataList == null || nativeAdDataList.size() == 0) {
             adapterDidFailToLoadAd(adapter, mAdStrategy, new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(),
                     "adapterDidLoadNativeAdSuccessAd but nativeADDataList size is null"));
@@ -708,7 +708,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
         }
         if (adapterList != null) {
             for (int count = 0; count < adapterList.size(); count++) {
-                AdInfo2 adStrategy = adapterList.get(count);
+                AdStrategy adStrategy = adapterList.get(count);
                 if (adDataMap != null && adDataMap.containsKey(adStrategy.getChannelPlacementKey())) {
                     nativeAdCache.addAll(adDataMap.get(adStrategy.getChannelPlacementKey()));
                     return nativeAdCache;
@@ -736,7 +736,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
     }
 
     @Override
-    public void adapterDidFailToLoadAd(CustomAdapter adapter, final AdInfo2 mAdStrategy, final WMAdapterError adapterError) {
+    public void adapterDidFailToLoadAd(CustomAdapter adapter, final AdStrategy mAdStrategy, final WMAdapterError adapterError) {
         WMLogUtil.e("adapterDidFailToLoadAd() called with: strategy = [" + mAdStrategy.getName() + "], error = [" + adapterError + "]");
         if (!loadFinished) {
             if (mAdStrategy.isBidding()) {
@@ -782,7 +782,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
             }
         }
 
-        AdInfo2 middleStrategy = isWhenFailCanReadyToOut(strategyResult, mAdStrategy);
+        AdStrategy middleStrategy = isWhenFailCanReadyToOut(strategyResult, mAdStrategy);
         if (middleStrategy != null) {
             final CustomAdapter middleAdapter = getAdapter(middleStrategy);
             if (middleAdapter != null) {
@@ -812,7 +812,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
      * @param error
      * @param adInfo
      */
-    private void handleLoadFailure(WindMillError error, AdInfo2 adInfo) {
+    private void handleLoadFailure(WindMillError error, AdStrategy adInfo) {
         try {
             Waterfall waterfall = null;
             if (strategyResult != null) {
@@ -849,7 +849,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
             handler.removeCallbacksAndMessages(null);
         }
         if (adapterList != null) {
-            for (AdInfo2 adInfo : adapterList) {
+            for (AdStrategy adInfo : adapterList) {
                 CustomAdapter adapter = getAdapter(adInfo);
                 if (adapter != null) {
                     WMLogUtil.i(WMLogUtil.TAG, "controller destroy adAdapter " + adapter.getClass().getSimpleName());
@@ -872,7 +872,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
 
 
     @Override
-    public void adapterDidShowLangPageAd(CustomAdapter adapter, AdInfo2 adStrategy, String offerId) {
+    public void adapterDidShowLangPageAd(CustomAdapter adapter, AdStrategy adStrategy, String offerId) {
         WMLogUtil.i(WMLogUtil.TAG, "adapterDidShowLangPageAd() called with: strategy = [" + adStrategy.getName() + "]");
         //上报landing_page_show
         PointReporter.report("landing_page_show", adRequest, adStrategy, new PointReporter.ExtraCallback() {
@@ -890,7 +890,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
 
 
     @Override
-    public void adapterDidAdClick(CustomAdapter adapter, final AdInfo2 adStrategy, final String offerId) {
+    public void adapterDidAdClick(CustomAdapter adapter, final AdStrategy adStrategy, final String offerId) {
         PointReporter.report("click", adRequest, adStrategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object object) {
@@ -911,7 +911,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
     }
 
     @Override
-    public void adapterDidStartPlayingAd(final CustomAdapter adapter, final AdInfo2 adStrategy, final String offerId) {
+    public void adapterDidStartPlayingAd(final CustomAdapter adapter, final AdStrategy adStrategy, final String offerId) {
         WMLogUtil.i(WMLogUtil.TAG, "adapterDidStartPlayingAd() called with: strategy = [" + adStrategy.getName() + "]");
         if (!TextUtils.isEmpty(offerId)) {
             if (!playedOfferIds.contains(offerId)) {
@@ -961,7 +961,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
     }
 
     @Override
-    public void adapterDidFailToPlayingAd(CustomAdapter adapter, AdInfo2 adStrategy, WMAdapterError adapterError) {
+    public void adapterDidFailToPlayingAd(CustomAdapter adapter, AdStrategy adStrategy, WMAdapterError adapterError) {
         try {
             WMLogUtil.d(WMLogUtil.TAG, "adapterDidFailToPlayingAd() called with: strategy = [" + adStrategy.getName() + "] " + adapterError.toString());
             WindMillError playError = WindMillError.ERROR_AD_PLAY.copy();
@@ -984,7 +984,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                     final String key = entry.getKey();
                     if (adapterList != null && adapterList.size() > 0) {
                         for (int count = 0; count < adapterList.size(); count++) {
-                            AdInfo2 adStrategy = adapterList.get(count);
+                            AdStrategy adStrategy = adapterList.get(count);
                             if (!TextUtils.isEmpty(adStrategy.getChannelPlacementKey()) && adStrategy.getChannelPlacementKey().equals(key)) {
                                 AdInfo adInfo = new AdInfo(adStrategy);
                                 adInfo.fillData(adRequest);

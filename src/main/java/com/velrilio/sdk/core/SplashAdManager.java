@@ -25,7 +25,7 @@ import com.czhj.sdk.common.json.JSONSerializer;
 import com.czhj.sdk.common.models.AdStatus;
 import com.czhj.sdk.common.utils.Dips;
 import com.velrilio.sdk.WindMillError;
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 import com.velrilio.sdk.ad.AdLoadCallbacks;
 import com.velrilio.sdk.ad.AdStatsReporter;
 import com.velrilio.sdk.ad.AdValidator;
@@ -107,7 +107,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                     //广告整体超时回调
                     dispatchLoadResult(strategyResult);
 
-                    AdInfo2 reusableAdapter = getReusableAdapter();
+                    AdStrategy reusableAdapter = getReusableAdapter();
                     if (reusableAdapter != null) {
                         reusableAdapter.setPriority(1);
                         if (reusableAdapter.getHb() == 1) {
@@ -145,8 +145,8 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 case adTimeoutWhat: {
                     try {
                         Object obj = msg.obj;
-                        if (obj instanceof AdInfo2) {
-                            AdInfo2 adStrategy = (AdInfo2) obj;
+                        if (obj instanceof AdStrategy) {
+                            AdStrategy adStrategy = (AdStrategy) obj;
                             WMAdapterError adapterError =
                                     new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(),
                                             WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage());
@@ -274,9 +274,9 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
             }
             if (adapterMap != null && adapterMap.size() > 0) {
                 List<AdInfo> adInfoList = new ArrayList<>();
-                for (Map.Entry<String, AdInfo2> entrys :
+                for (Map.Entry<String, AdStrategy> entrys :
                         adapterMap.entrySet()) {
-                    AdInfo2 adInfo2 = entrys.getValue();
+                    AdStrategy adInfo2 = entrys.getValue();
                     AdInfo adInfo = new AdInfo(adInfo2);
                     adInfo.fillData(adRequest);
                     adInfoList.add(adInfo);
@@ -296,7 +296,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 return false;
             }
             if (adapterList != null) {
-                for (AdInfo2 adInfo2 : adapterList) {
+                for (AdStrategy adInfo2 : adapterList) {
                     WindMillError windMillError = AdValidator.validateAd(adInfo2);
                     WMLogUtil.d(WMLogUtil.TAG,adInfo2.getName()+"------------isReady(isExpired)------------" + adInfo2.isExpired());
                     if (adapterMap.containsValue(adInfo2) && adInfo2.isExpired() == false) {
@@ -320,7 +320,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         usingDecorView = false;
         getReadyStrategy(new ReadyStrategyCallback() {
             @Override
-            public void onReady(CustomAdapter adapter, AdInfo2 adInfo2) {
+            public void onReady(CustomAdapter adapter, AdStrategy adInfo2) {
                 if (!TextUtils.isEmpty(adRequest.getAppTitle()) || containerView == null) {
                     hideSystemUi();
                 }
@@ -360,7 +360,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
     }
 
-    private void reportEvent(CustomAdapter adapter, String event, AdInfo2 adInfo2) {
+    private void reportEvent(CustomAdapter adapter, String event, AdStrategy adInfo2) {
         PointReporter.report(event, adRequest, adInfo2, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object object) {
@@ -394,7 +394,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
             strategyResult = new StrategyLoader(this, new StrategyLoader.LoaderCallback() {
 
                 @Override
-                public void loadAd(AdInfo2 strategy, AdLoadCallbacks.ReadyCallback readyCallback) {
+                public void loadAd(AdStrategy strategy, AdLoadCallbacks.ReadyCallback readyCallback) {
 
                     SplashAdManager.this.readyCallback = readyCallback;
 
@@ -402,7 +402,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void requestBidPrice(AdInfo2 strategy, StrategyLoader.BiddingCallback biddingCallback) {
+                public void requestBidPrice(AdStrategy strategy, StrategyLoader.BiddingCallback biddingCallback) {
                     SplashAdManager.this.biddingCallback = biddingCallback;
 
                     loadBiddingPrice(strategy, true);
@@ -410,12 +410,12 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public Map<String, String> getBiddingOptions(AdInfo2 strategy) {
+                public Map<String, String> getBiddingOptions(AdStrategy strategy) {
                     return getRewardTransId(strategy);
                 }
 
                 @Override
-                public void onAdLoadStart(AdInfo2 strategy) {
+                public void onAdLoadStart(AdStrategy strategy) {
                     WMLogUtil.i(WMLogUtil.TAG,"------------adapterLoadPassFilter------------"+strategy.getName());
                     if (strategy.isPlayed()) {
                         checkLoadStatus(strategy);
@@ -425,7 +425,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onAdLoadEnd(AdInfo2 strategy) {
+                public void onAdLoadEnd(AdStrategy strategy) {
                     WMLogUtil.i(WMLogUtil.TAG,"------------adapterLoadPassFilterBackup------------"+strategy.getName());
                     if (strategy.isHeaderBidding() || strategy.isPlayed()) {
                         checkLoadStatus(strategy);
@@ -435,12 +435,12 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onAdError(final AdInfo2 strategy, final WindMillError error) {
+                public void onAdError(final AdStrategy strategy, final WindMillError error) {
                     adapterDidFailToLoadAd(null, strategy,new WMAdapterError(error.getErrorCode(), error.getMessage()));
                 }
 
                 @Override
-                public void onStrategyReady(List<AdInfo2> adInfo2s, LoadConfig loadConfig) {
+                public void onStrategyReady(List<AdStrategy> adInfo2s, LoadConfig loadConfig) {
                     loadFinished = true;
 
                     if (null != biddingCallback) {
@@ -469,7 +469,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
     }
 
-    private void checkLoadStatus(AdInfo2 adInfo) {
+    private void checkLoadStatus(AdStrategy adInfo) {
         if (adInfo.isReady()) {
             adapterDidLoadAdSuccessAd(getAdapter(adInfo), adInfo);
         } else if (adInfo.isLoadFailed()) {
@@ -485,12 +485,12 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void onAdapterError(AdInfo2 adInfo, WMAdapterError error) {
+    public void onAdapterError(AdStrategy adInfo, WMAdapterError error) {
         WMLogUtil.i(WMLogUtil.TAG,"------------notifyPreloadTimeOut------------"+adInfo.getName());
         this.adapterDidFailToLoadAd(getAdapter(adInfo), adInfo, error);
     }
 
-    public Map<String, String> getRewardTransId(AdInfo2 adInfo2) {
+    public Map<String, String> getRewardTransId(AdStrategy adInfo2) {
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------"+adInfo2.getName());
             String s = AdapterClassResolver.resolveAdapterClass(adInfo2);
@@ -510,7 +510,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         return null;
     }
 
-    private void notifyLoadFailure(boolean getPrice,final AdInfo2 adInfo2,final WMAdapterError error){
+    private void notifyLoadFailure(boolean getPrice,final AdStrategy adInfo2,final WMAdapterError error){
         if(getPrice){
             if (null != biddingCallback) {
                 SplashAdManager.this.biddingCallback.onPriceFail(adInfo2, error);
@@ -522,7 +522,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         }
     }
 
-    public void loadBiddingPrice(final AdInfo2 adInfo, final boolean isBidding) {
+    public void loadBiddingPrice(final AdStrategy adInfo, final boolean isBidding) {
         try {
             WMLogUtil.i("-------------adapterLoadBiddingPrice------------"+adInfo.getName()+":"+isBidding);
 
@@ -560,7 +560,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
     }
 
-    private void reportLoadEvent(final AdInfo2 adInfo) {
+    private void reportLoadEvent(final AdStrategy adInfo) {
         PointReporter.report("load", adRequest, adInfo, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object object) {
@@ -585,7 +585,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         });
     }
 
-    private  boolean initAndLoadAdapter(final AdInfo2 adInfo){
+    private  boolean initAndLoadAdapter(final AdStrategy adInfo){
         try {
             adInfo.setLoaded(true);
             WMLogUtil.i("------------adapterInitAndLoad------------"+adInfo.getName());
@@ -632,7 +632,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         return false;
     }
 
-    private void startAdapterLoad(final AdInfo2 adInfo,final CustomAdapter adapter) {
+    private void startAdapterLoad(final AdStrategy adInfo,final CustomAdapter adapter) {
         handler.removeMessages(adTimeoutWhat, adInfo);
         Message message = Message.obtain(handler, adTimeoutWhat, adInfo);
         if (adInfo.getChannelTimeout() != 0) {
@@ -805,7 +805,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
         WindMillError windMillError = null;
 
-        for (AdInfo2 adInfo2 : adapterList) {
+        for (AdStrategy adInfo2 : adapterList) {
             windMillError = AdValidator.validateAd(adInfo2);
             if (adapterMap.containsValue(adInfo2)) {
                 if (adInfo2.isExpired() || windMillError != null) {
@@ -852,7 +852,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         return JSONSerializer.Serialize(logs);
     }
 
-    private void reportErrorEvent(final AdInfo2 adInfo, String stage, int errorCode, String subMessage, String message) {
+    private void reportErrorEvent(final AdStrategy adInfo, String stage, int errorCode, String subMessage, String message) {
         PointReporter.report("error", stage, adRequest, adInfo, errorCode, subMessage, message, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object object) {
@@ -866,7 +866,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidAdClick(final CustomAdapter adapter, final AdInfo2 strategy) {
+    public void adapterDidAdClick(final CustomAdapter adapter, final AdStrategy strategy) {
         fillAdInfo(adRequest,strategy);
         PointReporter.report("click", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
@@ -890,7 +890,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidLoadBiddingPriceSuccess(CustomAdapter adapter, AdInfo2 strategy, String price) {
+    public void adapterDidLoadBiddingPriceSuccess(CustomAdapter adapter, AdStrategy strategy, String price) {
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + strategy.getName() + "], price = [" + price + "]");
         if (null != biddingCallback) {
             biddingCallback.onPriceSuccess(strategy, price);
@@ -898,7 +898,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidLoadAdReady(final CustomAdapter adapter, final AdInfo2 strategy) {
+    public void adapterDidLoadAdReady(final CustomAdapter adapter, final AdStrategy strategy) {
         try {
             WMLogUtil.i(WMLogUtil.TAG,"adapterDidLoadAdReady() called with: strategy = [" + strategy.getName() + "] ");
 
@@ -924,7 +924,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidLoadAdSuccessAd(CustomAdapter adapter, AdInfo2 strategy) {
+    public void adapterDidLoadAdSuccessAd(CustomAdapter adapter, AdStrategy strategy) {
         WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: strategy = [" + strategy.getName() + "] " + loadFinished);
         if (!loadFinished) {
             if (null != readyCallback) {
@@ -966,7 +966,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
     }
 
-    public void handleLoadSuccess(CustomAdapter adapter, AdInfo2 strategy){
+    public void handleLoadSuccess(CustomAdapter adapter, AdStrategy strategy){
         reportLowPriceLoss(adRequest, adapterList, strategy, loadId);
         if (null != strategyResult) {
             strategyResult.stopLoad();
@@ -1001,7 +1001,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidFailToLoadAd(final CustomAdapter adapter, final AdInfo2 strategy, final WMAdapterError error) {
+    public void adapterDidFailToLoadAd(final CustomAdapter adapter, final AdStrategy strategy, final WMAdapterError error) {
         WMLogUtil.e("adapterDidFailToLoadAd: strategy = [" + strategy.getName() + "], error = [" + error + "]");
         try {
             AdapterRegistry.getInstance().unregister(adapter);
@@ -1050,7 +1050,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                         }
                     }
                 }
-                AdInfo2 loadNextStrategy = isWhenFailCanReadyToOut(strategyResult, strategy);
+                AdStrategy loadNextStrategy = isWhenFailCanReadyToOut(strategyResult, strategy);
                 if (null != loadNextStrategy) {
                     adapterDidLoadAdSuccessAd(getAdapter(loadNextStrategy), loadNextStrategy);
                     return;
@@ -1080,7 +1080,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidStartPlayingAd(CustomAdapter adapter, AdInfo2 strategy) {
+    public void adapterDidStartPlayingAd(CustomAdapter adapter, AdStrategy strategy) {
         resetAdInfo(adRequest,strategy);
         FrequencyManager.getInstance().record(new FreEntity(strategy.getChannelId(), adRequest.getPlacementId(), strategy.getPlacementId()));
 
@@ -1095,7 +1095,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidFailToPlayingAd(final CustomAdapter adapter, final AdInfo2 strategy, final WMAdapterError error) {
+    public void adapterDidFailToPlayingAd(final CustomAdapter adapter, final AdStrategy strategy, final WMAdapterError error) {
         WindMillError error1 = WindMillError.ERROR_AD_PLAY.copy();
         error1.setMessage(String.format("{error_code: %s, message: %s}", error.getErrorCode(), error.getMessage()));
         reportErrorEvent(strategy, "play", error.getErrorCode(), error.getExternalErrorCode(), error.getMessage());
@@ -1103,7 +1103,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidCloseAd(final CustomAdapter adapter, final AdInfo2 strategy) {
+    public void adapterDidCloseAd(final CustomAdapter adapter, final AdStrategy strategy) {
         fillAdInfo(adRequest,strategy);
         if (null != listener) {
             listener.onSplashClosed(adInfo,adapter.getSplashEyeAd());
@@ -1122,7 +1122,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidSkipAd(CustomAdapter adapter, AdInfo2 strategy) {
+    public void adapterDidSkipAd(CustomAdapter adapter, AdStrategy strategy) {
         PointReporter.report("skip", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object object) {
@@ -1135,15 +1135,15 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidPlayEndAd(CustomAdapter adapter, AdInfo2 strategy) {
+    public void adapterDidPlayEndAd(CustomAdapter adapter, AdStrategy strategy) {
 
     }
 
     @Override
-    public void adapterDidRewardAd(CustomAdapter adapter, AdInfo2 strategy, boolean reward) {
+    public void adapterDidRewardAd(CustomAdapter adapter, AdStrategy strategy, boolean reward) {
     }
 
-    private void reportFailure(WindMillError error, String placementId, final AdInfo2 adInfo2) {
+    private void reportFailure(WindMillError error, String placementId, final AdStrategy adInfo2) {
         try {
             Waterfall waterfall = null;
             if (null != strategyResult) {
@@ -1173,7 +1173,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         }
     }
 
-    public void resetState(boolean playClose, final AdInfo2 strategy) {
+    public void resetState(boolean playClose, final AdStrategy strategy) {
         readyTimeMillis = 0;
         adStatus = AdStatus.AdStatusNone;
         containerView = null;
@@ -1185,7 +1185,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         }
 
         if (null != adapterList) {
-            for (AdInfo2 adInfo2 : adapterList) {
+            for (AdStrategy adInfo2 : adapterList) {
                 if (null != adInfo2) {
 
                     adInfo2.resetReadyTime();
@@ -1213,7 +1213,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
     interface ReadyStrategyCallback {
 
-        void onReady(CustomAdapter adapter, AdInfo2 strategy);
+        void onReady(CustomAdapter adapter, AdStrategy strategy);
 
         void onError(WindMillError error);
     }

@@ -15,7 +15,7 @@ import com.czhj.volley.VolleyError;
 import com.velrilio.sdk.WindMillAd;
 import com.velrilio.sdk.WindMillAdRequest;
 import com.velrilio.sdk.WindMillError;
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 import com.velrilio.sdk.ad.AdStatsReporter;
 import com.velrilio.sdk.ad.AdValidator;
 import com.velrilio.sdk.ad.FrequencyManager;
@@ -98,7 +98,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                             //下发当前所有控制器加载的状态
                             dispatchLoadResult(strategyResult);
                             //检测是否存在已经加载完成的视频广告源
-                            AdInfo2 adapterInfo = getReusableAdapter();
+                            AdStrategy adapterInfo = getReusableAdapter();
                             if (adapterInfo != null) {
                                 adapterInfo.setPriority(1);
                                 if (adapterInfo.getHb() == 1) {
@@ -147,8 +147,8 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                     case strategyTimeoutMsg:
                         try {
                             Object object = msg.obj;
-                            if (object instanceof AdInfo2) {
-                                AdInfo2 info = (AdInfo2) object;
+                            if (object instanceof AdStrategy) {
+                                AdStrategy info = (AdStrategy) object;
                                 WMAdapterError error = new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(), WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage());
                                 adapterDidFailToLoadAd(null, info, error);
 
@@ -185,7 +185,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         //播放广告时确认
         getReadyAdapter(new ReadyAdapterCallback() {
             @Override
-            public void onReady(CustomAdapter customAdapter, AdInfo2 info) {
+            public void onReady(CustomAdapter customAdapter, AdStrategy info) {
                 if (customAdapter != null) {
                     adStatus = AdStatus.AdStatusPlaying;
                     //开始播放Video立即标记为Play
@@ -221,7 +221,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     /**
      * 上报统计信息
      */
-    private void reportEvent(final CustomAdapter customAdapter, String event, final AdInfo2 info) {
+    private void reportEvent(final CustomAdapter customAdapter, String event, final AdStrategy info) {
         PointReporter.report(event, adRequest, info, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object pointEntity) {
@@ -257,8 +257,8 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                 return null;
             }
             List<AdInfo> list = new ArrayList<>();
-            for (Map.Entry<String, AdInfo2> entry : adapterMap.entrySet()) {
-                AdInfo2 info2 = entry.getValue();
+            for (Map.Entry<String, AdStrategy> entry : adapterMap.entrySet()) {
+                AdStrategy info2 = entry.getValue();
                 if (info2.isExpired()) {
                     continue;
                 }
@@ -378,7 +378,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         adapterMap.clear();
         readyTimestamp = 0L;
         if (adapterList != null && adapterList.size() > 0) {
-            for (AdInfo2 strategy1 : adapterList) {
+            for (AdStrategy strategy1 : adapterList) {
                 strategy1.resetReadyTime();
             }
         }
@@ -408,7 +408,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             return;
         }
         WindMillError error = null;
-        for (AdInfo2 strategy : adapterList) {
+        for (AdStrategy strategy : adapterList) {
             if (adapterMap.containsValue(strategy)) {
                 //当校验通过再判断是否过期
                 error = AdValidator.validateAd(strategy);
@@ -447,7 +447,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             if (adStatus != AdStatus.AdStatusReady) {
                 return false;
             }
-            for (AdInfo2 strategy : adapterList) {
+            for (AdStrategy strategy : adapterList) {
                 WindMillError error = AdValidator.validateAd(strategy);
                 WMLogUtil.d(WMLogUtil.TAG, strategy.getName() + "------------isReady(isExpired)------------" + strategy.isExpired());
                 if (adapterMap.containsValue(strategy) && !strategy.isExpired() && error == null) {
@@ -463,7 +463,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         return false;
     }
 
-    public Map<String, String> loadBidToken(AdInfo2 strategy) {
+    public Map<String, String> loadBidToken(AdStrategy strategy) {
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------" + strategy.getName());
             String channelClassName = AdapterClassResolver.resolveAdapterClass(strategy);
@@ -492,7 +492,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
      * @param strategy    广告控制Model
      * @param windMillError 广告加载错误信息
      */
-    private void notifyLoadListener(boolean isBidding, AdInfo2 strategy, WMAdapterError windMillError) {
+    private void notifyLoadListener(boolean isBidding, AdStrategy strategy, WMAdapterError windMillError) {
         if (isBidding) {
             if (biddingListener != null) {
                 biddingListener.onPriceFail(strategy, windMillError);
@@ -505,7 +505,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     }
 
 
-    public void loadBiddingPrice(final AdInfo2 strategy, final boolean isReady) {
+    public void loadBiddingPrice(final AdStrategy strategy, final boolean isReady) {
         try {
             WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + strategy.getName() + ":" + isReady);
             String channelClassName = AdapterClassResolver.resolveAdapterClass(strategy);
@@ -538,7 +538,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     /**
      * 上报广告加载统计信息
      */
-    private void reportLoadEvent(final AdInfo2 strategy) {
+    private void reportLoadEvent(final AdStrategy strategy) {
         PointReporter.report("load", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object pointEntity) {
@@ -568,7 +568,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
      *
      * @param strategy 广告控制Model
      */
-    public boolean adapterInitAndLoad(AdInfo2 strategy) {
+    public boolean adapterInitAndLoad(AdStrategy strategy) {
         try {
             strategy.setLoaded(true);
             WMLogUtil.i("------------adapterInitAndLoad------------" + strategy.getName());
@@ -635,7 +635,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     /**
      * 给加载增加超时时间
      */
-    private void loadWithTimeout(final AdInfo2 strategy, final CustomAdapter adAdapter) {
+    private void loadWithTimeout(final AdStrategy strategy, final CustomAdapter adAdapter) {
         handler.removeMessages(strategyTimeoutMsg, strategy);
         Message strategyMsg = Message.obtain(handler, strategyTimeoutMsg, strategy);
         if (strategy.getChannelTimeout() != 0) {
@@ -656,7 +656,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     /**
      * 错误信息上报
      */
-    private void reportErrorEvent(final AdInfo2 strategy, String type, int code, String subCode, String message) {
+    private void reportErrorEvent(final AdStrategy strategy, String type, int code, String subCode, String message) {
         PointReporter.report("error", type, adRequest, strategy, code, subCode, message, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object pointEntity) {
@@ -681,25 +681,25 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         if (strategyResult == null) {
             strategyResult = new StrategyLoader(this, new StrategyLoader.LoaderCallback() {
                 @Override
-                public void loadAd(AdInfo2 info, AdLoadCallbacks.ReadyCallback readyCallback) {
+                public void loadAd(AdStrategy info, AdLoadCallbacks.ReadyCallback readyCallback) {
                     readyListener = readyCallback;
                     loadBiddingPrice(info, false);
                 }
 
                 @Override
-                public void requestBidPrice(AdInfo2 info, StrategyLoader.BiddingCallback biddingCallback) {
+                public void requestBidPrice(AdStrategy info, StrategyLoader.BiddingCallback biddingCallback) {
                     biddingListener = biddingCallback;
                     loadBiddingPrice(info, true);
                 }
 
 
                 @Override
-                public Map<String, String> getBiddingOptions(AdInfo2 adInfo) {
+                public Map<String, String> getBiddingOptions(AdStrategy adInfo) {
                     return loadBidToken(adInfo);
                 }
 
                 @Override
-                public void onAdLoadStart(AdInfo2 adInfo) {
+                public void onAdLoadStart(AdStrategy adInfo) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + adInfo.getName());
                     if (adInfo.isPlayed()) {
                         checkLoadStatus(adInfo);
@@ -710,7 +710,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
 
 
                 @Override
-                public void onAdLoadEnd(AdInfo2 adInfo) {
+                public void onAdLoadEnd(AdStrategy adInfo) {
                     WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + adInfo.getName());
                     if (adInfo.isHeaderBidding() || adInfo.isPlayed()) {
                         checkLoadStatus(adInfo);
@@ -721,12 +721,12 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onAdError(AdInfo2 adInfo, WindMillError error) {
+                public void onAdError(AdStrategy adInfo, WindMillError error) {
                     adapterDidFailToLoadAd(null, adInfo, new WMAdapterError(error.getErrorCode(), error.getMessage()));
                 }
 
                 @Override
-                public void onStrategyReady(List<AdInfo2> strategies, LoadConfig config) {
+                public void onStrategyReady(List<AdStrategy> strategies, LoadConfig config) {
                     loadFinished = true;
                     if (null != biddingListener) {
                         biddingListener = null;
@@ -750,7 +750,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         strategyResult.loadStrategy(adRequest, this);
     }
 
-    private void checkLoadStatus(AdInfo2 strategy) {
+    private void checkLoadStatus(AdStrategy strategy) {
         if (strategy.isReady()) {
             adapterDidLoadAdSuccessAd(getAdapter(strategy), strategy);
         } else if (strategy.isLoadFailed()) {
@@ -766,14 +766,14 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
 
 
     @Override
-    public void onAdapterError(AdInfo2 strategy, WMAdapterError error) {
+    public void onAdapterError(AdStrategy strategy, WMAdapterError error) {
         WMLogUtil.i(WMLogUtil.TAG, "------------notifyPreloadTimeOut------------" + strategy.getName());
         adapterDidFailToLoadAd(getAdapter(strategy), strategy, error);
     }
 
 
 
-    private void reportLoadFailure(WindMillError error, AdInfo2 adInfo) {
+    private void reportLoadFailure(WindMillError error, AdStrategy adInfo) {
         try {
             reportReadyError(adInfo, strategyResult != null ? strategyResult.getWaterfall() : null, loadId, adRequest, error);
             notifyVideoLoadFail(error);
@@ -823,7 +823,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidAdClick(final CustomAdapter customAdapter, final AdInfo2 strategy) {
+    public void adapterDidAdClick(final CustomAdapter customAdapter, final AdStrategy strategy) {
 
         PointReporter.report("click", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
@@ -855,7 +855,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidLoadAdReady(final CustomAdapter customAdapter, final AdInfo2 strategy) {
+    public void adapterDidLoadAdReady(final CustomAdapter customAdapter, final AdStrategy strategy) {
         try {
             WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdReady() called with: " + "strategy = [" + strategy.getName() + "] ");
             PointReporter.report("ready", adRequest, strategy, new PointReporter.ExtraCallback() {
@@ -881,7 +881,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
 
 
     @Override
-    public void adapterDidLoadAdSuccessAd(final CustomAdapter customAdapter, final AdInfo2 adInfo2) {
+    public void adapterDidLoadAdSuccessAd(final CustomAdapter customAdapter, final AdStrategy adInfo2) {
         WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: " + "strategy = [" + adInfo2.getName() + "] " + loadFinished);
         if (!loadFinished) {
             if (readyListener != null) {
@@ -929,7 +929,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     }
 
 
-    public void notifyLoadSuccess(final CustomAdapter adapter, final AdInfo2 adInfo2) {
+    public void notifyLoadSuccess(final CustomAdapter adapter, final AdStrategy adInfo2) {
         if (adapter != null) {
             adInfo2.setReadyTime(adapter.getAdapterReadyTime());
         }
@@ -974,7 +974,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
 
 
     @Override
-    public void adapterDidLoadBiddingPriceSuccess(CustomAdapter customAdapter, AdInfo2 strategy, String price) {
+    public void adapterDidLoadBiddingPriceSuccess(CustomAdapter customAdapter, AdStrategy strategy, String price) {
         WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: " + "strategy = [" + strategy.getName() + "], price = [" + price + "]");
         if (biddingListener != null) {
             biddingListener.onPriceSuccess(strategy, price);
@@ -982,7 +982,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidFailToLoadAd(final CustomAdapter customAdapter, final AdInfo2 strategy, WMAdapterError error) {
+    public void adapterDidFailToLoadAd(final CustomAdapter customAdapter, final AdStrategy strategy, WMAdapterError error) {
         WMLogUtil.e("adapterDidFailToLoadAd() called with: " + "strategy = [" + strategy.getName() + "], error = [" + error + "]");
         if (!loadFinished) {
             //如果是HB策略
@@ -1032,7 +1032,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             }
         }
 
-        AdInfo2 readyStrategy = isWhenFailCanReadyToOut(strategyResult, strategy);
+        AdStrategy readyStrategy = isWhenFailCanReadyToOut(strategyResult, strategy);
         if (readyStrategy != null) {
             //如果其他有成功的 直接返回
             adapterDidLoadAdSuccessAd(getAdapter(readyStrategy), readyStrategy);
@@ -1055,7 +1055,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidStartPlayingAd(final CustomAdapter customAdapter, final AdInfo2 strategy) {
+    public void adapterDidStartPlayingAd(final CustomAdapter customAdapter, final AdStrategy strategy) {
 
         FrequencyManager.getInstance().record(new FreEntity(strategy.getChannelId(), adRequest.getPlacementId(), strategy.getPlacementId()));
 
@@ -1087,7 +1087,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidFailToPlayingAd(final CustomAdapter customAdapter, AdInfo2 strategy, WMAdapterError error) {
+    public void adapterDidFailToPlayingAd(final CustomAdapter customAdapter, AdStrategy strategy, WMAdapterError error) {
         try {
             WindMillError finalError = WindMillError.ERROR_AD_PLAY.copy();
             HashMap<String, WMAdapterError> map = new HashMap<>();
@@ -1107,13 +1107,13 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidSkipAd(CustomAdapter customAdapter, AdInfo2 strategy) {
+    public void adapterDidSkipAd(CustomAdapter customAdapter, AdStrategy strategy) {
 
     }
 
 
     @Override
-    public void adapterDidPlayEndAd(final CustomAdapter customAdapter, final AdInfo2 strategy) {
+    public void adapterDidPlayEndAd(final CustomAdapter customAdapter, final AdStrategy strategy) {
 
         handler.post(new Runnable() {
             @Override
@@ -1127,7 +1127,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     }
 
     @Override
-    public void adapterDidRewardAd(final CustomAdapter customAdapter, final AdInfo2 strategy, boolean isReward) {
+    public void adapterDidRewardAd(final CustomAdapter customAdapter, final AdStrategy strategy, boolean isReward) {
         WMLogUtil.d("adapterDidRewardAd() called with: strategy = [" + strategy.getName() + "], isReward = [" + isReward + "]");
 
         final String transId = getRewardTransId(customAdapter);
@@ -1170,7 +1170,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     /**
      * Upload Trans Id.
      */
-    private void reportTransaction(AdInfo2 strategy, String transId) {
+    private void reportTransaction(AdStrategy strategy, String transId) {
 
         String transUrl = strategy.getExtraInfo();
         if (!TextUtils.isEmpty(transUrl)) {
@@ -1218,7 +1218,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
 
 
     @Override
-    public void adapterDidCloseAd(final CustomAdapter customAdapter, final AdInfo2 strategy) {
+    public void adapterDidCloseAd(final CustomAdapter customAdapter, final AdStrategy strategy) {
         AdapterRegistry.getInstance().unregister(customAdapter);
 
         readyTimestamp = 0L;
@@ -1264,7 +1264,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         }
 
         if (null != adapterList) {
-            for (AdInfo2 stg : adapterList) {
+            for (AdStrategy stg : adapterList) {
                 CustomAdapter adAdapter = getAdapter(stg);
                 if (adAdapter != null) {
                     WMLogUtil.i("controller destroy adAdapter " + adAdapter.getClass().getSimpleName());
@@ -1286,7 +1286,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     }
 
     interface ReadyAdapterCallback {
-        void onReady(CustomAdapter adapter, AdInfo2 strategy);
+        void onReady(CustomAdapter adapter, AdStrategy strategy);
 
         void onError(WindMillError error);
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velrilio.sdk.WindMillAdRequest;
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 import com.velrilio.sdk.base.WMAdBaseConnector;
 import com.velrilio.sdk.base.WMAdConnector;
 import com.velrilio.sdk.base.WMAdNativeConnector;
@@ -26,7 +26,7 @@ import java.util.Map;
 public abstract class CustomAdapter {
     private WMCustomAdapterProxy adapterProxy;
     private WMAdBaseConnector adConnector;
-    private AdInfo2 adInfo;
+    private AdStrategy adInfo;
     private boolean loadSuccess = false;
     private long adapterReadyTime = 0;
     private View bannerView;
@@ -52,7 +52,7 @@ public abstract class CustomAdapter {
     /**
      * 渠道 SDK 未初始化时，用策略下发的 appId 和初始化参数初始化
      */
-    public void initializeSdk(Context context, AdInfo2 adInfo2) {
+    public void initializeSdk(Context context, AdStrategy adInfo2) {
         if (!adapterProxy.isInit()) {
             Map<String, Object> params = new HashMap<>();
             if (adInfo2.getInitOptions() != null) {
@@ -66,9 +66,9 @@ public abstract class CustomAdapter {
     /**
      * 服务端竞价（header bidding）所需的渠道 token
      */
-    public abstract Map<String, String> loadBidding(Activity activity, WindMillAdRequest request, AdInfo2 adInfo2);
+    public abstract Map<String, String> loadBidding(Activity activity, WindMillAdRequest request, AdStrategy adInfo2);
 
-    public void loadInnerAd(Activity activity, ViewGroup viewGroup, WindMillAdRequest request, AdInfo2 adInfo2, boolean isBidding) {
+    public void loadInnerAd(Activity activity, ViewGroup viewGroup, WindMillAdRequest request, AdStrategy adInfo2, boolean isBidding) {
         this.adInfo = adInfo2;
         loadSuccess = false;
         adapterReadyTime = 0;
@@ -78,21 +78,21 @@ public abstract class CustomAdapter {
     /**
      * 渠道加载广告；isBidding 为客户端竞价加载，需先回调 callLoadBiddingSuccess 报价
      */
-    protected abstract void loadAd(Activity activity, ViewGroup viewGroup, WindMillAdRequest request, AdInfo2 adInfo2, boolean isBidding);
+    protected abstract void loadAd(Activity activity, ViewGroup viewGroup, WindMillAdRequest request, AdStrategy adInfo2, boolean isBidding);
 
-    public void showInnerAd(Activity activity, ViewGroup viewGroup, AdInfo2 adInfo2) {
+    public void showInnerAd(Activity activity, ViewGroup viewGroup, AdStrategy adInfo2) {
         this.adInfo = adInfo2;
         //展示后本次加载的广告已被使用
         loadSuccess = false;
         showAd(activity, viewGroup, adInfo2);
     }
 
-    protected abstract void showAd(Activity activity, ViewGroup viewGroup, AdInfo2 adInfo2);
+    protected abstract void showAd(Activity activity, ViewGroup viewGroup, AdStrategy adInfo2);
 
     /**
      * 渠道广告是否仍可展示
      */
-    public abstract boolean isReady(AdInfo2 adInfo2);
+    public abstract boolean isReady(AdStrategy adInfo2);
 
     /**
      * 竞价结果通知渠道
@@ -112,7 +112,7 @@ public abstract class CustomAdapter {
 
     protected abstract void destroyAd();
 
-    public void updateAdStrategy(AdInfo2 adInfo2) {
+    public void updateAdStrategy(AdStrategy adInfo2) {
         this.adInfo = adInfo2;
     }
 

@@ -1,7 +1,7 @@
 package com.velrilio.sdk.models;
 
 import com.velrilio.sdk.WindMillAdRequest;
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +29,7 @@ public class AdInfo {
     private Map<String, Object> options;
     private Map<String, Object> networkOptions;
 
-    public AdInfo(AdInfo2 adInfo2) {
+    public AdInfo(AdStrategy adInfo2) {
         this.networkId = adInfo2.getChannelId();
         this.networkName = adInfo2.getName();
         this.networkPlacementId = adInfo2.getPlacementId();

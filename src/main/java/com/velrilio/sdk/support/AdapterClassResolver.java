@@ -1,6 +1,6 @@
 package com.velrilio.sdk.support;
 
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class AdapterClassResolver {
     /**
      * 广告源对应的渠道 adapter 类名，未知渠道或广告类型返回 null
      */
-    public static String resolveAdapterClass(AdInfo2 adInfo2) {
+    public static String resolveAdapterClass(AdStrategy adInfo2) {
         if (Boolean.TRUE.equals(adInfo2.getCustomFlag())) {
             return adInfo2.getAdClass();
         }
@@ -58,7 +58,7 @@ public class AdapterClassResolver {
     /**
      * 广告源所属渠道的初始化类名
      */
-    public static String getAdapterClassName(AdInfo2 adInfo2) {
+    public static String getAdapterClassName(AdStrategy adInfo2) {
         if (Boolean.TRUE.equals(adInfo2.getCustomFlag())) {
             return adInfo2.getAdInitClass();
         }

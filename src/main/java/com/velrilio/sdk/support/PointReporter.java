@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.czhj.volley.VolleyError;
 import com.velrilio.sdk.WindMillAdRequest;
-import com.velrilio.sdk.ad.AdInfo2;
+import com.velrilio.sdk.ad.AdStrategy;
 import com.velrilio.sdk.ad.JsonRequester;
 import com.velrilio.sdk.ad.SdkConfigManager;
 import com.velrilio.sdk.base.WMLogUtil;
@@ -41,7 +41,7 @@ public class PointReporter {
         report(category, request, null, callback);
     }
 
-    public static void report(String category, WindMillAdRequest request, AdInfo2 adInfo2, ExtraCallback callback) {
+    public static void report(String category, WindMillAdRequest request, AdStrategy adInfo2, ExtraCallback callback) {
         PointEntityWind point = createPoint(category, request, adInfo2);
         if (callback != null) {
             callback.onAddExtra(point);
@@ -55,7 +55,7 @@ public class PointReporter {
      * @param subCategory 出错的阶段：load / ready / play
      * @param subCode     渠道的错误码
      */
-    public static void report(String category, String subCategory, WindMillAdRequest request, AdInfo2 adInfo2,
+    public static void report(String category, String subCategory, WindMillAdRequest request, AdStrategy adInfo2,
                               int errorCode, String subCode, String message, ExtraCallback callback) {
         PointEntityWind point = createPoint(category, request, adInfo2);
         point.setSub_category(subCategory);
@@ -68,7 +68,7 @@ public class PointReporter {
         point.commit();
     }
 
-    private static PointEntityWind createPoint(String category, WindMillAdRequest request, AdInfo2 adInfo2) {
+    private static PointEntityWind createPoint(String category, WindMillAdRequest request, AdStrategy adInfo2) {
         PointEntityWind point = new PointEntityWind();
         point.setCategory(category);
         if (request != null) {

@@ -27,8 +27,8 @@ public class FrequencyManagerTest {
         app = SdkTestEnv.start();
     }
 
-    private static AdInfo2 source(int day, int hour, int secs) {
-        AdInfo2 a = SdkTestEnv.source("a", 9, "p1", "10");
+    private static AdStrategy source(int day, int hour, int secs) {
+        AdStrategy a = SdkTestEnv.source("a", 9, "p1", "10");
         a.setFrequencyDay(day);
         a.setFrequencyHour(hour);
         a.setFrequencySecs(secs);
@@ -57,7 +57,7 @@ public class FrequencyManagerTest {
 
     @Test
     public void dayLimitCountsTodaysShowsOfTheSameSource() {
-        AdInfo2 a = source(2, 0, 0);
+        AdStrategy a = source(2, 0, 0);
         show("wm1", "p1");
         show("wm1", "p2");
         show("wm2", "p1");

@@ -9,9 +9,9 @@ import java.util.Map;
 /** A LoaderCallback that writes down what the strategies and StrategyLoader hand it, in order. */
 class LoadEvents implements StrategyLoader.LoaderCallback {
     final List<String> events = new ArrayList<>();
-    final List<AdInfo2> bids = new ArrayList<>();
+    final List<AdStrategy> bids = new ArrayList<>();
     StrategyLoader.BiddingCallback bidding;
-    List<AdInfo2> ready;
+    List<AdStrategy> ready;
     LoadConfig readyConfig;
     WindMillError failed;
 
@@ -22,39 +22,39 @@ class LoadEvents implements StrategyLoader.LoaderCallback {
     }
 
     @Override
-    public void onStrategyReady(List<AdInfo2> adInfoList, LoadConfig loadConfig) {
+    public void onStrategyReady(List<AdStrategy> adInfoList, LoadConfig loadConfig) {
         ready = adInfoList;
         readyConfig = loadConfig;
     }
 
     @Override
-    public void loadAd(AdInfo2 info, AdLoadCallbacks.ReadyCallback readyCallback) {
+    public void loadAd(AdStrategy info, AdLoadCallbacks.ReadyCallback readyCallback) {
         events.add("preload:" + info.getName());
     }
 
     @Override
-    public void requestBidPrice(AdInfo2 info, StrategyLoader.BiddingCallback biddingCallback) {
+    public void requestBidPrice(AdStrategy info, StrategyLoader.BiddingCallback biddingCallback) {
         bids.add(info);
         bidding = biddingCallback;
     }
 
     @Override
-    public void onAdError(AdInfo2 adInfo2, WindMillError error) {
+    public void onAdError(AdStrategy adInfo2, WindMillError error) {
         events.add("error:" + adInfo2.getName());
     }
 
     @Override
-    public void onAdLoadStart(AdInfo2 adInfo2) {
+    public void onAdLoadStart(AdStrategy adInfo2) {
         events.add("start:" + adInfo2.getName() + adInfo2.getLoadPriority() + "." + adInfo2.getPlayPriority());
     }
 
     @Override
-    public void onAdLoadEnd(AdInfo2 adInfo2) {
+    public void onAdLoadEnd(AdStrategy adInfo2) {
         events.add("end:" + adInfo2.getName() + adInfo2.getLoadPriority() + "." + adInfo2.getPlayPriority());
     }
 
     @Override
-    public Map<String, String> getBiddingOptions(AdInfo2 adArgs) {
+    public Map<String, String> getBiddingOptions(AdStrategy adArgs) {
         return null;
     }
 

@@ -29,8 +29,8 @@ public class StrategiesTest {
         SdkTestEnv.start();
     }
 
-    private static List<AdInfo2> sources(String... namePrice) {
-        List<AdInfo2> list = new ArrayList<>();
+    private static List<AdStrategy> sources(String... namePrice) {
+        List<AdStrategy> list = new ArrayList<>();
         for (String s : namePrice) {
             String[] p = s.split("=");
             list.add(SdkTestEnv.source(p[0], 9, "p-" + p[0], p.length > 1 ? p[1] : "10"));
@@ -40,7 +40,7 @@ public class StrategiesTest {
 
     @Test
     public void sequentialStartsTheFirstLimitAndReplacesEachFailureWithTheNext() {
-        List<AdInfo2> list = sources("a", "b", "c", "d");
+        List<AdStrategy> list = sources("a", "b", "c", "d");
         AdValidator s = new SequentialStrategy(events, list, 2);
         s.initializeStrategy();
         assertEquals(asList("start:a1.1", "start:b1.2"), events.take());
@@ -59,7 +59,7 @@ public class StrategiesTest {
 
     @Test
     public void sequentialPreloadsTheFirstServerBidderAndReportsLimitedSources() {
-        List<AdInfo2> list = sources("a", "b", "h");
+        List<AdStrategy> list = sources("a", "b", "h");
         list.get(2).setHb(1);
         list.get(1).setFrequencyDay(1);
         FrequencyManager.getInstance().record(new FreEntity(9, "wm1", "p-b"));
@@ -70,7 +70,7 @@ public class StrategiesTest {
 
     @Test
     public void groupedMovesToTheNextGroupWhenTheWholeGroupFailed() {
-        List<AdInfo2> list = sources("a", "b", "c", "d", "e");
+        List<AdStrategy> list = sources("a", "b", "c", "d", "e");
         AdValidator s = new GroupedStrategy(events, list, 2);
         s.initializeStrategy();
         assertEquals(asList("start:a1.1", "start:b1.2"), events.take());
@@ -87,14 +87,14 @@ public class StrategiesTest {
 
     @Test
     public void placementGroupsHoldEqualPricesUpToFive() {
-        List<AdInfo2> list = sources("a=30", "b=30", "c=20", "d=20", "e=20", "f=20", "g=20", "h=20", "i=10");
+        List<AdStrategy> list = sources("a=30", "b=30", "c=20", "d=20", "e=20", "f=20", "g=20", "h=20", "i=10");
         AdValidator s = new PlacementGroupStrategy(events, list);
         s.initializeStrategy();
         assertEquals(asList("start:a1.1", "start:b1.2"), events.take());
         s.loadBackupStrategy(list.get(0));
         s.loadBackupStrategy(list.get(1));
         assertEquals(asList("end:c2.1", "end:d2.2", "end:e2.3", "end:f2.4", "end:g2.5"), events.take());
-        for (AdInfo2 a : list.subList(2, 7)) {
+        for (AdStrategy a : list.subList(2, 7)) {
             s.loadBackupStrategy(a);
         }
         assertEquals(asList("end:h3.1"), events.take());

@@ -37,14 +37,14 @@ public class StrategyLoaderTest {
     @Test
     public void findInsertIndexPutsAnAdAheadOfTheFirstNotDearerThanIt() {
         StrategyLoader loader = new StrategyLoader(null, events);
-        List<AdInfo2> list = asList(SdkTestEnv.source("a", 9, "a", "30"), SdkTestEnv.source("b", 9, "b", "20"),
+        List<AdStrategy> list = asList(SdkTestEnv.source("a", 9, "a", "30"), SdkTestEnv.source("b", 9, "b", "20"),
                 SdkTestEnv.source("c", 9, "c", "10"));
         int[] expected = {0, 1, 1, 2, 3};
         String[] prices = {"40", "25", "20", "10", "5"};
         for (int i = 0; i < prices.length; i++) {
             assertEquals(prices[i], expected[i], loader.findInsertIndex(SdkTestEnv.source("x", 9, "x", prices[i]), list));
         }
-        assertEquals(0, loader.findInsertIndex(SdkTestEnv.source("x", 9, "x", "5"), new ArrayList<AdInfo2>()));
+        assertEquals(0, loader.findInsertIndex(SdkTestEnv.source("x", 9, "x", "5"), new ArrayList<AdStrategy>()));
     }
 
     private static ChannelStrategy normal(String name, String ecpm) {
@@ -69,8 +69,8 @@ public class StrategyLoaderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private AdInfo2 bid(String name, String price) {
-        for (AdInfo2 a : events.bids) {
+    private AdStrategy bid(String name, String price) {
+        for (AdStrategy a : events.bids) {
             if (a.getName().equals(name)) {
                 events.bidding.onPriceSuccess(a, price);
                 return a;
@@ -79,9 +79,9 @@ public class StrategyLoaderTest {
         throw new AssertionError("no bid asked of " + name);
     }
 
-    private static List<String> names(List<AdInfo2> list) {
+    private static List<String> names(List<AdStrategy> list) {
         List<String> names = new ArrayList<>();
-        for (AdInfo2 a : list) {
+        for (AdStrategy a : list) {
             names.add(a.getName());
         }
         return names;
@@ -91,7 +91,7 @@ public class StrategyLoaderTest {
     public void theHighestClientBidJoinsTheWaterfallAtItsPriceAndTheOthersFail() {
         loadSplash("sp1", normal("n1", "30"), normal("n2", "10"), bidder("usd", 1, "USD", 0), bidder("cny", 16, "", 0));
         assertEquals(2, events.bids.size());
-        AdInfo2 usd = bid("usd", "0.03"); // x rate 7 x channel 1's coefficient 100 = 21
+        AdStrategy usd = bid("usd", "0.03"); // x rate 7 x channel 1's coefficient 100 = 21
         bid("cny", "14");                 // no CNY rate: a channel other than 1, 31, 37 counts it as 1
         assertEquals(asList("n1", "usd", "n2"), names(events.ready));
         assertEquals(21.0, Double.parseDouble(usd.getPrice()), 1e-6);

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AdInfo2 {
+public class AdStrategy {
     private final int adType;
     private final String wmPlacementId;
     private final String strategyId;
@@ -336,7 +336,7 @@ public class AdInfo2 {
         this.option = option;
     }
 
-    public AdInfo2(int adType, String wm_placement_id, Map<String, String> initOptions, String strategy_id,
+    public AdStrategy(int adType, String wm_placement_id, Map<String, String> initOptions, String strategy_id,
                    String ruleId, boolean enable_ab_test, String extraInfo, int abFlag, int experimentId,
                    int subExperimentId, int sequence) {
         this.adType = adType;
