@@ -25,22 +25,22 @@ public abstract class SigmobBaseAdapter extends CustomAdapter {
     protected boolean ready;
 
     @Override
-    public Map<String, String> loadBidding(Activity activity, WindMillAdRequest request, AdStrategy adInfo2) {
+    public Map<String, String> loadBidding(Activity activity, WindMillAdRequest request, AdStrategy adStrategy) {
         Map<String, String> token = new HashMap<>();
         token.put("token", UUID.randomUUID().toString());
         return token;
     }
 
     @Override
-    protected void loadAd(final Activity activity, ViewGroup viewGroup, final WindMillAdRequest request, final AdStrategy adInfo2, final boolean isBidding) {
+    protected void loadAd(final Activity activity, ViewGroup viewGroup, final WindMillAdRequest request, final AdStrategy adStrategy, final boolean isBidding) {
         ready = false;
-        if (adInfo2.getOptions().get("silent") != null) {
+        if (adStrategy.getOptions().get("silent") != null) {
             return;
         }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Object fail = adInfo2.getOptions().get("fail");
+                Object fail = adStrategy.getOptions().get("fail");
                 if (!isInit() || fail != null) {
                     String message = fail != null ? String.valueOf(fail) : "sdk not initialized";
                     callLoadFail(new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "40001", message));
@@ -49,8 +49,8 @@ public abstract class SigmobBaseAdapter extends CustomAdapter {
                 getExtraOption().put("request_id", UUID.randomUUID().toString());
                 ready = true;
                 if (isBidding) {
-                    Object price = adInfo2.getOptions().get("price");
-                    callLoadBiddingSuccess(price != null ? String.valueOf(price) : adInfo2.getECpm());
+                    Object price = adStrategy.getOptions().get("price");
+                    callLoadBiddingSuccess(price != null ? String.valueOf(price) : adStrategy.getECpm());
                 }
                 onAdLoaded(activity, request);
             }
@@ -65,16 +65,16 @@ public abstract class SigmobBaseAdapter extends CustomAdapter {
     }
 
     @Override
-    protected void showAd(Activity activity, ViewGroup viewGroup, final AdStrategy adInfo2) {
+    protected void showAd(Activity activity, ViewGroup viewGroup, final AdStrategy adStrategy) {
         ready = false;
         callAdShow();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 callAdPlayEnd();
-                if (adInfo2.getAdType() == 1) {
+                if (adStrategy.getAdType() == 1) {
                     getRewardExtraOption().put("trans_id", UUID.randomUUID().toString());
-                    callAdReward(adInfo2.getOptions().get("no_reward") == null);
+                    callAdReward(adStrategy.getOptions().get("no_reward") == null);
                 }
                 callAdClosed();
             }
@@ -82,7 +82,7 @@ public abstract class SigmobBaseAdapter extends CustomAdapter {
     }
 
     @Override
-    public boolean isReady(AdStrategy adInfo2) {
+    public boolean isReady(AdStrategy adStrategy) {
         return ready;
     }
 

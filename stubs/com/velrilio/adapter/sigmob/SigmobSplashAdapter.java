@@ -12,7 +12,7 @@ public class SigmobSplashAdapter extends SigmobBaseAdapter {
     static final long COUNTDOWN_MILLIS = 5000;
 
     @Override
-    protected void showAd(Activity activity, final ViewGroup viewGroup, AdStrategy adInfo2) {
+    protected void showAd(Activity activity, final ViewGroup viewGroup, AdStrategy adStrategy) {
         ready = false;
         final View adView = new View(viewGroup.getContext());
         viewGroup.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -34,39 +34,39 @@ public class AdLoadCallbacks {
     private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
     public interface ReadyCallback {
-        void onReady(AdStrategy adInfo2, CustomAdapter adapter);
+        void onReady(AdStrategy adStrategy, CustomAdapter adapter);
 
-        void onLoadFailed(AdStrategy adInfo2, WMAdapterError error, String stage);
+        void onLoadFailed(AdStrategy adStrategy, WMAdapterError error, String stage);
 
-        void onLoadCompleted(AdStrategy adInfo2);
+        void onLoadCompleted(AdStrategy adStrategy);
     }
 
     private final ReadyCallback readyCallback = new ReadyCallback() {
         @Override
-        public void onReady(AdStrategy adInfo2, CustomAdapter adapter) {
-            if (!loadingList.remove(adInfo2)) {
+        public void onReady(AdStrategy adStrategy, CustomAdapter adapter) {
+            if (!loadingList.remove(adStrategy)) {
                 return;
             }
-            WMLogUtil.d(WMLogUtil.TAG, "------------AdLoadCallbacks------------onReady------------" + adInfo2.getName());
-            adInfo2.setReady(true);
+            WMLogUtil.d(WMLogUtil.TAG, "------------AdLoadCallbacks------------onReady------------" + adStrategy.getName());
+            adStrategy.setReady(true);
             loadNext();
         }
 
         @Override
-        public void onLoadFailed(AdStrategy adInfo2, WMAdapterError error, String stage) {
-            if (!loadingList.remove(adInfo2)) {
+        public void onLoadFailed(AdStrategy adStrategy, WMAdapterError error, String stage) {
+            if (!loadingList.remove(adStrategy)) {
                 return;
             }
-            WMLogUtil.d(WMLogUtil.TAG, "------------AdLoadCallbacks------------onLoadFailed------------" + stage + ":" + adInfo2.getName() + ":" + error);
-            adInfo2.setLoadFailed(true, error);
+            WMLogUtil.d(WMLogUtil.TAG, "------------AdLoadCallbacks------------onLoadFailed------------" + stage + ":" + adStrategy.getName() + ":" + error);
+            adStrategy.setLoadFailed(true, error);
             loadNext();
         }
 
         @Override
-        public void onLoadCompleted(AdStrategy adInfo2) {
+        public void onLoadCompleted(AdStrategy adStrategy) {
             //预加载的结果已经在最终策略中使用
-            adInfo2.setPlayed(false);
-            readyAdMap.remove(adInfo2.getChannelPlacementKey());
+            adStrategy.setPlayed(false);
+            readyAdMap.remove(adStrategy.getChannelPlacementKey());
         }
     };
 
@@ -99,28 +99,28 @@ public class AdLoadCallbacks {
         if (!running || adLoadManager.loadFinished || loaderCallback == null || nextIndex >= normalStrategyList.size()) {
             return;
         }
-        final AdStrategy adInfo2 = normalStrategyList.get(nextIndex++);
-        adInfo2.setPlayed(true);
-        loadingList.add(adInfo2);
-        readyAdMap.put(adInfo2.getChannelPlacementKey(), adInfo2);
-        loaderCallback.loadAd(adInfo2, readyCallback);
+        final AdStrategy adStrategy = normalStrategyList.get(nextIndex++);
+        adStrategy.setPlayed(true);
+        loadingList.add(adStrategy);
+        readyAdMap.put(adStrategy.getChannelPlacementKey(), adStrategy);
+        loaderCallback.loadAd(adStrategy, readyCallback);
         //预加载超时：渠道在 channel_timeout 内没有结果，按加载失败通知控制器
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (loadingList.contains(adInfo2)) {
-                    adLoadManager.onAdapterError(adInfo2, new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(), WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage()));
+                if (loadingList.contains(adStrategy)) {
+                    adLoadManager.onAdapterError(adStrategy, new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(), WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage()));
                 }
             }
-        }, adInfo2.getChannelTimeout() > 0 ? adInfo2.getChannelTimeout() * 1000L : 15000L);
+        }, adStrategy.getChannelTimeout() > 0 ? adStrategy.getChannelTimeout() * 1000L : 15000L);
     }
 
     /**
      * 客户端竞价的结果（成功、失败或超时），最终策略沿用这个 AdStrategy
      */
-    public void onBidResult(AdStrategy adInfo2) {
-        if (running && ctcStrategyList.contains(adInfo2)) {
-            readyAdMap.put(adInfo2.getChannelPlacementKey(), adInfo2);
+    public void onBidResult(AdStrategy adStrategy) {
+        if (running && ctcStrategyList.contains(adStrategy)) {
+            readyAdMap.put(adStrategy.getChannelPlacementKey(), adStrategy);
         }
     }
 

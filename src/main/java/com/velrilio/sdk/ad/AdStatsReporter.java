@@ -109,7 +109,7 @@ public class AdStatsReporter {
     /**
      * 记录一次加载成功（type 0）或展示（type 1）
      */
-    public synchronized void report(int type, String placementId, AdStrategy adInfo2, String requestId) {
+    public synchronized void report(int type, String placementId, AdStrategy adStrategy, String requestId) {
         Map<String, String> stats = placementStats.get(placementId);
         if (stats == null) {
             loadPlacement(placementId);
@@ -118,9 +118,9 @@ public class AdStatsReporter {
         String countKey = type == 0 ? "load_count" : "show_count";
         stats.put(countKey, String.valueOf(Integer.parseInt(stats.get(countKey)) + 1));
         String prefix = type == 0 ? "last_load_" : "last_show_";
-        stats.put(prefix + "channel_id", String.valueOf(adInfo2.getChannelId()));
-        stats.put(prefix + "placement_id", adInfo2.getPlacementId());
-        stats.put(prefix + "ecpm", adInfo2.getECpm());
+        stats.put(prefix + "channel_id", String.valueOf(adStrategy.getChannelId()));
+        stats.put(prefix + "placement_id", adStrategy.getPlacementId());
+        stats.put(prefix + "ecpm", adStrategy.getECpm());
         stats.put(prefix + "request_id", requestId);
         WMLogUtil.d(WMLogUtil.TAG, "------------AdStats------------" + placementId + ":" + stats);
         SharedPreferencesUtil.getSharedPreferences(getContext()).edit().putString("ad_stats_" + placementId, new JSONObject(stats).toString()).apply();

@@ -29,15 +29,15 @@ public abstract class AdValidator {
      */
     public abstract List<AdStrategy> getLoadedAds();
 
-    public WindMillError validate(AdStrategy adInfo2) {
-        return validateAd(adInfo2);
+    public WindMillError validate(AdStrategy adStrategy) {
+        return validateAd(adStrategy);
     }
 
     /**
      * 校验通过返回 null，超过频次限制返回错误
      */
-    public static WindMillError validateAd(AdStrategy adInfo2) {
-        if (FrequencyManager.getInstance().isLimited(adInfo2)) {
+    public static WindMillError validateAd(AdStrategy adStrategy) {
+        if (FrequencyManager.getInstance().isLimited(adStrategy)) {
             return WindMillError.ERROR_AD_FREQUENCY_LIMIT;
         }
         return null;

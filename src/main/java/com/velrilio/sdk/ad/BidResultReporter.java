@@ -14,11 +14,11 @@ import com.velrilio.sdk.base.WMLogUtil;
  */
 public class BidResultReporter {
 
-    public static void sendBidResult(final String url, final String event, final AdStrategy adInfo2, WindMillAdRequest request) {
+    public static void sendBidResult(final String url, final String event, final AdStrategy adStrategy, WindMillAdRequest request) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        WMLogUtil.d(WMLogUtil.TAG, "------------sendBidResult------------" + event + ":" + adInfo2.getName() + ":" + request.getLoadId() + ":" + url);
+        WMLogUtil.d(WMLogUtil.TAG, "------------sendBidResult------------" + event + ":" + adStrategy.getName() + ":" + request.getLoadId() + ":" + url);
         Networking.getRequestQueue().add(new Request<NetworkResponse>(Request.Method.GET, url) {
             @Override
             public NetworkResponse parseNetworkResponse(NetworkResponse response) {

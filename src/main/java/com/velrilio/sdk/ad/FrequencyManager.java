@@ -54,11 +54,11 @@ public class FrequencyManager {
     /**
      * 广告源是否超过频次限制（当天次数、当前小时次数、距上次展示的秒数），限制为 0 时不限
      */
-    public synchronized boolean isLimited(AdStrategy adInfo2) {
-        if (adInfo2.getFrequencyDay() <= 0 && adInfo2.getFrequencyHour() <= 0 && adInfo2.getFrequencySecs() <= 0) {
+    public synchronized boolean isLimited(AdStrategy adStrategy) {
+        if (adStrategy.getFrequencyDay() <= 0 && adStrategy.getFrequencyHour() <= 0 && adStrategy.getFrequencySecs() <= 0) {
             return false;
         }
-        FreEntity now = new FreEntity(adInfo2.getChannelId(), adInfo2.getWmPlacementId(), adInfo2.getPlacementId());
+        FreEntity now = new FreEntity(adStrategy.getChannelId(), adStrategy.getWmPlacementId(), adStrategy.getPlacementId());
         String where = "channelId = ? and tbPlacementId = ? and placementId = ? and month = ? and day = ?";
         String[] args = new String[]{String.valueOf(now.getChannelId()), now.getTbPlacementId(), now.getPlacementId(),
                 String.valueOf(now.getMonth()), String.valueOf(now.getDay())};
@@ -75,14 +75,14 @@ public class FrequencyManager {
                 }
                 lastTime = Math.max(lastTime, cursor.getLong(1));
             }
-            WMLogUtil.d(WMLogUtil.TAG, "frequency " + adInfo2.getName() + ":" + dayCount + ":" + hourCount + ":" + lastTime);
-            if (adInfo2.getFrequencyDay() > 0 && dayCount >= adInfo2.getFrequencyDay()) {
+            WMLogUtil.d(WMLogUtil.TAG, "frequency " + adStrategy.getName() + ":" + dayCount + ":" + hourCount + ":" + lastTime);
+            if (adStrategy.getFrequencyDay() > 0 && dayCount >= adStrategy.getFrequencyDay()) {
                 return true;
             }
-            if (adInfo2.getFrequencyHour() > 0 && hourCount >= adInfo2.getFrequencyHour()) {
+            if (adStrategy.getFrequencyHour() > 0 && hourCount >= adStrategy.getFrequencyHour()) {
                 return true;
             }
-            return adInfo2.getFrequencySecs() > 0 && lastTime > 0 && now.getTimeStamp() - lastTime < adInfo2.getFrequencySecs() * 1000L;
+            return adStrategy.getFrequencySecs() > 0 && lastTime > 0 && now.getTimeStamp() - lastTime < adStrategy.getFrequencySecs() * 1000L;
         } catch (Throwable e) {
             WMLogUtil.e("frequency query error: " + e.getMessage());
         } finally {

@@ -62,15 +62,15 @@ public class GroupedStrategy extends AdValidator {
         currentGroup.addAll(group);
         WMLogUtil.d(WMLogUtil.TAG, "WMStrategyB-------initializeADStrategyList:" + limit + ":" + currentGroup.size() + ":" + preferredList.size());
         if (preferredList.size() > 0) {
-            AdStrategy adInfo2 = preferredList.get(0);
-            if (!currentGroup.contains(adInfo2)) {
-                adInfo2.setPreloaded(true);
+            AdStrategy adStrategy = preferredList.get(0);
+            if (!currentGroup.contains(adStrategy)) {
+                adStrategy.setPreloaded(true);
                 if (listener != null) {
-                    WindMillError windMillError = validate(adInfo2);
+                    WindMillError windMillError = validate(adStrategy);
                     if (windMillError != null) {
-                        listener.onAdError(adInfo2, windMillError);
+                        listener.onAdError(adStrategy, windMillError);
                     } else {
-                        listener.onAdLoadStart(adInfo2);
+                        listener.onAdLoadStart(adStrategy);
                     }
                 }
             }

@@ -31,42 +31,42 @@ public class ResponseHandler {
             StrategyWaterfall abInfo = waterfall.strategy_waterfall != null ? waterfall.strategy_waterfall : new StrategyWaterfall.Builder().build();
             SharedPreferences.Editor editor = SharedPreferencesUtil.getSharedPreferences(ClientMetadata.getInstance().getContext()).edit();
             for (ChannelStrategy channel : waterfall.strategy) {
-                AdStrategy adInfo2 = new AdStrategy(request.getAdType(), request.getPlacementId(), channel.init_options, waterfall.strategy_id,
+                AdStrategy adStrategy = new AdStrategy(request.getAdType(), request.getPlacementId(), channel.init_options, waterfall.strategy_id,
                         waterfall.rule_id, abInfo.enable_ab_test, waterfall.extra_info, abInfo.ab_flag, abInfo.experiment_id,
                         abInfo.sub_experiment_id, abInfo.traffic_weight);
                 BidResponse bid = channel.hb_response;
                 if (bid != null) {
-                    adInfo2.setHbResponse(new AdStrategy.BidResult(bid.win_notice_url, bid.loss_notice_url, bid.bid_id, bid.response_json,
+                    adStrategy.setHbResponse(new AdStrategy.BidResult(bid.win_notice_url, bid.loss_notice_url, bid.bid_id, bid.response_json,
                             bid.payload != null ? ByteString.of(bid.payload.toByteArray()) : null));
                 }
-                adInfo2.setName(channel.name);
-                adInfo2.setChannelId(channel.channel_id);
-                adInfo2.setAppId(channel.app_id);
-                adInfo2.setAppKey(channel.app_key);
-                adInfo2.setPlacementId(channel.placement_id);
-                adInfo2.setElementId(channel.element_id);
-                adInfo2.setExpiredTime(channel.expired_time);
-                adInfo2.setChannelTimeout(channel.channel_timeout);
-                adInfo2.setFrequencyDay(channel.frequency_day);
-                adInfo2.setFrequencyHour(channel.frequency_hour);
-                adInfo2.setFrequencySecs(channel.frequency_secs);
-                adInfo2.setECpm(channel.ecpm);
-                adInfo2.setPrice(channel.ecpm);
-                adInfo2.setHb(channel.hb);
-                adInfo2.setBidType(channel.bid_type);
-                adInfo2.setBidFloor(channel.bid_floor);
-                adInfo2.setCurrency(channel.currency);
-                adInfo2.setWeight(channel.weight);
-                adInfo2.setPriority(channel.priority);
-                adInfo2.setAdSort(channel.ad_sort);
-                adInfo2.setLoadPriority(channel.load_priority);
-                adInfo2.setPlayPriority(channel.play_priority);
-                adInfo2.setShowType(channel.show_type);
-                adInfo2.setCustomFlag(channel.is_custom);
-                adInfo2.setAdClass(channel.ad_class);
-                adInfo2.setAdInitClass(channel.ad_init_class);
-                adInfo2.addOptions(new HashMap<String, Object>(channel.options));
-                adInfoList.add(adInfo2);
+                adStrategy.setName(channel.name);
+                adStrategy.setChannelId(channel.channel_id);
+                adStrategy.setAppId(channel.app_id);
+                adStrategy.setAppKey(channel.app_key);
+                adStrategy.setPlacementId(channel.placement_id);
+                adStrategy.setElementId(channel.element_id);
+                adStrategy.setExpiredTime(channel.expired_time);
+                adStrategy.setChannelTimeout(channel.channel_timeout);
+                adStrategy.setFrequencyDay(channel.frequency_day);
+                adStrategy.setFrequencyHour(channel.frequency_hour);
+                adStrategy.setFrequencySecs(channel.frequency_secs);
+                adStrategy.setECpm(channel.ecpm);
+                adStrategy.setPrice(channel.ecpm);
+                adStrategy.setHb(channel.hb);
+                adStrategy.setBidType(channel.bid_type);
+                adStrategy.setBidFloor(channel.bid_floor);
+                adStrategy.setCurrency(channel.currency);
+                adStrategy.setWeight(channel.weight);
+                adStrategy.setPriority(channel.priority);
+                adStrategy.setAdSort(channel.ad_sort);
+                adStrategy.setLoadPriority(channel.load_priority);
+                adStrategy.setPlayPriority(channel.play_priority);
+                adStrategy.setShowType(channel.show_type);
+                adStrategy.setCustomFlag(channel.is_custom);
+                adStrategy.setAdClass(channel.ad_class);
+                adStrategy.setAdInitClass(channel.ad_init_class);
+                adStrategy.addOptions(new HashMap<String, Object>(channel.options));
+                adInfoList.add(adStrategy);
                 //渠道初始化参数，下次启动时 AdnInitManager 从缓存读取
                 Map<String, String> initParams = new HashMap<>(channel.init_options);
                 initParams.put("appId", channel.app_id);

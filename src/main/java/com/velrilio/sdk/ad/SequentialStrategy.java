@@ -49,15 +49,15 @@ public class SequentialStrategy extends AdValidator {
         WMLogUtil.d(WMLogUtil.TAG, "WMStrategyA-------initializeADStrategyList:" + limit + ":" + loadedList.size() + ":" + preferredList.size());
 
         if (preferredList.size() > 0) {
-            AdStrategy adInfo2 = preferredList.get(0);
-            if (!loadedList.contains(adInfo2)) {
-                adInfo2.setPreloaded(true);
+            AdStrategy adStrategy = preferredList.get(0);
+            if (!loadedList.contains(adStrategy)) {
+                adStrategy.setPreloaded(true);
                 if (listener != null) {
-                    WindMillError windMillError = validate(adInfo2);
+                    WindMillError windMillError = validate(adStrategy);
                     if (windMillError != null) {
-                        listener.onAdError(adInfo2, windMillError);
+                        listener.onAdError(adStrategy, windMillError);
                     } else {
-                        listener.onAdLoadStart(adInfo2);
+                        listener.onAdLoadStart(adStrategy);
                     }
                 }
             }

@@ -134,14 +134,14 @@ public class StrategyLoader {
     public int findInsertIndex(AdStrategy adInfo, List<AdStrategy> adInfoList) {
         try {
             for (int i = 0; i < adInfoList.size(); i++) {
-                AdStrategy adInfo2 = adInfoList.get(i);
+                AdStrategy adStrategy = adInfoList.get(i);
                 if (i != adInfoList.size() - 1) {
                     AdStrategy nextInfo = adInfoList.get(i + 1);
-                    if (Double.parseDouble(adInfo.getPrice()) < Double.parseDouble(adInfo2.getPrice()) && Double.parseDouble(adInfo.getPrice()) >= Double.parseDouble(nextInfo.getPrice())) {
+                    if (Double.parseDouble(adInfo.getPrice()) < Double.parseDouble(adStrategy.getPrice()) && Double.parseDouble(adInfo.getPrice()) >= Double.parseDouble(nextInfo.getPrice())) {
                         return i + 1;
                     }
                 }else {
-                    if (Double.parseDouble(adInfo.getPrice()) < Double.parseDouble(adInfo2.getPrice())) {
+                    if (Double.parseDouble(adInfo.getPrice()) < Double.parseDouble(adStrategy.getPrice())) {
                         return adInfoList.size();
                     }
                 }
@@ -153,39 +153,39 @@ public class StrategyLoader {
         return 0;
     }
 
-    private void applyCurrency(AdStrategy adInfo2) {
-        if (adInfo2 == null) {
+    private void applyCurrency(AdStrategy adStrategy) {
+        if (adStrategy == null) {
             return;
         }
         try {
-            double weight = adInfo2.getWeight();
+            double weight = adStrategy.getWeight();
             if (weight != 0 && weight < 0) {
                 weight = 1 / Math.abs(weight);
             }
-            if (adInfo2.getChannelId() == 1 || adInfo2.getChannelId() == 37) {
-                if (TextUtils.isEmpty(adInfo2.getCurrency())) {
-                    adInfo2.setCurrency(BidPrice.USD);
+            if (adStrategy.getChannelId() == 1 || adStrategy.getChannelId() == 37) {
+                if (TextUtils.isEmpty(adStrategy.getCurrency())) {
+                    adStrategy.setCurrency(BidPrice.USD);
                 }
-                adInfo2.setBidPriceFloor(loadConfig.currencyRates.get(adInfo2.getCurrency()));
-                adInfo2.setWeight(weight == 0 ? 100.0 : weight);
-            } else if (adInfo2.getChannelId() == 31) {
-                if (TextUtils.isEmpty(adInfo2.getCurrency())) {
-                    adInfo2.setCurrency(BidPrice.USD);
+                adStrategy.setBidPriceFloor(loadConfig.currencyRates.get(adStrategy.getCurrency()));
+                adStrategy.setWeight(weight == 0 ? 100.0 : weight);
+            } else if (adStrategy.getChannelId() == 31) {
+                if (TextUtils.isEmpty(adStrategy.getCurrency())) {
+                    adStrategy.setCurrency(BidPrice.USD);
                 }
-                adInfo2.setBidPriceFloor(loadConfig.currencyRates.get(adInfo2.getCurrency()));
-                adInfo2.setWeight(weight == 0 ? 100000.0 : weight);
+                adStrategy.setBidPriceFloor(loadConfig.currencyRates.get(adStrategy.getCurrency()));
+                adStrategy.setWeight(weight == 0 ? 100000.0 : weight);
             } else {
-                if (TextUtils.isEmpty(adInfo2.getCurrency())) {
-                    adInfo2.setCurrency(BidPrice.CNY);
+                if (TextUtils.isEmpty(adStrategy.getCurrency())) {
+                    adStrategy.setCurrency(BidPrice.CNY);
                 }
 
-                Float currencyFloat = loadConfig.currencyRates.get(adInfo2.getCurrency());
+                Float currencyFloat = loadConfig.currencyRates.get(adStrategy.getCurrency());
                 if (currencyFloat == null || currencyFloat == 0f) {
-                    adInfo2.setBidPriceFloor(1.0f);
+                    adStrategy.setBidPriceFloor(1.0f);
                 } else {
-                    adInfo2.setBidPriceFloor(currencyFloat);
+                    adStrategy.setBidPriceFloor(currencyFloat);
                 }
-                adInfo2.setWeight(weight == 0 ? 1 : weight);
+                adStrategy.setWeight(weight == 0 ? 1 : weight);
             }
 
         } catch (Exception e) {
@@ -247,13 +247,13 @@ public class StrategyLoader {
                         return compareAds((AdStrategy) o, (AdStrategy) t1);
                     }
 
-                    public int compareAds(AdStrategy adInfo1, AdStrategy adInfo2) {
+                    public int compareAds(AdStrategy adInfo1, AdStrategy adStrategy) {
                         double price1 = Double.parseDouble(adInfo1.getPrice());
-                        double price2 = Double.parseDouble(adInfo2.getPrice());
+                        double price2 = Double.parseDouble(adStrategy.getPrice());
                         if (price1 < price2) {
                             return 1;
                         } else if (price1 == price2) {
-                            if (adInfo2.getChannelId() == 9) {
+                            if (adStrategy.getChannelId() == 9) {
                                 return 0;
                             } else {
                                 return -1;
@@ -279,48 +279,48 @@ public class StrategyLoader {
     private BiddingCallback biddingCallback = new BiddingCallback() {
 
         @Override
-        public void onPriceSuccess(AdStrategy adInfo2, String price) {
+        public void onPriceSuccess(AdStrategy adStrategy, String price) {
             WMLogUtil.d(WMLogUtil.TAG, timeOut + "--------PriceSuccess---------" + price);
             if (timeOut) {
                 return;
             }
-            if (adInfo2 != null) {
-                adInfo2.setECpm(price);
-                adInfo2.setPrice(price);
+            if (adStrategy != null) {
+                adStrategy.setECpm(price);
+                adStrategy.setPrice(price);
             }
-            applyCurrency(adInfo2);
+            applyCurrency(adStrategy);
             if (mRequest != null) {
-                PointReporter.report("bid_c2c", mRequest, adInfo2, new PointReporter.ExtraCallback() {
+                PointReporter.report("bid_c2c", mRequest, adStrategy, new PointReporter.ExtraCallback() {
                     @Override
                     public void onAddExtra(Object o) {
                         if (o instanceof PointEntityWind) {
                             PointEntityWind pointEntityWind = (PointEntityWind) o;
                             pointEntityWind.setLoad_id(mRequest.getLoadId());
                             pointEntityWind.setHb_response("1");
-                            pointEntityWind.setCurrency_coefficient(String.valueOf(adInfo2.getWeight()));
-                            Float rate = adInfo2.getBidPriceFloor();
+                            pointEntityWind.setCurrency_coefficient(String.valueOf(adStrategy.getWeight()));
+                            Float rate = adStrategy.getBidPriceFloor();
                             if (rate != null) {
                                 pointEntityWind.setExchange_rate(String.valueOf(rate));
                             }
-                            if (adInfo2.getHbResponse() != null) {
-                                pointEntityWind.setHb_id(adInfo2.getHbResponse().getBidId());
+                            if (adStrategy.getHbResponse() != null) {
+                                pointEntityWind.setHb_id(adStrategy.getHbResponse().getBidId());
                             }
                         }
                     }
                 });
             }
             if (adLoadCallbacks != null) {
-                adLoadCallbacks.onBidResult(adInfo2);
+                adLoadCallbacks.onBidResult(adStrategy);
             }
-            ctcBidResultMap.put(adInfo2, true);
+            ctcBidResultMap.put(adStrategy, true);
 
             Map<String, String> optionsstat = new HashMap<>();
             optionsstat.put("price", price);
             HeaderBidding.Builder builder = new HeaderBidding.Builder();
-            builder.channel_id(adInfo2.getChannelId());
+            builder.channel_id(adStrategy.getChannelId());
             builder.options(optionsstat);
-            builder.cur(adInfo2.getCurrency());
-            builder.p_id(adInfo2.getPlacementId());
+            builder.cur(adStrategy.getCurrency());
+            builder.p_id(adStrategy.getPlacementId());
             biddingList.add(builder.build());
 
             if (ctcBidResultMap.size() == ctcStrategyList.size()) {
@@ -331,17 +331,17 @@ public class StrategyLoader {
         }
 
         @Override
-        public void onPriceFail(AdStrategy adInfo2, WMAdapterError error) {
+        public void onPriceFail(AdStrategy adStrategy, WMAdapterError error) {
             WMLogUtil.d(WMLogUtil.TAG, timeOut + "--------PriceFail---------" + error.toString());
             if (timeOut) {
                 return;
             }
-            reportBidFailure(adInfo2, error);
+            reportBidFailure(adStrategy, error);
             if (adLoadCallbacks != null) {
-                adLoadCallbacks.onBidResult(adInfo2);
+                adLoadCallbacks.onBidResult(adStrategy);
             }
-            ctcBidResultMap.put(adInfo2, false);
-            mErrorMap.put(adInfo2.getName() + "-" + adInfo2.getPlacementId(), error);
+            ctcBidResultMap.put(adStrategy, false);
+            mErrorMap.put(adStrategy.getName() + "-" + adStrategy.getPlacementId(), error);
             if (ctcBidResultMap.size() == ctcStrategyList.size()) {
                 timeoutHandler.removeMessages(2);
                 sendNextStrategyRequest();
@@ -354,12 +354,12 @@ public class StrategyLoader {
             timeOut = true;
             if (ctcBidResultMap.size() < ctcStrategyList.size()) {
                 for (int i = 0; i < ctcStrategyList.size(); i++) {
-                    AdStrategy adInfo2 = ctcStrategyList.get(i);
-                    if (!ctcBidResultMap.keySet().contains(adInfo2)) {
-                        mErrorMap.put(adInfo2.getName() + "-" + adInfo2.getPlacementId(), error);
-                        reportBidFailure(adInfo2, error);
+                    AdStrategy adStrategy = ctcStrategyList.get(i);
+                    if (!ctcBidResultMap.keySet().contains(adStrategy)) {
+                        mErrorMap.put(adStrategy.getName() + "-" + adStrategy.getPlacementId(), error);
+                        reportBidFailure(adStrategy, error);
                         if (adLoadCallbacks != null) {
-                            adLoadCallbacks.onBidResult(adInfo2);
+                            adLoadCallbacks.onBidResult(adStrategy);
                         }
                     }
                 }
@@ -368,18 +368,18 @@ public class StrategyLoader {
         }
     };
 
-    private void reportBidFailure(AdStrategy adInfo2, WMAdapterError error) {
-        applyCurrency(adInfo2);
+    private void reportBidFailure(AdStrategy adStrategy, WMAdapterError error) {
+        applyCurrency(adStrategy);
         if (mRequest != null) {
-            PointReporter.report("bid_c2c", mRequest, adInfo2, new PointReporter.ExtraCallback() {
+            PointReporter.report("bid_c2c", mRequest, adStrategy, new PointReporter.ExtraCallback() {
                 @Override
                 public void onAddExtra(Object o) {
                     if (o instanceof PointEntityWind) {
                         PointEntityWind pointEntityWind = (PointEntityWind) o;
                         pointEntityWind.setLoad_id(mRequest.getLoadId());
                         pointEntityWind.setHb_response("0");
-                        pointEntityWind.setCurrency_coefficient(String.valueOf(adInfo2.getWeight()));
-                        Float rate = adInfo2.getBidPriceFloor();
+                        pointEntityWind.setCurrency_coefficient(String.valueOf(adStrategy.getWeight()));
+                        Float rate = adStrategy.getBidPriceFloor();
                         if (rate != null) {
                             pointEntityWind.setExchange_rate(String.valueOf(rate));
                         }
@@ -400,7 +400,7 @@ public class StrategyLoader {
     public interface StrategyCallback {
         void onSuccess(int strategyStage, List<AdStrategy> adInfoList, LoadConfig loadConfig, Waterfall waterfall);
 
-        void onError(List<AdStrategy> adInfoList, AdStrategy adInfo2, int errorCode, String message);
+        void onError(List<AdStrategy> adInfoList, AdStrategy adStrategy, int errorCode, String message);
     }
 
     public interface LoaderCallback {
@@ -412,19 +412,19 @@ public class StrategyLoader {
 
         void requestBidPrice(AdStrategy info, BiddingCallback biddingCallback);
 
-        void onAdError(AdStrategy adInfo2, WindMillError error);
+        void onAdError(AdStrategy adStrategy, WindMillError error);
 
-        void onAdLoadStart(AdStrategy adInfo2);
+        void onAdLoadStart(AdStrategy adStrategy);
 
-        void onAdLoadEnd(AdStrategy adInfo2);
+        void onAdLoadEnd(AdStrategy adStrategy);
 
         Map<String, String> getBiddingOptions(AdStrategy adArgs);
     }
 
     public interface BiddingCallback {
-        void onPriceFail(AdStrategy adInfo2, WMAdapterError error);
+        void onPriceFail(AdStrategy adStrategy, WMAdapterError error);
 
-        void onPriceSuccess(AdStrategy adInfo2, String price);
+        void onPriceSuccess(AdStrategy adStrategy, String price);
 
         void onPriceTimeout(WMAdapterError error);
     }
@@ -448,11 +448,11 @@ public class StrategyLoader {
                 if (backupStrategyList != null) {
                     Iterator iterator = backupStrategyList.iterator();
                     while (iterator.hasNext()) {
-                        AdStrategy adInfo2 = (AdStrategy) iterator.next();
-                        if (adInfo2.getHb() == 1) {
-                            WindMillError error = AdValidator.validateAd(adInfo2);
+                        AdStrategy adStrategy = (AdStrategy) iterator.next();
+                        if (adStrategy.getHb() == 1) {
+                            WindMillError error = AdValidator.validateAd(adStrategy);
                             if (error != null) {
-                                PointReporter.report("error", "load", mRequest, adInfo2, error.getErrorCode(), "", error.getMessage(), new PointReporter.ExtraCallback() {
+                                PointReporter.report("error", "load", mRequest, adStrategy, error.getErrorCode(), "", error.getMessage(), new PointReporter.ExtraCallback() {
                                     @Override
                                     public void onAddExtra(Object o) {
                                         if (o instanceof PointEntityWind) {
@@ -464,19 +464,19 @@ public class StrategyLoader {
                                 iterator.remove();
 
                                 WMAdapterError w = new WMAdapterError(error.getErrorCode(), error.getMessage());
-                                mErrorMap.put(adInfo2.getName() + "-" + adInfo2.getPlacementId(), w);
+                                mErrorMap.put(adStrategy.getName() + "-" + adStrategy.getPlacementId(), w);
 
                                 continue;
                             }
-                            if (adInfo2.getBidType() == 1) {
-                                ctcStrategyList.add(adInfo2);
+                            if (adStrategy.getBidType() == 1) {
+                                ctcStrategyList.add(adStrategy);
                             } else {
-                                stsStrategyList.add(adInfo2);
+                                stsStrategyList.add(adStrategy);
                                 if (callback != null) {
-                                    Map<String, String> optionsstat = callback.getBiddingOptions(adInfo2);
+                                    Map<String, String> optionsstat = callback.getBiddingOptions(adStrategy);
                                     HeaderBidding.Builder builder = new HeaderBidding.Builder();
-                                    builder.channel_id(adInfo2.getChannelId());
-                                    builder.p_id(adInfo2.getPlacementId());
+                                    builder.channel_id(adStrategy.getChannelId());
+                                    builder.p_id(adStrategy.getPlacementId());
                                     if (optionsstat != null) {
                                         builder.options(optionsstat);
                                     }
@@ -484,7 +484,7 @@ public class StrategyLoader {
                                 }
                             }
                         } else {
-                            normalStrategyList.add(adInfo2);
+                            normalStrategyList.add(adStrategy);
                         }
                     }
                 }
@@ -516,20 +516,20 @@ public class StrategyLoader {
 
                 if (adLoadCallbacks != null) {
                     adLoadCallbacks.cancel();
-                    Map<String, AdStrategy> oldAdInfo2Map = adLoadCallbacks.getReadyAdMap();
-                    if (oldAdInfo2Map != null && oldAdInfo2Map.size() > 0) {
-                        List<AdStrategy> adInfo2List = new ArrayList<>(backupStrategyList);
-                        for (int i = 0; i < adInfo2List.size(); i++) {
-                            AdStrategy adInfo2 = adInfo2List.get(i);
-                            if (oldAdInfo2Map.containsKey(adInfo2.getChannelPlacementKey())) {
-                                AdStrategy newAdInfo2 = oldAdInfo2Map.get(adInfo2.getChannelPlacementKey());
-                                if (newAdInfo2 != null) {
-                                    newAdInfo2.setECpm(adInfo2.getECpm());
-                                    newAdInfo2.setPrice(adInfo2.getPrice());
-                                    newAdInfo2.setHbResponse(adInfo2.getHbResponse());
-                                    if (backupStrategyList.contains(adInfo2)) {
-                                        backupStrategyList.remove(adInfo2);
-                                        backupStrategyList.add(i, newAdInfo2);
+                    Map<String, AdStrategy> oldAdStrategyMap = adLoadCallbacks.getReadyAdMap();
+                    if (oldAdStrategyMap != null && oldAdStrategyMap.size() > 0) {
+                        List<AdStrategy> adStrategyList = new ArrayList<>(backupStrategyList);
+                        for (int i = 0; i < adStrategyList.size(); i++) {
+                            AdStrategy adStrategy = adStrategyList.get(i);
+                            if (oldAdStrategyMap.containsKey(adStrategy.getChannelPlacementKey())) {
+                                AdStrategy newAdStrategy = oldAdStrategyMap.get(adStrategy.getChannelPlacementKey());
+                                if (newAdStrategy != null) {
+                                    newAdStrategy.setECpm(adStrategy.getECpm());
+                                    newAdStrategy.setPrice(adStrategy.getPrice());
+                                    newAdStrategy.setHbResponse(adStrategy.getHbResponse());
+                                    if (backupStrategyList.contains(adStrategy)) {
+                                        backupStrategyList.remove(adStrategy);
+                                        backupStrategyList.add(i, newAdStrategy);
                                     }
                                 }
                             }
@@ -544,11 +544,11 @@ public class StrategyLoader {
         }
 
         @Override
-        public void onError(List<AdStrategy> adInfoList, AdStrategy adInfo2, int errorCode, String message) {
+        public void onError(List<AdStrategy> adInfoList, AdStrategy adStrategy, int errorCode, String message) {
             WMLogUtil.e("---------StrategyRequest--------onErrorResponse--------:" + errorCode + " msg: " + message);
             WindMillError error = WindMillError.ERROR_STRATEGY_REQUEST.copy();
             error.setMessage("error_code:" + errorCode + " msg:" + message);
-            PointReporter.report("error", "load", mRequest, adInfo2, errorCode, "", message, new PointReporter.ExtraCallback() {
+            PointReporter.report("error", "load", mRequest, adStrategy, errorCode, "", message, new PointReporter.ExtraCallback() {
                 @Override
                 public void onAddExtra(Object o) {
                     if (o instanceof PointEntityWind) {
@@ -680,8 +680,8 @@ public class StrategyLoader {
                     return true;
                 }
 
-                AdStrategy processAdInfo2 = successList.get(0);
-                boolean isRemove = successList.remove(processAdInfo2);
+                AdStrategy processAdStrategy = successList.get(0);
+                boolean isRemove = successList.remove(processAdStrategy);
                 if (isRemove && null != failList) {
                     failList.addAll(successList);
                     for (int i = 0; i < failList.size(); i++) {
@@ -694,8 +694,8 @@ public class StrategyLoader {
                 if (normalStrategyList.size() > 0) {
 
                     List<AdStrategy> newList = new CopyOnWriteArrayList<>(normalStrategyList);
-                    int addToTheEnd = findInsertIndex(processAdInfo2, newList);
-                    newList.add(addToTheEnd, processAdInfo2);
+                    int addToTheEnd = findInsertIndex(processAdStrategy, newList);
+                    newList.add(addToTheEnd, processAdStrategy);
                     for (int i = 0; i < newList.size(); i++) {
                         AdStrategy adRequest = newList.get(i);
                         adRequest.setAdPriority(0);
@@ -710,8 +710,8 @@ public class StrategyLoader {
                 } else {
                     if (strategyCallback != null) {
                         List<AdStrategy> newList = new ArrayList<>();
-                        processAdInfo2.setAdPriority(0);
-                        newList.add(processAdInfo2);
+                        processAdStrategy.setAdPriority(0);
+                        newList.add(processAdStrategy);
                         loadConfig.setBidFailList(failList);
                         strategyCallback.onSuccess(2, newList, loadConfig, waterfall);
                         return true;

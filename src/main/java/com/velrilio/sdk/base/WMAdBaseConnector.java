@@ -10,15 +10,15 @@ public interface WMAdBaseConnector {
     /**
      * 客户端竞价拿到渠道价格
      */
-    void adapterDidLoadBiddingPriceSuccess(CustomAdapter adapter, AdStrategy adInfo2, String price);
+    void adapterDidLoadBiddingPriceSuccess(CustomAdapter adapter, AdStrategy adStrategy, String price);
 
     /**
      * 渠道加载失败
      */
-    void adapterDidFailToLoadAd(CustomAdapter adapter, AdStrategy adInfo2, WMAdapterError error);
+    void adapterDidFailToLoadAd(CustomAdapter adapter, AdStrategy adStrategy, WMAdapterError error);
 
     /**
      * 渠道展示失败
      */
-    void adapterDidFailToPlayingAd(CustomAdapter adapter, AdStrategy adInfo2, WMAdapterError error);
+    void adapterDidFailToPlayingAd(CustomAdapter adapter, AdStrategy adStrategy, WMAdapterError error);
 }

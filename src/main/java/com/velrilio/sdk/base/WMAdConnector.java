@@ -10,22 +10,22 @@ public interface WMAdConnector extends WMAdBaseConnector {
     /**
      * 渠道广告已就绪（用于上报）
      */
-    void adapterDidLoadAdReady(CustomAdapter adapter, AdStrategy adInfo2);
+    void adapterDidLoadAdReady(CustomAdapter adapter, AdStrategy adStrategy);
 
     /**
      * 渠道广告加载成功（进入聚合流程）
      */
-    void adapterDidLoadAdSuccessAd(CustomAdapter adapter, AdStrategy adInfo2);
+    void adapterDidLoadAdSuccessAd(CustomAdapter adapter, AdStrategy adStrategy);
 
-    void adapterDidStartPlayingAd(CustomAdapter adapter, AdStrategy adInfo2);
+    void adapterDidStartPlayingAd(CustomAdapter adapter, AdStrategy adStrategy);
 
-    void adapterDidAdClick(CustomAdapter adapter, AdStrategy adInfo2);
+    void adapterDidAdClick(CustomAdapter adapter, AdStrategy adStrategy);
 
-    void adapterDidPlayEndAd(CustomAdapter adapter, AdStrategy adInfo2);
+    void adapterDidPlayEndAd(CustomAdapter adapter, AdStrategy adStrategy);
 
-    void adapterDidCloseAd(CustomAdapter adapter, AdStrategy adInfo2);
+    void adapterDidCloseAd(CustomAdapter adapter, AdStrategy adStrategy);
 
-    void adapterDidRewardAd(CustomAdapter adapter, AdStrategy adInfo2, boolean rewarded);
+    void adapterDidRewardAd(CustomAdapter adapter, AdStrategy adStrategy, boolean rewarded);
 
-    void adapterDidSkipAd(CustomAdapter adapter, AdStrategy adInfo2);
+    void adapterDidSkipAd(CustomAdapter adapter, AdStrategy adStrategy);
 }

@@ -9,13 +9,13 @@ import java.util.List;
  * 信息流（原生）广告的 adapter 回调，offerId 标识一条原生广告
  */
 public interface WMAdNativeConnector extends WMAdBaseConnector {
-    void adapterDidLoadNativeAdReady(CustomAdapter adapter, AdStrategy adInfo2, List nativeAdDataList);
+    void adapterDidLoadNativeAdReady(CustomAdapter adapter, AdStrategy adStrategy, List nativeAdDataList);
 
-    void adapterDidLoadNativeAdSuccessAd(CustomAdapter adapter, AdStrategy adInfo2, List nativeAdDataList);
+    void adapterDidLoadNativeAdSuccessAd(CustomAdapter adapter, AdStrategy adStrategy, List nativeAdDataList);
 
-    void adapterDidStartPlayingAd(CustomAdapter adapter, AdStrategy adInfo2, String offerId);
+    void adapterDidStartPlayingAd(CustomAdapter adapter, AdStrategy adStrategy, String offerId);
 
-    void adapterDidAdClick(CustomAdapter adapter, AdStrategy adInfo2, String offerId);
+    void adapterDidAdClick(CustomAdapter adapter, AdStrategy adStrategy, String offerId);
 
-    void adapterDidShowLangPageAd(CustomAdapter adapter, AdStrategy adInfo2, String offerId);
+    void adapterDidShowLangPageAd(CustomAdapter adapter, AdStrategy adStrategy, String offerId);
 }

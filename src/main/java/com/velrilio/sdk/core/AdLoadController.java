@@ -186,9 +186,9 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                             Object object = msg.obj;
                             if (object != null) {
                                 if (object instanceof AdStrategy) {
-                                    AdStrategy adInfo2 = (AdStrategy) object;
+                                    AdStrategy adStrategy = (AdStrategy) object;
                                     WMAdapterError adapterError = new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(), WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage());
-                                    adapterDidFailToLoadAd(null, adInfo2, adapterError);
+                                    adapterDidFailToLoadAd(null, adStrategy, adapterError);
                                 }
                             }
                         } catch (Throwable throwable) {
@@ -563,8 +563,8 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onAdError(AdStrategy adInfo2, WindMillError windMillError) {
-                    adapterDidFailToLoadAd(null, adInfo2, new WMAdapterError(windMillError.getErrorCode(), windMillError.getMessage()));
+                public void onAdError(AdStrategy adStrategy, WindMillError windMillError) {
+                    adapterDidFailToLoadAd(null, adStrategy, new WMAdapterError(windMillError.getErrorCode(), windMillError.getMessage()));
                 }
 
                 @Override

@@ -64,10 +64,10 @@ public abstract class AdLoadManager {
         }
     }
 
-    public void reportDestroy(final boolean callSource, final String loadId, WindMillAdRequest windMillAdRequest, AdStrategy adInfo2) {
+    public void reportDestroy(final boolean callSource, final String loadId, WindMillAdRequest windMillAdRequest, AdStrategy adStrategy) {
         try {
             //未指定adapter时取广告池中的第一个
-            PointReporter.report("destroy", windMillAdRequest, adInfo2 == null && adapterList != null && adapterList.size() > 0 ? adapterList.get(0) : adInfo2, new PointReporter.ExtraCallback() {
+            PointReporter.report("destroy", windMillAdRequest, adStrategy == null && adapterList != null && adapterList.size() > 0 ? adapterList.get(0) : adStrategy, new PointReporter.ExtraCallback() {
                 @Override
                 public void onAddExtra(Object o) {
                     if (o instanceof PointEntityWind) {
@@ -147,8 +147,8 @@ public abstract class AdLoadManager {
                         if (null != failTimeOutAdapters) {
                             failTimeOutAdapters.addAll(mainlineAdaptetS);
                             for (int i = 0; i < failTimeOutAdapters.size(); i++) {
-                                AdStrategy adInfo2 = failTimeOutAdapters.get(i);
-                                adInfo2.setAdPriority(1);
+                                AdStrategy adStrategy = failTimeOutAdapters.get(i);
+                                adStrategy.setAdPriority(1);
                             }
                         }
 
@@ -162,8 +162,8 @@ public abstract class AdLoadManager {
                         tempAdapters.add(mainlineAdapter);
                     }
                     for (int i = 0; i < tempAdapters.size(); i++) {
-                        AdStrategy adInfo2 = tempAdapters.get(i);
-                        adInfo2.setAdPriority(0);
+                        AdStrategy adStrategy = tempAdapters.get(i);
+                        adStrategy.setAdPriority(0);
                     }
 
 
@@ -181,8 +181,8 @@ public abstract class AdLoadManager {
                     if (load.getNormalStrategyList().size() > 0) {
                         List<AdStrategy> tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
                         for (int i = 0; i < tempAdapters.size(); i++) {
-                            AdStrategy adInfo2 = tempAdapters.get(i);
-                            adInfo2.setAdPriority(0);
+                            AdStrategy adStrategy = tempAdapters.get(i);
+                            adStrategy.setAdPriority(0);
                         }
                         if (load.getLoaderCallback() != null) {
                             load.getLoaderCallback().onStrategyReady(tempAdapters, load.getLoadConfig());
@@ -192,8 +192,8 @@ public abstract class AdLoadManager {
             } else if (load.getNormalStrategyList().size() > 0) {
                 List<AdStrategy> tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
                 for (int i = 0; i < tempAdapters.size(); i++) {
-                    AdStrategy adInfo2 = tempAdapters.get(i);
-                    adInfo2.setAdPriority(0);
+                    AdStrategy adStrategy = tempAdapters.get(i);
+                    adStrategy.setAdPriority(0);
                 }
                 if (load.getLoaderCallback() != null) {
                     load.getLoaderCallback().onStrategyReady(tempAdapters, load.getLoadConfig());
@@ -210,22 +210,22 @@ public abstract class AdLoadManager {
         if (waterfall != null && waterfall.enabled) {
             if (adapterList != null && adapterList.size() > 0) {
                 for (int i = 0; i < adapterList.size(); i++) {
-                    AdStrategy adInfo2 = adapterList.get(i);
-                    if (adInfo2.getHb() == 1) {
-                        CustomAdapter adapter = getAdapter(adInfo2);
+                    AdStrategy adStrategy = adapterList.get(i);
+                    if (adStrategy.getHb() == 1) {
+                        CustomAdapter adapter = getAdapter(adStrategy);
                         if (adapter != null && adapter.isLoadSuccess()) {
-                            WMLogUtil.i("超时复用已经Bidding成功的的adapter:" + adInfo2.getName() + ":" + adInfo2.getPlacementId());
-                            return adInfo2;
+                            WMLogUtil.i("超时复用已经Bidding成功的的adapter:" + adStrategy.getName() + ":" + adStrategy.getPlacementId());
+                            return adStrategy;
                         }
                     } else {
-                        if (adInfo2.isPlayed()) {
-                            if (adInfo2.isReady()) {
-                                WMLogUtil.i("超时复用已经PreLoad成功的的adapter:" + adInfo2.getName() + ":" + adInfo2.getPlacementId());
-                                return adInfo2;
+                        if (adStrategy.isPlayed()) {
+                            if (adStrategy.isReady()) {
+                                WMLogUtil.i("超时复用已经PreLoad成功的的adapter:" + adStrategy.getName() + ":" + adStrategy.getPlacementId());
+                                return adStrategy;
                             }
-                        } else if (adInfo2.isReady()) {
-                            WMLogUtil.i("超时复用已经Load成功的的adapter:" + adInfo2.getName() + ":" + adInfo2.getPlacementId());
-                            return adInfo2;
+                        } else if (adStrategy.isReady()) {
+                            WMLogUtil.i("超时复用已经Load成功的的adapter:" + adStrategy.getName() + ":" + adStrategy.getPlacementId());
+                            return adStrategy;
                         }
                     }
                 }
@@ -238,54 +238,54 @@ public abstract class AdLoadManager {
         return customAdapters;
     }
 
-    public CustomAdapter getAdapter(AdStrategy adInfo2) {
-        if (null != adInfo2 && null != customAdapters) {
-            return customAdapters.get(adInfo2.getChannelPlacementKey());
+    public CustomAdapter getAdapter(AdStrategy adStrategy) {
+        if (null != adStrategy && null != customAdapters) {
+            return customAdapters.get(adStrategy.getChannelPlacementKey());
         }
         return null;
     }
 
 
-    public void fillAdInfo(WindMillAdRequest windMillAdRequest, AdStrategy adInfo2) {
+    public void fillAdInfo(WindMillAdRequest windMillAdRequest, AdStrategy adStrategy) {
         ///首次创建AdInfo，之后只更新网络参数
         if (adInfo == null) {
-            adInfo = new AdInfo(adInfo2);
+            adInfo = new AdInfo(adStrategy);
             adInfo.fillData(windMillAdRequest);
         } else {
-            adInfo.fillNetWorkOption(adInfo2.getExtraMap());
+            adInfo.fillNetWorkOption(adStrategy.getExtraMap());
         }
     }
 
-    public void resetAdInfo(WindMillAdRequest windMillAdRequest, AdStrategy adInfo2) {
+    public void resetAdInfo(WindMillAdRequest windMillAdRequest, AdStrategy adStrategy) {
         ///重新赋值AdInfo，存储
-        adInfo = new AdInfo(adInfo2);
+        adInfo = new AdInfo(adStrategy);
         adInfo.fillData(windMillAdRequest);
     }
 
 
 
 
-    public CustomAdapter initializeChannelAdapter(WindMillAdRequest windMillAdRequest, AdStrategy adInfo2, String cls, WMAdBaseConnector wmAdConnector) {
-        CustomAdapter adapter = getAdapter(adInfo2);
+    public CustomAdapter initializeChannelAdapter(WindMillAdRequest windMillAdRequest, AdStrategy adStrategy, String cls, WMAdBaseConnector wmAdConnector) {
+        CustomAdapter adapter = getAdapter(adStrategy);
         if (adapter != null) {
-            WMLogUtil.d(WMLogUtil.TAG, "find already initialize Adapter: " + adInfo2.getName());
+            WMLogUtil.d(WMLogUtil.TAG, "find already initialize Adapter: " + adStrategy.getName());
             return adapter;
         }
 
         try {
             Class<?> clsObject = Class.forName(cls);
             if (clsObject.getSuperclass().getSuperclass() != CustomAdapter.class) {
-                WMLogUtil.d("initializeChannelAdapter: " + adInfo2.getName() + " cls: " + cls + " failed!");
+                WMLogUtil.d("initializeChannelAdapter: " + adStrategy.getName() + " cls: " + cls + " failed!");
                 return null;
             }
-            WMCustomAdapterProxy adnSdkSupport = AdnInitManager.adnProxies.get(adInfo2.getChannelId());
+            WMCustomAdapterProxy adnSdkSupport = AdnInitManager.adnProxies.get(adStrategy.getChannelId());
             if (adnSdkSupport == null) {
-                String proxyClassName = AdapterClassResolver.getAdapterClassName(adInfo2);
+                String proxyClassName = AdapterClassResolver.getAdapterClassName(adStrategy);
                 if (!TextUtils.isEmpty(proxyClassName)) {
                     Class<?> proxyClass = Class.forName(proxyClassName);
                     if (proxyClass.getSuperclass() == WMCustomAdapterProxy.class) {
                         adnSdkSupport = (WMCustomAdapterProxy) proxyClass.newInstance();
-                        AdnInitManager.adnProxies.put(adInfo2.getChannelId(), adnSdkSupport);
+                        AdnInitManager.adnProxies.put(adStrategy.getChannelId(), adnSdkSupport);
                     }
                 }
             }
@@ -296,7 +296,7 @@ public abstract class AdLoadManager {
             channelAdapter.initWithAdConnector(adnSdkSupport, wmAdConnector);
             if (!channelAdapter.isInit()) {
                 ///上报聚合init
-                PointReporter.report("platform_aggre_init", windMillAdRequest, adInfo2, new PointReporter.ExtraCallback() {
+                PointReporter.report("platform_aggre_init", windMillAdRequest, adStrategy, new PointReporter.ExtraCallback() {
                     @Override
                     public void onAddExtra(Object o) {
                         if (o instanceof PointEntityWind) {
@@ -308,15 +308,15 @@ public abstract class AdLoadManager {
                     }
                 });
             }
-            channelAdapter.initializeSdk(WindMillAd.sharedAds().getContext(), adInfo2);
+            channelAdapter.initializeSdk(WindMillAd.sharedAds().getContext(), adStrategy);
             if (customAdapters != null) {
-                customAdapters.put(adInfo2.getChannelPlacementKey(), channelAdapter);
+                customAdapters.put(adStrategy.getChannelPlacementKey(), channelAdapter);
             }
             return channelAdapter;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        WMLogUtil.d("initializeChannelAdapter: " + adInfo2.getName() + " cls: " + cls + " failed!");
+        WMLogUtil.d("initializeChannelAdapter: " + adStrategy.getName() + " cls: " + cls + " failed!");
         return null;
     }
 
@@ -531,14 +531,14 @@ public abstract class AdLoadManager {
         }
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                final AdStrategy adInfo2 = list.get(i);
-                if (adInfo2.getHb() == 1) {
-                    if (TextUtils.isEmpty(adInfo2.getSigLoadId())) {
-                        adInfo2.setSigLoadId(loadId);
+                final AdStrategy adStrategy = list.get(i);
+                if (adStrategy.getHb() == 1) {
+                    if (TextUtils.isEmpty(adStrategy.getSigLoadId())) {
+                        adStrategy.setSigLoadId(loadId);
                     }
                     //从ready出的其他广告不能进行下面上报
-                    if (adInfo2.getAdPriority() == 0) {
-                        PointReporter.report("hb_lose", windMillAdRequest, adInfo2, new PointReporter.ExtraCallback() {
+                    if (adStrategy.getAdPriority() == 0) {
+                        PointReporter.report("hb_lose", windMillAdRequest, adStrategy, new PointReporter.ExtraCallback() {
                             @Override
                             public void onAddExtra(Object o) {
                                 if (o instanceof PointEntityWind) {
@@ -547,20 +547,20 @@ public abstract class AdLoadManager {
                                     point.setLoad_id(loadId);
                                     point.setWin_platform(adapter.getName());
                                     point.setHigher_price(String.valueOf(adapter.getECpm()));
-                                    if (adInfo2.getHbResponse() != null) {
-                                        point.setHb_id((adInfo2.getHbResponse()).getBidId());
+                                    if (adStrategy.getHbResponse() != null) {
+                                        point.setHb_id((adStrategy.getHbResponse()).getBidId());
                                     }
                                 }
                             }
                         });
                     }
-                    if (adInfo2.isBidding() && adInfo2.getHbResponse() != null) {
-                        String nurl = adInfo2.getHbResponse().getLossNoticeUrl();
+                    if (adStrategy.isBidding() && adStrategy.getHbResponse() != null) {
+                        String nurl = adStrategy.getHbResponse().getLossNoticeUrl();
                         if (!TextUtils.isEmpty(nurl)) {
                             nurl = nurl.replace("__AUCTION_PRICE__", adapter.getECpm());
                         }
-                        BidResultReporter.sendBidResult(nurl, "lose", adInfo2, windMillAdRequest);
-                        adInfo2.getHbResponse().setLossNoticeUrl("");
+                        BidResultReporter.sendBidResult(nurl, "lose", adStrategy, windMillAdRequest);
+                        adStrategy.getHbResponse().setLossNoticeUrl("");
                     }
                 }
             }
@@ -846,18 +846,18 @@ public abstract class AdLoadManager {
     }
 
 
-    public void onAdapterError(AdStrategy adInfo2, WMAdapterError error) {
+    public void onAdapterError(AdStrategy adStrategy, WMAdapterError error) {
     }
 
-    public WMAdapterError checkAdapterVersion(CustomAdapter adapter, AdStrategy adInfo2) {
-        if (adInfo2.getCustomFlag()) {
+    public WMAdapterError checkAdapterVersion(CustomAdapter adapter, AdStrategy adStrategy) {
+        if (adStrategy.getCustomFlag()) {
             if (adapter.getBaseOnToBidCustomVersion() < AdapterClassResolver.getCustomBaseVersion()) {
-                WMLogUtil.e(adInfo2.getName() + "custom adapter version is error!");
+                WMLogUtil.e(adStrategy.getName() + "custom adapter version is error!");
                 return new WMAdapterError(WindMillError.ERROR_AD_CUSTOM_ADAPTER_VERSION_ERROR.getErrorCode(), WindMillError.ERROR_AD_CUSTOM_ADAPTER_VERSION_ERROR.getMessage());
             }
         } else {
-            if (adapter.getAdapterVersion() < AdapterClassResolver.getAdapterVersion(adInfo2.getChannelId())) {
-                WMLogUtil.e(adInfo2.getName() + "adapter version is error!");
+            if (adapter.getAdapterVersion() < AdapterClassResolver.getAdapterVersion(adStrategy.getChannelId())) {
+                WMLogUtil.e(adStrategy.getName() + "adapter version is error!");
                 return new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_VERSION_ERROR.getErrorCode(), WindMillError.ERROR_AD_ADAPTER_VERSION_ERROR.getMessage());
             }
         }
@@ -922,17 +922,17 @@ public abstract class AdLoadManager {
         return "";
     }
 
-    public boolean isWhenSuccessCanReadyToOut(StrategyLoader strategyLoader, AdStrategy adInfo2) {
+    public boolean isWhenSuccessCanReadyToOut(StrategyLoader strategyLoader, AdStrategy adStrategy) {
         boolean isAllReady = true;
         try {
             List<AdStrategy> allAdapters = new ArrayList<>();
             if (strategyLoader != null) {
                 List<AdStrategy> list = strategyLoader.getStrategyAds();
-                if (list != null && list.contains(adInfo2)) {
+                if (list != null && list.contains(adStrategy)) {
                     for (int i = 0; i < list.size(); i++) {
                         AdStrategy adInfo3 = list.get(i);
                         if (adInfo3.isFromCache()) {
-                            if (Double.parseDouble(adInfo3.getPrice()) > Double.parseDouble(adInfo2.getPrice())) {
+                            if (Double.parseDouble(adInfo3.getPrice()) > Double.parseDouble(adStrategy.getPrice())) {
                                 allAdapters.add(adInfo3);
                             }
                         }
@@ -960,14 +960,14 @@ public abstract class AdLoadManager {
     }
 
 
-    public AdStrategy isWhenFailCanReadyToOut(StrategyLoader strategyLoader, AdStrategy adInfo2) {
+    public AdStrategy isWhenFailCanReadyToOut(StrategyLoader strategyLoader, AdStrategy adStrategy) {
         AdStrategy readyAdapter = null;
         try {
-            if (adInfo2.isFromCache()) {
+            if (adStrategy.isFromCache()) {
                 List<AdStrategy> allAdapters = new ArrayList<>();
                 if (strategyLoader != null) {
                     List<AdStrategy> list = strategyLoader.getStrategyAds();
-                    if (list != null && list.contains(adInfo2)) {
+                    if (list != null && list.contains(adStrategy)) {
                         for (int i = 0; i < list.size(); i++) {
                             AdStrategy adInfo3 = list.get(i);
                             if (adInfo3.isReady()) {

@@ -276,8 +276,8 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 List<AdInfo> adInfoList = new ArrayList<>();
                 for (Map.Entry<String, AdStrategy> entrys :
                         adapterMap.entrySet()) {
-                    AdStrategy adInfo2 = entrys.getValue();
-                    AdInfo adInfo = new AdInfo(adInfo2);
+                    AdStrategy adStrategy = entrys.getValue();
+                    AdInfo adInfo = new AdInfo(adStrategy);
                     adInfo.fillData(adRequest);
                     adInfoList.add(adInfo);
                 }
@@ -296,13 +296,13 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 return false;
             }
             if (adapterList != null) {
-                for (AdStrategy adInfo2 : adapterList) {
-                    WindMillError windMillError = AdValidator.validateAd(adInfo2);
-                    WMLogUtil.d(WMLogUtil.TAG,adInfo2.getName()+"------------isReady(isExpired)------------" + adInfo2.isExpired());
-                    if (adapterMap.containsValue(adInfo2) && adInfo2.isExpired() == false) {
+                for (AdStrategy adStrategy : adapterList) {
+                    WindMillError windMillError = AdValidator.validateAd(adStrategy);
+                    WMLogUtil.d(WMLogUtil.TAG,adStrategy.getName()+"------------isReady(isExpired)------------" + adStrategy.isExpired());
+                    if (adapterMap.containsValue(adStrategy) && adStrategy.isExpired() == false) {
                         if (windMillError == null) {
-                            CustomAdapter adapter = getAdapter(adInfo2);
-                            if (adapter != null && adapter.isReady(adInfo2)) {
+                            CustomAdapter adapter = getAdapter(adStrategy);
+                            if (adapter != null && adapter.isReady(adStrategy)) {
                                 return true;
                             }
                         }
@@ -320,7 +320,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         usingDecorView = false;
         getReadyStrategy(new ReadyStrategyCallback() {
             @Override
-            public void onReady(CustomAdapter adapter, AdStrategy adInfo2) {
+            public void onReady(CustomAdapter adapter, AdStrategy adStrategy) {
                 if (!TextUtils.isEmpty(adRequest.getAppTitle()) || containerView == null) {
                     hideSystemUi();
                 }
@@ -329,20 +329,20 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 if (null != rootLayout) {
                     rootLayout.setVisibility(View.VISIBLE);
                 }
-                adInfo2.resetReadyTime();
+                adStrategy.resetReadyTime();
 
                 readyTimeMillis = 0;
 
-                reportEvent(null, "vopen", adInfo2);
+                reportEvent(null, "vopen", adStrategy);
 
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (adContainerLayout != null) {
-                            adapter.showInnerAd(activity, adContainerLayout, adInfo2);
+                            adapter.showInnerAd(activity, adContainerLayout, adStrategy);
                         } else {
-                            adapter.showInnerAd(activity, rootLayout, adInfo2);
+                            adapter.showInnerAd(activity, rootLayout, adStrategy);
                         }
                     }
                 });
@@ -360,17 +360,17 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
     }
 
-    private void reportEvent(CustomAdapter adapter, String event, AdStrategy adInfo2) {
-        PointReporter.report(event, adRequest, adInfo2, new PointReporter.ExtraCallback() {
+    private void reportEvent(CustomAdapter adapter, String event, AdStrategy adStrategy) {
+        PointReporter.report(event, adRequest, adStrategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object object) {
                 if (object instanceof PointEntityWind) {
                     PointEntityWind pointEntityWind = (PointEntityWind) object;
                     pointEntityWind.setLoad_id(loadId);
-                    pointEntityWind.setEcpm(String.valueOf(adInfo2.getECpm()));
-                    pointEntityWind.setSub_category(String.valueOf(adInfo2.getPlayIndex()));
-                    pointEntityWind.setCurrency_coefficient(String.valueOf(adInfo2.getWeight()));
-                    Float price = adInfo2.getBidPriceFloor();
+                    pointEntityWind.setEcpm(String.valueOf(adStrategy.getECpm()));
+                    pointEntityWind.setSub_category(String.valueOf(adStrategy.getPlayIndex()));
+                    pointEntityWind.setCurrency_coefficient(String.valueOf(adStrategy.getWeight()));
+                    Float price = adStrategy.getBidPriceFloor();
                     if (price != null) {
                         pointEntityWind.setExchange_rate(String.valueOf(price));
                     }
@@ -440,7 +440,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 }
 
                 @Override
-                public void onStrategyReady(List<AdStrategy> adInfo2s, LoadConfig loadConfig) {
+                public void onStrategyReady(List<AdStrategy> adStrategies, LoadConfig loadConfig) {
                     loadFinished = true;
 
                     if (null != biddingCallback) {
@@ -448,7 +448,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                     }
 
                     // 策略加载完毕
-                    adapterList = adInfo2s;
+                    adapterList = adStrategies;
                     waterfall = loadConfig;
                 }
 
@@ -490,19 +490,19 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         this.adapterDidFailToLoadAd(getAdapter(adInfo), adInfo, error);
     }
 
-    public Map<String, String> getRewardTransId(AdStrategy adInfo2) {
+    public Map<String, String> getRewardTransId(AdStrategy adStrategy) {
         try {
-            WMLogUtil.i("------------adapterLoadBidToken------------"+adInfo2.getName());
-            String s = AdapterClassResolver.resolveAdapterClass(adInfo2);
+            WMLogUtil.i("------------adapterLoadBidToken------------"+adStrategy.getName());
+            String s = AdapterClassResolver.resolveAdapterClass(adStrategy);
             if (TextUtils.isEmpty(s)) {
                 return null;
             }
-            CustomAdapter adapter = this.initializeChannelAdapter(this.adRequest, adInfo2, s, this);
+            CustomAdapter adapter = this.initializeChannelAdapter(this.adRequest, adStrategy, s, this);
             if (adapter != null) {
                 adRequest.setLoadId(loadId);
-                adInfo2.setSigLoadId(loadId);
+                adStrategy.setSigLoadId(loadId);
                 //获取竞价token
-                return adapter.loadBidding(activity, this.adRequest, adInfo2);
+                return adapter.loadBidding(activity, this.adRequest, adStrategy);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -510,14 +510,14 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         return null;
     }
 
-    private void notifyLoadFailure(boolean getPrice,final AdStrategy adInfo2,final WMAdapterError error){
+    private void notifyLoadFailure(boolean getPrice,final AdStrategy adStrategy,final WMAdapterError error){
         if(getPrice){
             if (null != biddingCallback) {
-                SplashAdManager.this.biddingCallback.onPriceFail(adInfo2, error);
+                SplashAdManager.this.biddingCallback.onPriceFail(adStrategy, error);
             }
         } else {
             if (null != readyCallback) {
-                SplashAdManager.this.readyCallback.onLoadFailed(adInfo2, error, "ready");
+                SplashAdManager.this.readyCallback.onLoadFailed(adStrategy, error, "ready");
             }
         }
     }
@@ -805,25 +805,25 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
         WindMillError windMillError = null;
 
-        for (AdStrategy adInfo2 : adapterList) {
-            windMillError = AdValidator.validateAd(adInfo2);
-            if (adapterMap.containsValue(adInfo2)) {
-                if (adInfo2.isExpired() || windMillError != null) {
+        for (AdStrategy adStrategy : adapterList) {
+            windMillError = AdValidator.validateAd(adStrategy);
+            if (adapterMap.containsValue(adStrategy)) {
+                if (adStrategy.isExpired() || windMillError != null) {
                     WindMillError playError = windMillError;
                     if (playError == null) {
                         playError = WindMillError.ERROR_AD_PLAY_NETWORK_EXPIRED;
                     }
-                    reportErrorEvent(adInfo2, "play", playError.getErrorCode(), "", playError.getMessage());
+                    reportErrorEvent(adStrategy, "play", playError.getErrorCode(), "", playError.getMessage());
                 } else {
-                    CustomAdapter adapter = getAdapter(adInfo2);
-                    if (adapter != null && adapter.isReady(adInfo2)) {
-                        WMLogUtil.i(WMLogUtil.TAG,"getReadyStrategy isReady true " + adInfo2.getName() + " load Id " + loadId);
+                    CustomAdapter adapter = getAdapter(adStrategy);
+                    if (adapter != null && adapter.isReady(adStrategy)) {
+                        WMLogUtil.i(WMLogUtil.TAG,"getReadyStrategy isReady true " + adStrategy.getName() + " load Id " + loadId);
                         if (null != callback) {
-                            callback.onReady(adapter, adInfo2);
+                            callback.onReady(adapter, adStrategy);
                             return;
                         }
                     } else {
-                        reportErrorEvent(adInfo2, "play", WindMillError.ERROR_AD_PLAY_NETWORK_NOT_READY.getErrorCode(), "", WindMillError.ERROR_AD_PLAY_NETWORK_NOT_READY.getMessage());
+                        reportErrorEvent(adStrategy, "play", WindMillError.ERROR_AD_PLAY_NETWORK_NOT_READY.getErrorCode(), "", WindMillError.ERROR_AD_PLAY_NETWORK_NOT_READY.getMessage());
                     }
                 }
             }
@@ -1143,13 +1143,13 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     public void adapterDidRewardAd(CustomAdapter adapter, AdStrategy strategy, boolean reward) {
     }
 
-    private void reportFailure(WindMillError error, String placementId, final AdStrategy adInfo2) {
+    private void reportFailure(WindMillError error, String placementId, final AdStrategy adStrategy) {
         try {
             Waterfall waterfall = null;
             if (null != strategyResult) {
                 waterfall = strategyResult.getWaterfall();
             }
-            reportReadyError(adInfo2,waterfall,loadId,adRequest,error);
+            reportReadyError(adStrategy,waterfall,loadId,adRequest,error);
             onSplashError(error, placementId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1185,11 +1185,11 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         }
 
         if (null != adapterList) {
-            for (AdStrategy adInfo2 : adapterList) {
-                if (null != adInfo2) {
+            for (AdStrategy adStrategy : adapterList) {
+                if (null != adStrategy) {
 
-                    adInfo2.resetReadyTime();
-                    CustomAdapter mAdapter = getAdapter(adInfo2);
+                    adStrategy.resetReadyTime();
+                    CustomAdapter mAdapter = getAdapter(adStrategy);
                     if (null != mAdapter) {
                         WMLogUtil.i(WMLogUtil.TAG,"controller destroy adAdapter destroy:" + mAdapter.getClass().getSimpleName());
 

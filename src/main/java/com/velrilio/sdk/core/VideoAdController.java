@@ -881,66 +881,66 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
 
 
     @Override
-    public void adapterDidLoadAdSuccessAd(final CustomAdapter customAdapter, final AdStrategy adInfo2) {
-        WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: " + "strategy = [" + adInfo2.getName() + "] " + loadFinished);
+    public void adapterDidLoadAdSuccessAd(final CustomAdapter customAdapter, final AdStrategy adStrategy) {
+        WMLogUtil.i("adapterDidLoadAdSuccessAd() called with: " + "strategy = [" + adStrategy.getName() + "] " + loadFinished);
         if (!loadFinished) {
             if (readyListener != null) {
                 //通知回调
-                readyListener.onReady(adInfo2, customAdapter);
+                readyListener.onReady(adStrategy, customAdapter);
             }
 
             return;
         }
 
         // 判断策略ID
-        if (adapterList != null && !adapterList.contains(adInfo2)) {
+        if (adapterList != null && !adapterList.contains(adStrategy)) {
             WMLogUtil.i(WMLogUtil.TAG, "adapterDidLoadAdSuccessAd but is not current stage");
             return;
         }
-        handler.removeMessages(strategyTimeoutMsg, adInfo2);
+        handler.removeMessages(strategyTimeoutMsg, adStrategy);
 
-        adInfo2.setReady(true);
+        adStrategy.setReady(true);
 
         //判断是否是HB策略广告
-        if (adInfo2.isHeaderBidding()) {
+        if (adStrategy.isHeaderBidding()) {
             //如果是不直接返回成功
-            if (adInfo2.isPreloaded()) {
-                adInfo2.setPreloaded(false);
+            if (adStrategy.isPreloaded()) {
+                adStrategy.setPreloaded(false);
                 return;
             }
         } else {
-            if (adInfo2.isPlayed()) {
+            if (adStrategy.isPlayed()) {
                 //反馈Strategy已经播放完成
                 if (readyListener != null) {
-                    readyListener.onLoadCompleted(adInfo2);
+                    readyListener.onLoadCompleted(adStrategy);
                 }
 
-                if (adInfo2.isVideoCached()) {
-                    adInfo2.setVideoCached(false);
+                if (adStrategy.isVideoCached()) {
+                    adStrategy.setVideoCached(false);
                     return;
                 }
             }
         }
 
-        if (!isWhenSuccessCanReadyToOut(strategyResult, adInfo2)) {
+        if (!isWhenSuccessCanReadyToOut(strategyResult, adStrategy)) {
             return;
         }
-        notifyLoadSuccess(customAdapter, adInfo2);
+        notifyLoadSuccess(customAdapter, adStrategy);
     }
 
 
-    public void notifyLoadSuccess(final CustomAdapter adapter, final AdStrategy adInfo2) {
+    public void notifyLoadSuccess(final CustomAdapter adapter, final AdStrategy adStrategy) {
         if (adapter != null) {
-            adInfo2.setReadyTime(adapter.getAdapterReadyTime());
+            adStrategy.setReadyTime(adapter.getAdapterReadyTime());
         }
-        reportLowPriceLoss(adRequest, adapterList, adInfo2, loadId);
+        reportLowPriceLoss(adRequest, adapterList, adStrategy, loadId);
 
         if (strategyResult != null) {
             strategyResult.stopLoad();
         }
 
         if (adapterMap != null) {
-            adapterMap.put(adInfo2.getChannelPlacementKey(), adInfo2);
+            adapterMap.put(adStrategy.getChannelPlacementKey(), adStrategy);
         }
 
         if (adStatus == AdStatus.AdStatusReady) {
@@ -957,7 +957,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         handler.removeMessages(loadTimeoutMsg);
         readyTimestamp = System.currentTimeMillis();
 
-        onAdapterReady(adapter, adInfo2, loadId, adRequest);
+        onAdapterReady(adapter, adStrategy, loadId, adRequest);
 
         if (autoLoad)
             return;

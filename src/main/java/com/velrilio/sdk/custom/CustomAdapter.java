@@ -52,13 +52,13 @@ public abstract class CustomAdapter {
     /**
      * 渠道 SDK 未初始化时，用策略下发的 appId 和初始化参数初始化
      */
-    public void initializeSdk(Context context, AdStrategy adInfo2) {
+    public void initializeSdk(Context context, AdStrategy adStrategy) {
         if (!adapterProxy.isInit()) {
             Map<String, Object> params = new HashMap<>();
-            if (adInfo2.getInitOptions() != null) {
-                params.putAll(adInfo2.getInitOptions());
+            if (adStrategy.getInitOptions() != null) {
+                params.putAll(adStrategy.getInitOptions());
             }
-            params.put("appId", adInfo2.getAppId());
+            params.put("appId", adStrategy.getAppId());
             adapterProxy.initializeInnerADN(context, params);
         }
     }
@@ -66,33 +66,33 @@ public abstract class CustomAdapter {
     /**
      * 服务端竞价（header bidding）所需的渠道 token
      */
-    public abstract Map<String, String> loadBidding(Activity activity, WindMillAdRequest request, AdStrategy adInfo2);
+    public abstract Map<String, String> loadBidding(Activity activity, WindMillAdRequest request, AdStrategy adStrategy);
 
-    public void loadInnerAd(Activity activity, ViewGroup viewGroup, WindMillAdRequest request, AdStrategy adInfo2, boolean isBidding) {
-        this.adInfo = adInfo2;
+    public void loadInnerAd(Activity activity, ViewGroup viewGroup, WindMillAdRequest request, AdStrategy adStrategy, boolean isBidding) {
+        this.adInfo = adStrategy;
         loadSuccess = false;
         adapterReadyTime = 0;
-        loadAd(activity, viewGroup, request, adInfo2, isBidding);
+        loadAd(activity, viewGroup, request, adStrategy, isBidding);
     }
 
     /**
      * 渠道加载广告；isBidding 为客户端竞价加载，需先回调 callLoadBiddingSuccess 报价
      */
-    protected abstract void loadAd(Activity activity, ViewGroup viewGroup, WindMillAdRequest request, AdStrategy adInfo2, boolean isBidding);
+    protected abstract void loadAd(Activity activity, ViewGroup viewGroup, WindMillAdRequest request, AdStrategy adStrategy, boolean isBidding);
 
-    public void showInnerAd(Activity activity, ViewGroup viewGroup, AdStrategy adInfo2) {
-        this.adInfo = adInfo2;
+    public void showInnerAd(Activity activity, ViewGroup viewGroup, AdStrategy adStrategy) {
+        this.adInfo = adStrategy;
         //展示后本次加载的广告已被使用
         loadSuccess = false;
-        showAd(activity, viewGroup, adInfo2);
+        showAd(activity, viewGroup, adStrategy);
     }
 
-    protected abstract void showAd(Activity activity, ViewGroup viewGroup, AdStrategy adInfo2);
+    protected abstract void showAd(Activity activity, ViewGroup viewGroup, AdStrategy adStrategy);
 
     /**
      * 渠道广告是否仍可展示
      */
-    public abstract boolean isReady(AdStrategy adInfo2);
+    public abstract boolean isReady(AdStrategy adStrategy);
 
     /**
      * 竞价结果通知渠道
@@ -112,8 +112,8 @@ public abstract class CustomAdapter {
 
     protected abstract void destroyAd();
 
-    public void updateAdStrategy(AdStrategy adInfo2) {
-        this.adInfo = adInfo2;
+    public void updateAdStrategy(AdStrategy adStrategy) {
+        this.adInfo = adStrategy;
     }
 
     public boolean isLoadSuccess() {

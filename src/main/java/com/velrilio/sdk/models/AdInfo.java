@@ -29,21 +29,21 @@ public class AdInfo {
     private Map<String, Object> options;
     private Map<String, Object> networkOptions;
 
-    public AdInfo(AdStrategy adInfo2) {
-        this.networkId = adInfo2.getChannelId();
-        this.networkName = adInfo2.getName();
-        this.networkPlacementId = adInfo2.getPlacementId();
-        this.eCPM = adInfo2.getECpm();
-        this.currency = adInfo2.getCurrency();
-        this.adType = adInfo2.getAdType();
-        this.groupId = adInfo2.getStrategyId();
-        this.ruleId = adInfo2.getRuleId();
-        this.abFlag = adInfo2.getAbFlag();
-        this.experimentId = adInfo2.getExperimentId();
-        this.subExperimentId = adInfo2.getSubExperimentId();
-        this.isHeaderBidding = adInfo2.isHeaderBidding();
-        this.isBidding = adInfo2.isBidding();
-        fillNetWorkOption(adInfo2.getExtraMap());
+    public AdInfo(AdStrategy adStrategy) {
+        this.networkId = adStrategy.getChannelId();
+        this.networkName = adStrategy.getName();
+        this.networkPlacementId = adStrategy.getPlacementId();
+        this.eCPM = adStrategy.getECpm();
+        this.currency = adStrategy.getCurrency();
+        this.adType = adStrategy.getAdType();
+        this.groupId = adStrategy.getStrategyId();
+        this.ruleId = adStrategy.getRuleId();
+        this.abFlag = adStrategy.getAbFlag();
+        this.experimentId = adStrategy.getExperimentId();
+        this.subExperimentId = adStrategy.getSubExperimentId();
+        this.isHeaderBidding = adStrategy.isHeaderBidding();
+        this.isBidding = adStrategy.isBidding();
+        fillNetWorkOption(adStrategy.getExtraMap());
     }
 
     /**

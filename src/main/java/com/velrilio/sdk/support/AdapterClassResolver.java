@@ -43,12 +43,12 @@ public class AdapterClassResolver {
     /**
      * 广告源对应的渠道 adapter 类名，未知渠道或广告类型返回 null
      */
-    public static String resolveAdapterClass(AdStrategy adInfo2) {
-        if (Boolean.TRUE.equals(adInfo2.getCustomFlag())) {
-            return adInfo2.getAdClass();
+    public static String resolveAdapterClass(AdStrategy adStrategy) {
+        if (Boolean.TRUE.equals(adStrategy.getCustomFlag())) {
+            return adStrategy.getAdClass();
         }
-        Network network = NETWORKS.get(adInfo2.getChannelId());
-        String adTypeName = getAdTypeName(adInfo2.getAdType());
+        Network network = NETWORKS.get(adStrategy.getChannelId());
+        String adTypeName = getAdTypeName(adStrategy.getAdType());
         if (network == null || adTypeName == null) {
             return null;
         }
@@ -58,11 +58,11 @@ public class AdapterClassResolver {
     /**
      * 广告源所属渠道的初始化类名
      */
-    public static String getAdapterClassName(AdStrategy adInfo2) {
-        if (Boolean.TRUE.equals(adInfo2.getCustomFlag())) {
-            return adInfo2.getAdInitClass();
+    public static String getAdapterClassName(AdStrategy adStrategy) {
+        if (Boolean.TRUE.equals(adStrategy.getCustomFlag())) {
+            return adStrategy.getAdInitClass();
         }
-        return getAdapterClassName(adInfo2.getChannelId());
+        return getAdapterClassName(adStrategy.getChannelId());
     }
 
     /**

@@ -41,8 +41,8 @@ public class PointReporter {
         report(category, request, null, callback);
     }
 
-    public static void report(String category, WindMillAdRequest request, AdStrategy adInfo2, ExtraCallback callback) {
-        PointEntityWind point = createPoint(category, request, adInfo2);
+    public static void report(String category, WindMillAdRequest request, AdStrategy adStrategy, ExtraCallback callback) {
+        PointEntityWind point = createPoint(category, request, adStrategy);
         if (callback != null) {
             callback.onAddExtra(point);
         }
@@ -55,9 +55,9 @@ public class PointReporter {
      * @param subCategory 出错的阶段：load / ready / play
      * @param subCode     渠道的错误码
      */
-    public static void report(String category, String subCategory, WindMillAdRequest request, AdStrategy adInfo2,
+    public static void report(String category, String subCategory, WindMillAdRequest request, AdStrategy adStrategy,
                               int errorCode, String subCode, String message, ExtraCallback callback) {
-        PointEntityWind point = createPoint(category, request, adInfo2);
+        PointEntityWind point = createPoint(category, request, adStrategy);
         point.setSub_category(subCategory);
         point.setError_code(String.valueOf(errorCode));
         point.setSub_error_code(subCode);
@@ -68,7 +68,7 @@ public class PointReporter {
         point.commit();
     }
 
-    private static PointEntityWind createPoint(String category, WindMillAdRequest request, AdStrategy adInfo2) {
+    private static PointEntityWind createPoint(String category, WindMillAdRequest request, AdStrategy adStrategy) {
         PointEntityWind point = new PointEntityWind();
         point.setCategory(category);
         if (request != null) {
@@ -76,13 +76,13 @@ public class PointReporter {
             point.setAdtype(String.valueOf(request.getAdType()));
             point.setLoad_id(request.getLoadId());
         }
-        if (adInfo2 != null) {
-            point.setAggr_channel_id(String.valueOf(adInfo2.getChannelId()));
-            point.setAggr_appid(adInfo2.getAppId());
-            point.setAggr_placement_id(adInfo2.getPlacementId());
-            point.setEcpm(adInfo2.getECpm());
-            point.setGroup_id(adInfo2.getStrategyId());
-            point.setRule_id(adInfo2.getRuleId());
+        if (adStrategy != null) {
+            point.setAggr_channel_id(String.valueOf(adStrategy.getChannelId()));
+            point.setAggr_appid(adStrategy.getAppId());
+            point.setAggr_placement_id(adStrategy.getPlacementId());
+            point.setEcpm(adStrategy.getECpm());
+            point.setGroup_id(adStrategy.getStrategyId());
+            point.setRule_id(adStrategy.getRuleId());
         }
         return point;
     }

@@ -39,18 +39,18 @@ class LoadEvents implements StrategyLoader.LoaderCallback {
     }
 
     @Override
-    public void onAdError(AdStrategy adInfo2, WindMillError error) {
-        events.add("error:" + adInfo2.getName());
+    public void onAdError(AdStrategy adStrategy, WindMillError error) {
+        events.add("error:" + adStrategy.getName());
     }
 
     @Override
-    public void onAdLoadStart(AdStrategy adInfo2) {
-        events.add("start:" + adInfo2.getName() + adInfo2.getLoadPriority() + "." + adInfo2.getPlayPriority());
+    public void onAdLoadStart(AdStrategy adStrategy) {
+        events.add("start:" + adStrategy.getName() + adStrategy.getLoadPriority() + "." + adStrategy.getPlayPriority());
     }
 
     @Override
-    public void onAdLoadEnd(AdStrategy adInfo2) {
-        events.add("end:" + adInfo2.getName() + adInfo2.getLoadPriority() + "." + adInfo2.getPlayPriority());
+    public void onAdLoadEnd(AdStrategy adStrategy) {
+        events.add("end:" + adStrategy.getName() + adStrategy.getLoadPriority() + "." + adStrategy.getPlayPriority());
     }
 
     @Override
