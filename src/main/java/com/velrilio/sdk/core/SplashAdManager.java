@@ -67,7 +67,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     private AdLoadCallbacks.ReadyCallback readyCallback;
     private StrategyLoader.BiddingCallback biddingCallback;
 
-    private boolean autoLoad2 = true;
+    private boolean loadAndShow = true;
 
     private Map<String, WMAdapterError> loadErrors;
     private String loadId = "";
@@ -229,11 +229,11 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         initLoader();
     }
 
-    public void resetFilterStats() {
+    public void loadAdOnly() {
 
-        autoLoad2 = false;
+        loadAndShow = false;
 
-        if(isReady2()){
+        if(hasReadyAd()){
 
             long readyExpireMillis = SdkConfigManager.getInstance().getReadyExpireMillis();
             boolean b = System.currentTimeMillis() - readyTimeMillis < readyExpireMillis;
@@ -258,7 +258,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     }
 
     public void showAd(ViewGroup containerView) {
-        if (autoLoad2) {
+        if (loadAndShow) {
             return;
         }
         if (containerView != null) {
@@ -267,7 +267,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         playAd();
     }
 
-    public List<AdInfo> notifyBiddingLoss() {
+    public List<AdInfo> getAdInfoList() {
         try {
             if (adStatus != AdStatus.AdStatusReady) {
                 return null;
@@ -290,7 +290,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         return null;
     }
 
-    public boolean isReady2() {
+    public boolean hasReadyAd() {
         try {
             if (adStatus != AdStatus.AdStatusReady) {
                 return false;
@@ -411,7 +411,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
                 @Override
                 public Map<String, String> getBiddingOptions(AdStrategy strategy) {
-                    return getRewardTransId(strategy);
+                    return loadBidToken(strategy);
                 }
 
                 @Override
@@ -490,7 +490,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         this.adapterDidFailToLoadAd(getAdapter(adInfo), adInfo, error);
     }
 
-    public Map<String, String> getRewardTransId(AdStrategy adStrategy) {
+    public Map<String, String> loadBidToken(AdStrategy adStrategy) {
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------"+adStrategy.getName());
             String s = AdapterClassResolver.resolveAdapterClass(adStrategy);
@@ -567,7 +567,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 if (object instanceof PointEntityWind) {
                     PointEntityWind pointEntityWind = (PointEntityWind) object;
                     pointEntityWind.setLoad_id(loadId);
-                    pointEntityWind.setLoad_type(autoLoad2 ? "0" : "1");
+                    pointEntityWind.setLoad_type(loadAndShow ? "0" : "1");
 
                     pointEntityWind.setExecution_scene(loadFinished ? "0" : "1");
                     pointEntityWind.setIs_out_sdk("1");
@@ -989,7 +989,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 if (null != listener) {
                     listener.onSplashAdSuccessLoad(adRequest.getPlacementId());
                 }
-                if (autoLoad2) {
+                if (loadAndShow) {
                     playAd();
                 }
             } else {
@@ -1177,7 +1177,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         readyTimeMillis = 0;
         adStatus = AdStatus.AdStatusNone;
         containerView = null;
-        autoLoad2 = true;
+        loadAndShow = true;
         if (!disableAutoHide || usingDecorView == true) {
             if (null != rootLayout) {
                 rootLayout.setVisibility(View.GONE);
