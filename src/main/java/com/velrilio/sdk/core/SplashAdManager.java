@@ -236,9 +236,9 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         if(hasReadyAd()){
 
             long readyExpireMillis = SdkConfigManager.getInstance().getReadyExpireMillis();
-            boolean b = System.currentTimeMillis() - readyTimeMillis < readyExpireMillis;
+            boolean readyOut = System.currentTimeMillis() - readyTimeMillis < readyExpireMillis;
             WMLogUtil.i(WMLogUtil.TAG,"------------loadAdOnly------------已ready广告是否在有效期:"+readyExpireMillis);
-            if(b){
+            if(readyOut){
                 recordLoadStart(adRequest);
                 handler.post(new Runnable() {
                     @Override
@@ -274,9 +274,9 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
             }
             if (adapterMap != null && adapterMap.size() > 0) {
                 List<AdInfo> adInfoList = new ArrayList<>();
-                for (Map.Entry<String, AdStrategy> entrys :
+                for (Map.Entry<String, AdStrategy> entry :
                         adapterMap.entrySet()) {
-                    AdStrategy adStrategy = entrys.getValue();
+                    AdStrategy adStrategy = entry.getValue();
                     AdInfo adInfo = new AdInfo(adStrategy);
                     adInfo.fillData(adRequest);
                     adInfoList.add(adInfo);
@@ -493,11 +493,11 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
     public Map<String, String> loadBidToken(AdStrategy adStrategy) {
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------"+adStrategy.getName());
-            String s = AdapterClassResolver.resolveAdapterClass(adStrategy);
-            if (TextUtils.isEmpty(s)) {
+            String adapterName = AdapterClassResolver.resolveAdapterClass(adStrategy);
+            if (TextUtils.isEmpty(adapterName)) {
                 return null;
             }
-            CustomAdapter adapter = this.initializeChannelAdapter(this.adRequest, adStrategy, s, this);
+            CustomAdapter adapter = this.initializeChannelAdapter(this.adRequest, adStrategy, adapterName, this);
             if (adapter != null) {
                 adRequest.setLoadId(loadId);
                 adStrategy.setSigLoadId(loadId);
@@ -526,12 +526,12 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         try {
             WMLogUtil.i("-------------adapterLoadBiddingPrice------------"+adInfo.getName()+":"+isBidding);
 
-            final String s = AdapterClassResolver.resolveAdapterClass(adInfo);
-            if (TextUtils.isEmpty(s)) {
+            final String adapterName = AdapterClassResolver.resolveAdapterClass(adInfo);
+            if (TextUtils.isEmpty(adapterName)) {
                 notifyLoadFailure(isBidding,adInfo,new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(),
                         WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
             } else {
-                final CustomAdapter adapter = this.initializeChannelAdapter(this.adRequest, adInfo, s, this);
+                final CustomAdapter adapter = this.initializeChannelAdapter(this.adRequest, adInfo, adapterName, this);
                 if (adapter != null) {
 
                     reportLoadEvent(adInfo);
@@ -1065,9 +1065,9 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                 } else {
                     handler.removeMessages(adTimeoutWhat);
                     handler.removeMessages(loadTimeoutWhat);
-                    WindMillError error1 = WindMillError.ERROR_AD_NO_FILL.copy();
-                    error1.setMessage(buildErrorJson());
-                    reportFailure(error1, adRequest.getPlacementId(), strategy);
+                    WindMillError finalError = WindMillError.ERROR_AD_NO_FILL.copy();
+                    finalError.setMessage(buildErrorJson());
+                    reportFailure(finalError, adRequest.getPlacementId(), strategy);
 
                 }
             } else {
@@ -1096,10 +1096,10 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
 
     @Override
     public void adapterDidFailToPlayingAd(final CustomAdapter adapter, final AdStrategy strategy, final WMAdapterError error) {
-        WindMillError error1 = WindMillError.ERROR_AD_PLAY.copy();
-        error1.setMessage(String.format("{error_code: %s, message: %s}", error.getErrorCode(), error.getMessage()));
+        WindMillError finalError = WindMillError.ERROR_AD_PLAY.copy();
+        finalError.setMessage(String.format("{error_code: %s, message: %s}", error.getErrorCode(), error.getMessage()));
         reportErrorEvent(strategy, "play", error.getErrorCode(), error.getExternalErrorCode(), error.getMessage());
-        onSplashError(error1, adRequest.getPlacementId());
+        onSplashError(finalError, adRequest.getPlacementId());
     }
 
     @Override
