@@ -249,11 +249,11 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                     }
                 });
             }else{
-                this.loadAd((ViewGroup) null);
+                this.loadAd(null);
             }
 
         }else{
-            this.loadAd((ViewGroup) null);
+            this.loadAd(null);
         }
     }
 
@@ -705,11 +705,11 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         mainLayoutParams.addRule(RelativeLayout.RIGHT_OF, iconImageView.getId());
         mainLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, iconImageView.getId());
         mainLayout.addView(layout, mainLayoutParams);
-        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(-2, Dips.dipsToIntPixels(bottomLayoutHeight, activity));
+        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Dips.dipsToIntPixels(bottomLayoutHeight, activity));
         bottomParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         bottomLayout.addView(mainLayout, bottomParams);
         rootLayout.addView(adContainerLayout, centerParams);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, Dips.dipsToIntPixels(100, activity));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Dips.dipsToIntPixels(100, activity));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rootLayout.addView(bottomLayout, layoutParams);
 
