@@ -103,8 +103,8 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                                 adapterInfo.setPriority(1);
                                 if (adapterInfo.getHb() == 1) {
                                     if (adapterInfo.getBidType() == 1) {
-                                        boolean isPrice = adapterInitAndLoad(adapterInfo);
-                                        if (isPrice)
+                                        boolean reused = adapterInitAndLoad(adapterInfo);
+                                        if (reused)
                                             return;
                                     } else if (adapterInfo.getBidType() == 0) {
                                         if (adapterInfo.isReady()) {
@@ -248,7 +248,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     }
 
 
-    public List<AdInfo> resetFilterStats() {
+    public List<AdInfo> getAdInfoList() {
         try {
             if (adStatus != AdStatus.AdStatusReady) {
                 return null;
@@ -258,11 +258,11 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
             }
             List<AdInfo> list = new ArrayList<>();
             for (Map.Entry<String, AdStrategy> entry : adapterMap.entrySet()) {
-                AdStrategy info2 = entry.getValue();
-                if (info2.isExpired()) {
+                AdStrategy adStrategy = entry.getValue();
+                if (adStrategy.isExpired()) {
                     continue;
                 }
-                AdInfo info = new AdInfo(info2);
+                AdInfo info = new AdInfo(adStrategy);
                 info.fillData(adRequest);
                 list.add(info);
             }
@@ -378,8 +378,8 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         adapterMap.clear();
         readyTimestamp = 0L;
         if (adapterList != null && adapterList.size() > 0) {
-            for (AdStrategy strategy1 : adapterList) {
-                strategy1.resetReadyTime();
+            for (AdStrategy strategy : adapterList) {
+                strategy.resetReadyTime();
             }
         }
     }
@@ -492,25 +492,25 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
      * @param strategy    广告控制Model
      * @param windMillError 广告加载错误信息
      */
-    private void notifyLoadListener(boolean isBidding, AdStrategy strategy, WMAdapterError windMillError) {
+    private void notifyLoadListener(boolean isBidding, AdStrategy strategy, WMAdapterError adapterError) {
         if (isBidding) {
             if (biddingListener != null) {
-                biddingListener.onPriceFail(strategy, windMillError);
+                biddingListener.onPriceFail(strategy, adapterError);
             }
         } else {
             if (readyListener != null) {
-                readyListener.onLoadFailed(strategy, windMillError, "ready");
+                readyListener.onLoadFailed(strategy, adapterError, "ready");
             }
         }
     }
 
 
-    public void loadBiddingPrice(final AdStrategy strategy, final boolean isReady) {
+    public void loadBiddingPrice(final AdStrategy strategy, final boolean isBidding) {
         try {
-            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + strategy.getName() + ":" + isReady);
+            WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + strategy.getName() + ":" + isBidding);
             String channelClassName = AdapterClassResolver.resolveAdapterClass(strategy);
             if (TextUtils.isEmpty(channelClassName)) {
-                notifyLoadListener(isReady, strategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
+                notifyLoadListener(isBidding, strategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
             } else {
                 final CustomAdapter adapter = initializeChannelAdapter(adRequest, strategy, channelClassName, this);
                 if (adapter != null) {
@@ -523,15 +523,15 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.loadInnerAd(WindMillAd.sharedAds().getActivity(), null, adRequest, strategy, isReady);
+                            adapter.loadInnerAd(WindMillAd.sharedAds().getActivity(), null, adRequest, strategy, isBidding);
                         }
                     });
                 } else {
-                    notifyLoadListener(isReady, strategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
+                    notifyLoadListener(isBidding, strategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
                 }
             }
         } catch (Throwable e) {
-            notifyLoadListener(isReady, strategy, new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), e.getMessage()));
+            notifyLoadListener(isBidding, strategy, new WMAdapterError(WindMillError.ERROR_AD_REQUEST.getErrorCode(), e.getMessage()));
         }
     }
 
@@ -1264,8 +1264,8 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         }
 
         if (null != adapterList) {
-            for (AdStrategy stg : adapterList) {
-                CustomAdapter adAdapter = getAdapter(stg);
+            for (AdStrategy strategy : adapterList) {
+                CustomAdapter adAdapter = getAdapter(strategy);
                 if (adAdapter != null) {
                     WMLogUtil.i("controller destroy adAdapter " + adAdapter.getClass().getSimpleName());
                     AdapterRegistry.getInstance().unregister(adAdapter);
