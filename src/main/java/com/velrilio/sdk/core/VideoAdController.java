@@ -694,35 +694,35 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
 
 
                 @Override
-                public Map<String, String> getBiddingOptions(AdStrategy adInfo) {
-                    return loadBidToken(adInfo);
+                public Map<String, String> getBiddingOptions(AdStrategy strategy) {
+                    return loadBidToken(strategy);
                 }
 
                 @Override
-                public void onAdLoadStart(AdStrategy adInfo) {
-                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + adInfo.getName());
-                    if (adInfo.isPlayed()) {
-                        checkLoadStatus(adInfo);
+                public void onAdLoadStart(AdStrategy strategy) {
+                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilter------------" + strategy.getName());
+                    if (strategy.isPlayed()) {
+                        checkLoadStatus(strategy);
                     } else {
-                        adapterInitAndLoad(adInfo);
+                        adapterInitAndLoad(strategy);
                     }
                 }
 
 
                 @Override
-                public void onAdLoadEnd(AdStrategy adInfo) {
-                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + adInfo.getName());
-                    if (adInfo.isHeaderBidding() || adInfo.isPlayed()) {
-                        checkLoadStatus(adInfo);
+                public void onAdLoadEnd(AdStrategy strategy) {
+                    WMLogUtil.i(WMLogUtil.TAG, "------------adapterLoadPassFilterBackup------------" + strategy.getName());
+                    if (strategy.isHeaderBidding() || strategy.isPlayed()) {
+                        checkLoadStatus(strategy);
                     } else {
-                        adapterInitAndLoad(adInfo);
+                        adapterInitAndLoad(strategy);
                     }
 
                 }
 
                 @Override
-                public void onAdError(AdStrategy adInfo, WindMillError error) {
-                    adapterDidFailToLoadAd(null, adInfo, new WMAdapterError(error.getErrorCode(), error.getMessage()));
+                public void onAdError(AdStrategy strategy, WindMillError error) {
+                    adapterDidFailToLoadAd(null, strategy, new WMAdapterError(error.getErrorCode(), error.getMessage()));
                 }
 
                 @Override
@@ -773,9 +773,9 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
 
 
 
-    private void reportLoadFailure(WindMillError error, AdStrategy adInfo) {
+    private void reportLoadFailure(WindMillError error, AdStrategy strategy) {
         try {
-            reportReadyError(adInfo, strategyResult != null ? strategyResult.getWaterfall() : null, loadId, adRequest, error);
+            reportReadyError(strategy, strategyResult != null ? strategyResult.getWaterfall() : null, loadId, adRequest, error);
             notifyVideoLoadFail(error);
         } catch (Exception e) {
             e.printStackTrace();
