@@ -280,9 +280,9 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
      * @param autoLoad 是否自动加载
      */
     public void loadAd(WindMillAdRequest request, final boolean autoLoad) {
-        boolean isReady = hasReadyAd();
-        WMLogUtil.i(WMLogUtil.TAG, "------------loadAd------------" + "是否存在ready广告:" + isReady);
-        if (isReady) {
+        boolean hasReady = hasReadyAd();
+        WMLogUtil.i(WMLogUtil.TAG, "------------loadAd------------" + "是否存在ready广告:" + hasReady);
+        if (hasReady) {
             long readyDuration = SdkConfigManager.getInstance().getReadyExpireMillis();
             boolean readyOut = System.currentTimeMillis() - readyTimestamp < readyDuration;
             WMLogUtil.i(WMLogUtil.TAG, "------------loadAd------------" + "已ready广告是否在有效期:" + readyDuration);
