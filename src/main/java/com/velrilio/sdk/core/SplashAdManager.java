@@ -723,14 +723,14 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
         iconImageView = new ImageView(activity);
         iconImageView.setId(ClientMetadata.generateViewId());
         iconImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        Drawable b = getAppIcon(activity);
-        if (b != null) {
-            iconImageView.setImageDrawable(b);
+        Drawable icon = getAppIcon(activity);
+        if (icon != null) {
+            iconImageView.setImageDrawable(icon);
         }
-        RelativeLayout.LayoutParams headParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
                 Dips.dipsToIntPixels(layoutHeightW, activity), Dips.dipsToIntPixels(layoutHeightW, activity));
-        headParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        layout.addView(iconImageView, headParams2);
+        iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        layout.addView(iconImageView, iconParams);
     }
 
     private void addAppTitle(LinearLayout layout, String title) {
