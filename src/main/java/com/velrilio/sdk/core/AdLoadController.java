@@ -72,7 +72,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         if (isVisible) {
             //当前界面展示，自动刷新，重新拉取广告
             if (refreshPending) {
-                resetFilterStats();
+                refreshAd();
             }
         }
         AdStrategy adInfo = null;
@@ -177,7 +177,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                             }
                             //上报竞价结果
                             reportBidLoss(adRequest, adapterList, loadId);
-                            notifyBiddingLoss();
+                            resetLoadState();
                             reportLoadFailure(readyError, null);
                         }
                         break;
@@ -198,7 +198,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                     case refreshMsg:
                         WMLogUtil.d("------------mRefreshTask------------" + System.currentTimeMillis());
                         if (visibilityCallback != null && visibilityCallback.isCanRefresh()) {
-                            resetFilterStats();
+                            refreshAd();
                         } else {
                             refreshPending = true;
                         }
@@ -211,7 +211,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
 
     }
 
-    public void resetFilterStats() {
+    public void refreshAd() {
         //无刷新的时间配置
         if (refreshInterval <= 0) {
             return;
@@ -279,7 +279,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
     //重置状态并清理adapter的ready时间
-    protected void notifyBiddingLoss() {
+    protected void resetLoadState() {
         adStatus = AdStatus.AdStatusNone;
         adapterMap.clear();
         if (adapterList != null) {
@@ -329,7 +329,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         return null;
     }
 
-    public Map<String, String> getRewardTransId(final AdStrategy strategy) {
+    public Map<String, String> loadBidToken(final AdStrategy strategy) {
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------" + strategy.getName());
             String adapterJson = AdapterClassResolver.resolveAdapterClass(strategy);
@@ -535,7 +535,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
 
                 @Override
                 public Map<String, String> getBiddingOptions(AdStrategy strategy) {
-                    return getRewardTransId(strategy);
+                    return loadBidToken(strategy);
                 }
 
                 @Override
@@ -605,7 +605,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                         return;
                     }
                     //上报竞价结果
-                    notifyBiddingLoss();
+                    resetLoadState();
                     reportLoadFailure(error, null);
                 }
             });
@@ -888,7 +888,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         }
         //全部请求失败
         if (failedErrors.keySet().size() == adapterList.size() && adStatus == AdStatus.AdStatusLoading) {
-            notifyBiddingLoss();
+            resetLoadState();
             handler.removeMessages(adapterTimeoutMsg);
             handler.removeMessages(loadTimeoutMsg);
 
