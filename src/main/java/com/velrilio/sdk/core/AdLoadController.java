@@ -75,14 +75,14 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                 refreshAd();
             }
         }
-        AdStrategy adInfo = null;
+        AdStrategy strategy = null;
         try {
-            adInfo = (AdStrategy) view.getTag();
+            strategy = (AdStrategy) view.getTag();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final AdStrategy boundStrategy = adInfo;
-        PointReporter.report(isVisible ? "ad_show" : "ad_hide", adRequest, adInfo, new PointReporter.ExtraCallback() {
+        final AdStrategy boundStrategy = strategy;
+        PointReporter.report(isVisible ? "ad_show" : "ad_hide", adRequest, strategy, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object obj) {
                 if (obj instanceof PointEntityWind) {
@@ -637,16 +637,16 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
 
-    private void reportLoadFailure(WindMillError errorCode, AdStrategy curStrategy) {
+    private void reportLoadFailure(WindMillError error, AdStrategy curStrategy) {
         try {
-            reportReadyError(curStrategy, strategyResult != null ? strategyResult.getWaterfall() : null, loadId, adRequest, errorCode);
-            notifyLoadFailed(errorCode);
+            reportReadyError(curStrategy, strategyResult != null ? strategyResult.getWaterfall() : null, loadId, adRequest, error);
+            notifyLoadFailed(error);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void notifyLoadFailed(final WindMillError errorCode) {
+    private void notifyLoadFailed(final WindMillError error) {
         if (handler == null) {
             return;
         }
@@ -656,13 +656,13 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
             public void run() {
                 if (adListener != null) {
                     if (adRequest != null && adRequest.isRefreshRequest()) {
-                        adListener.onAdAutoRefreshFail(errorCode, placementId);
+                        adListener.onAdAutoRefreshFail(error, placementId);
                     } else {
                         if (isReady) {
                             return;
                         }
                         isReady = true;
-                        adListener.onAdLoadError(errorCode, placementId);
+                        adListener.onAdLoadError(error, placementId);
                     }
                 }
             }
@@ -1005,7 +1005,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     }
 
     //去释放
-    public void release(boolean flag) {
+    public void release(boolean callSource) {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -1027,7 +1027,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
         }
         isReady = false;
         adListener = null;
-        reportDestroy(flag, loadId, adRequest, null);
+        reportDestroy(callSource, loadId, adRequest, null);
         clearAdapters();
     }
 
