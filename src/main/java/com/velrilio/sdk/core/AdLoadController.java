@@ -332,11 +332,11 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     public Map<String, String> loadBidToken(final AdStrategy strategy) {
         try {
             WMLogUtil.i("------------adapterLoadBidToken------------" + strategy.getName());
-            String adapterJson = AdapterClassResolver.resolveAdapterClass(strategy);
-            if (TextUtils.isEmpty(adapterJson)) {
+            String adapterClassName = AdapterClassResolver.resolveAdapterClass(strategy);
+            if (TextUtils.isEmpty(adapterClassName)) {
                 return null;
             }
-            CustomAdapter baseCustomAdapter = initializeChannelAdapter(adRequest, strategy, adapterJson, this);
+            CustomAdapter baseCustomAdapter = initializeChannelAdapter(adRequest, strategy, adapterClassName, this);
             if (baseCustomAdapter != null) {
                 adRequest.setLoadId(loadId);
                 strategy.setSigLoadId(loadId);
@@ -366,12 +366,12 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
     public void loadBiddingPrice(final AdStrategy strategy, final boolean isBidding) {
         try {
             WMLogUtil.i("-------------adapterLoadBiddingPrice------------" + strategy.getName() + ":" + isBidding);
-            String adapterJson = AdapterClassResolver.resolveAdapterClass(strategy);
-            if (TextUtils.isEmpty(adapterJson)) {
+            String adapterClassName = AdapterClassResolver.resolveAdapterClass(strategy);
+            if (TextUtils.isEmpty(adapterClassName)) {
                 notifyLoadResult(isBidding, strategy, new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage()));
                 return;
             }
-            final CustomAdapter baseCustomAdapter = initializeChannelAdapter(adRequest, strategy, adapterJson, this);
+            final CustomAdapter baseCustomAdapter = initializeChannelAdapter(adRequest, strategy, adapterClassName, this);
             if (baseCustomAdapter != null) {
                 //上报
                 reportLoad(strategy);
@@ -424,14 +424,14 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
             strategy.setLoaded(true);
             //判断需要实例化的adapter类名称
             WMLogUtil.i("------------adapterInitAndLoad------------" + strategy.getName());
-            String adapterJson = AdapterClassResolver.resolveAdapterClass(strategy);
-            if (TextUtils.isEmpty(adapterJson)) {
+            String adapterClassName = AdapterClassResolver.resolveAdapterClass(strategy);
+            if (TextUtils.isEmpty(adapterClassName)) {
                 WMAdapterError adapterError = new WMAdapterError(WindMillError.ERROR_NOT_FOUND_ADAPTER.getErrorCode(), WindMillError.ERROR_NOT_FOUND_ADAPTER.getMessage());
                 adapterDidFailToLoadAd(null, strategy, adapterError);
                 return false;
             }
             //创建具体请求的adapter
-            final CustomAdapter baseCustomAdapter = initializeChannelAdapter(adRequest, strategy, adapterJson, this);
+            final CustomAdapter baseCustomAdapter = initializeChannelAdapter(adRequest, strategy, adapterClassName, this);
             if (baseCustomAdapter != null) {
                 WMAdapterError adapterError = checkAdapterVersion(baseCustomAdapter, strategy);
                 if (adapterError != null) {
