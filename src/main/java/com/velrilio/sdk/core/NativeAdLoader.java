@@ -139,7 +139,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                                     }
                                 }
                             }
-                            notifyBiddingLoss();
+                            resetLoadState();
                             if (strategyResult != null) {
                                 strategyResult.stopLoad();
                             }
@@ -222,14 +222,14 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
             beginStrategyLoad();
         } else {
             WMLogUtil.i(WMLogUtil.TAG, "load ad use lastStrategy loadId " + loadId);
-            resetFilterStats();
+            reloadLastStrategy();
         }
     }
 
     /**
      * 如果useLastStrategy 加载上次的策略
      */
-    protected void resetFilterStats() {
+    protected void reloadLastStrategy() {
         if (strategyResult != null) {
             strategyResult.reloadLastStrategy();
         } else {
@@ -316,7 +316,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                     if (callbackReady) {
                         return;
                     }
-                    notifyBiddingLoss();
+                    resetLoadState();
                     // 策略过滤完了，但是没有保留竞价中的情况则调用onError
                     handleLoadFailure(error, null);
                 }
@@ -354,7 +354,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
         adapterDidFailToLoadAd(getAdapter(adStrategy), adStrategy, adapterError);
     }
 
-    protected void notifyBiddingLoss() {
+    protected void resetLoadState() {
         adStatus = AdStatus.AdStatusNone;
         adDataMap.clear();
         for (AdStrategy adStrategy : adapterList) {
@@ -796,7 +796,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
         }
 
         if (errorMap.keySet().size() == adapterList.size() && adStatus == AdStatus.AdStatusLoading) {
-            notifyBiddingLoss();
+            resetLoadState();
             handler.removeMessages(adTimeoutWhat);
             handler.removeMessages(loadTimeoutWhat);
             WindMillError error = WindMillError.ERROR_AD_NO_FILL.copy();
