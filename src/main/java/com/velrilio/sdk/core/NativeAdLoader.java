@@ -298,12 +298,12 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                 }
 
                 @Override
-                public void onStrategyReady(List<AdStrategy> adInfo, LoadConfig waterfall) {
+                public void onStrategyReady(List<AdStrategy> strategies, LoadConfig waterfall) {
                     loadFinished = true;
                     if (biddingCallback != null) {
                         biddingCallback = null;
                     }
-                    adapterList = adInfo;
+                    adapterList = strategies;
                     NativeAdLoader.this.waterfall = waterfall;
                 }
 
@@ -539,18 +539,18 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
         });
     }
 
-    private void reportErrorEvent(AdStrategy adStrategy, String adType, int errorCode, String httpStatus, String message) {
-        PointReporter.report("error", adType, adRequest, adStrategy, errorCode, httpStatus, message, new PointReporter.ExtraCallback() {
+    private void reportErrorEvent(AdStrategy adStrategy, String type, int errorCode, String externalErrorCode, String message) {
+        PointReporter.report("error", type, adRequest, adStrategy, errorCode, externalErrorCode, message, new PointReporter.ExtraCallback() {
             @Override
             public void onAddExtra(Object object) {
                 if (object instanceof PointEntityWind) {
-                    PointEntityWind adsInfo = (PointEntityWind) object;
+                    PointEntityWind point = (PointEntityWind) object;
                     //执行场景(is_bidding为“0”时，内层为并行/兜底，是：为串行；is_bidding为“1”时，内层为竞价调用/二价三价调用)(0:按策略执行阶梯/兜底,1:竞价调用,2:二价三价调用,4:其他)
-                    adsInfo.setExecution_scene(loadFinished ? "0" : "1");
+                    point.setExecution_scene(loadFinished ? "0" : "1");
                     if (adStrategy != null) {
-                        adsInfo.setLoad_id(adStrategy.getSigLoadId());
+                        point.setLoad_id(adStrategy.getSigLoadId());
                     } else {
-                        adsInfo.setLoad_id(loadId);
+                        point.setLoad_id(loadId);
                     }
                 }
             }
@@ -559,10 +559,10 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
 
 
     @Override
-    public void adapterDidLoadBiddingPriceSuccess(final CustomAdapter adapter, final AdStrategy adStrategy, final String token) {
-        WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + adStrategy.getName() + "], price = [" + token + "]");
+    public void adapterDidLoadBiddingPriceSuccess(final CustomAdapter adapter, final AdStrategy adStrategy, final String price) {
+        WMLogUtil.i("adapterDidLoadBiddingPriceSuccess() called with: strategy = [" + adStrategy.getName() + "], price = [" + price + "]");
         if (biddingCallback != null) {
-            biddingCallback.onPriceSuccess(adStrategy, token);
+            biddingCallback.onPriceSuccess(adStrategy, price);
         }
     }
 
