@@ -460,10 +460,10 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                         //并行广告个数
                         pointEntityWind.setConcurrent_count(String.valueOf(waterfall.concurrentCount));
                     }
-                    Map<String, String> mMap = new HashMap<>();
-                    mMap.put("is_minor", GlobalConfig.getInstance().isAdultAllowed() ? "0" : "1");
-                    mMap.put("is_unpersonalized", GlobalConfig.getInstance().isPersonalizedAdAllowed() ? "0" : "1");
-                    pointEntityWind.setOptions(mMap);
+                    Map<String, String> options = new HashMap<>();
+                    options.put("is_minor", GlobalConfig.getInstance().isAdultAllowed() ? "0" : "1");
+                    options.put("is_unpersonalized", GlobalConfig.getInstance().isPersonalizedAdAllowed() ? "0" : "1");
+                    pointEntityWind.setOptions(options);
                 }
             }
         });
@@ -639,8 +639,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
             }
         }
 
-        boolean breakCurrent = isWhenSuccessCanReadyToOut(strategyResult, mAdStrategy);
-        if (!breakCurrent) {
+        if (!isWhenSuccessCanReadyToOut(strategyResult, mAdStrategy)) {
             return;
         }
         handleAdReady(adapter, mAdStrategy, nativeAdDataList);
@@ -836,9 +835,9 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
         for (String key : keys) {
             WMAdapterError errorItem = errorMap.get(key);
             if (errorItem != null) {
-                Map<String, String> errorMap = new HashMap<>();
-                errorMap.put(key, errorItem.toString());
-                errorList.add(errorMap);
+                Map<String, String> errorEntry = new HashMap<>();
+                errorEntry.put(key, errorItem.toString());
+                errorList.add(errorEntry);
             }
         }
         return JSONSerializer.Serialize(errorList);
