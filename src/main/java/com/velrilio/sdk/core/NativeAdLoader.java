@@ -898,9 +898,9 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                     point.setLoad_id(adStrategy.getSigLoadId());
                     point.setOffer_id(offerId);
                     point.setCurrency_coefficient(String.valueOf(adStrategy.getWeight()));
-                    Float mFloat = adStrategy.getBidPriceFloor();
-                    if (mFloat != null) {
-                        point.setExchange_rate(String.valueOf(mFloat));
+                    Float rate = adStrategy.getBidPriceFloor();
+                    if (rate != null) {
+                        point.setExchange_rate(String.valueOf(rate));
                     }
                     fillPlatformRequestId(adapter, point);
 
@@ -941,9 +941,9 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                     point.setSub_category(String.valueOf(adStrategy.getPlayIndex()));
                     point.setOffer_id(offerId);
                     point.setCurrency_coefficient(String.valueOf(adStrategy.getWeight()));
-                    Float mFloat = adStrategy.getBidPriceFloor();
-                    if (mFloat != null) {
-                        point.setExchange_rate(String.valueOf(mFloat));
+                    Float rate = adStrategy.getBidPriceFloor();
+                    if (rate != null) {
+                        point.setExchange_rate(String.valueOf(rate));
                     }
                     if (waterfall != null) {
                         //并行/串行（0:内层并行 1:内层串行）
