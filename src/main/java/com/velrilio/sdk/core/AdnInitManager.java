@@ -54,8 +54,8 @@ public class AdnInitManager {
 
                     String cacheKey = String.valueOf(adnType);
 
-                    String map = SharedPreferencesUtil.getSharedPreferences(context).getString(cacheKey, null);
-                    Map<String, Object> configs = parseCachedParams(map);
+                    String cachedParams = SharedPreferencesUtil.getSharedPreferences(context).getString(cacheKey, null);
+                    Map<String, Object> configs = parseCachedParams(cachedParams);
 
                     if(configs == null){
                         HashMap<String, Object> params = new HashMap<>();
