@@ -153,10 +153,10 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                     case adTimeoutWhat:
                         try {
                             if (msg.obj instanceof AdStrategy) {
-                                AdStrategy mAdStrategy = (AdStrategy) msg.obj;
+                                AdStrategy adStrategy = (AdStrategy) msg.obj;
                                 WMAdapterError timeOutError = new WMAdapterError(WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getErrorCode(),
                                         WindMillError.ERROR_CHANNEL_LOAD_AD_TIME_OUT.getMessage());
-                                adapterDidFailToLoadAd(null, mAdStrategy, timeOutError);
+                                adapterDidFailToLoadAd(null, adStrategy, timeOutError);
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -292,8 +292,8 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                 }
 
                 @Override
-                public void onAdError(AdStrategy adInfo, WindMillError traceError) {
-                    WMAdapterError adapterError = new WMAdapterError(traceError.getErrorCode(), traceError.getMessage());
+                public void onAdError(AdStrategy adInfo, WindMillError error) {
+                    WMAdapterError adapterError = new WMAdapterError(error.getErrorCode(), error.getMessage());
                     adapterDidFailToLoadAd(null, adInfo, adapterError);
                 }
 
