@@ -397,23 +397,23 @@ public class SdkConfigManager {
 
     public long getIntervalMillis(String key) {
 
-        int millis = 45;
+        int seconds = 45;
         try {
-            millis = SharedPreferencesUtil.getSharedPreferences(ClientMetadata.getInstance().getContext()).getInt(key, 45);
+            seconds = SharedPreferencesUtil.getSharedPreferences(ClientMetadata.getInstance().getContext()).getInt(key, 45);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return millis * 1000L;
+        return seconds * 1000L;
     }
 
     public long getReadyExpireMillis() {
 
-        int millis = getCommonConfig().ready_expire_timestamp;
-        if (millis < 1) {
-            millis = 15 * 60;
+        int seconds = getCommonConfig().ready_expire_timestamp;
+        if (seconds < 1) {
+            seconds = 15 * 60;
         }
 
-        return millis * 1000L;
+        return seconds * 1000L;
 
     }
 
