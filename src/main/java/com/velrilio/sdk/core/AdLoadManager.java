@@ -508,8 +508,8 @@ public abstract class AdLoadManager {
             int index = loadPool.indexOf(adapter);
             if (index != -1) {
                 for (int i = index + 1; i < loadPool.size(); i++) {
-                    AdStrategy info2 = loadPool.get(i);
-                    String ecpm = info2.getPrice();
+                    AdStrategy lowerStrategy = loadPool.get(i);
+                    String ecpm = lowerStrategy.getPrice();
                     String bidEcpm = adapter.getPrice();
                     boolean isLowPriceLoss = false;
                     try {
@@ -520,8 +520,8 @@ public abstract class AdLoadManager {
                         e.printStackTrace();
                     }
 
-                    if (info2.getHb() == 1 && isLowPriceLoss) {
-                        list.add(info2);
+                    if (lowerStrategy.getHb() == 1 && isLowPriceLoss) {
+                        list.add(lowerStrategy);
                     }
                 }
             }
@@ -930,10 +930,10 @@ public abstract class AdLoadManager {
                 List<AdStrategy> list = strategyLoader.getStrategyAds();
                 if (list != null && list.contains(adStrategy)) {
                     for (int i = 0; i < list.size(); i++) {
-                        AdStrategy adInfo3 = list.get(i);
-                        if (adInfo3.isFromCache()) {
-                            if (Double.parseDouble(adInfo3.getPrice()) > Double.parseDouble(adStrategy.getPrice())) {
-                                allAdapters.add(adInfo3);
+                        AdStrategy loadedStrategy = list.get(i);
+                        if (loadedStrategy.isFromCache()) {
+                            if (Double.parseDouble(loadedStrategy.getPrice()) > Double.parseDouble(adStrategy.getPrice())) {
+                                allAdapters.add(loadedStrategy);
                             }
                         }
                     }
@@ -943,9 +943,9 @@ public abstract class AdLoadManager {
             if (allAdapters.size() > 0) {
                 //只判断第一个未失败的高价广告
                 for (int i = 0; i < allAdapters.size(); i++) {
-                    AdStrategy adInfo3 = allAdapters.get(i);
-                    if (!adInfo3.isLoadFailed()) {
-                        if (!adInfo3.isReady()) {
+                    AdStrategy higherStrategy = allAdapters.get(i);
+                    if (!higherStrategy.isLoadFailed()) {
+                        if (!higherStrategy.isReady()) {
                             isAllReady = false;
                         }
                         break;
@@ -969,9 +969,9 @@ public abstract class AdLoadManager {
                     List<AdStrategy> list = strategyLoader.getStrategyAds();
                     if (list != null && list.contains(adStrategy)) {
                         for (int i = 0; i < list.size(); i++) {
-                            AdStrategy adInfo3 = list.get(i);
-                            if (adInfo3.isReady()) {
-                                allAdapters.add(adInfo3);
+                            AdStrategy loadedStrategy = list.get(i);
+                            if (loadedStrategy.isReady()) {
+                                allAdapters.add(loadedStrategy);
                             }
                         }
                     }
