@@ -137,15 +137,15 @@ public abstract class AdLoadManager {
 
             if (load.getCtcBidResultMap().size() > 0) {
                 Map<String, List<AdStrategy>> resultMap = load.getCtcBidResults();
-                List<AdStrategy> mainlineAdaptetS = resultMap.get("success");
+                List<AdStrategy> mainlineAdapters = resultMap.get("success");
                 List<AdStrategy> failTimeOutAdapters = resultMap.get("fail");
-                if (mainlineAdaptetS != null && mainlineAdaptetS.size() > 0) {
-                    AdStrategy mainlineAdapter = mainlineAdaptetS.get(0); /// 唯一取值
+                if (mainlineAdapters != null && mainlineAdapters.size() > 0) {
+                    AdStrategy mainlineAdapter = mainlineAdapters.get(0); /// 唯一取值
 
                     ///  结果超时/失败处理
-                    if (mainlineAdaptetS.remove(mainlineAdapter)) {
+                    if (mainlineAdapters.remove(mainlineAdapter)) {
                         if (null != failTimeOutAdapters) {
-                            failTimeOutAdapters.addAll(mainlineAdaptetS);
+                            failTimeOutAdapters.addAll(mainlineAdapters);
                             for (int i = 0; i < failTimeOutAdapters.size(); i++) {
                                 AdStrategy adStrategy = failTimeOutAdapters.get(i);
                                 adStrategy.setAdPriority(1);
