@@ -446,9 +446,9 @@ public class StrategyLoader {
             }
             if (strategyStage == 0 || strategyStage == 1) {
                 if (backupStrategyList != null) {
-                    Iterator iterator = backupStrategyList.iterator();
+                    Iterator<AdStrategy> iterator = backupStrategyList.iterator();
                     while (iterator.hasNext()) {
-                        AdStrategy adStrategy = (AdStrategy) iterator.next();
+                        AdStrategy adStrategy = iterator.next();
                         if (adStrategy.getHb() == 1) {
                             WindMillError error = AdValidator.validateAd(adStrategy);
                             if (error != null) {
@@ -633,10 +633,10 @@ public class StrategyLoader {
             }
         } else if (backupStrategyList != null) {
             WMLogUtil.d(WMLogUtil.TAG, "---------------sendNextStrategyRequest-----before----" + backupStrategyList.size());
-            Iterator iterator = backupStrategyList.iterator();
+            Iterator<AdStrategy> iterator = backupStrategyList.iterator();
             while (iterator.hasNext()) {
-                AdStrategy info2 = (AdStrategy) iterator.next();
-                if (info2.getHb() == 1) {
+                AdStrategy adStrategy = iterator.next();
+                if (adStrategy.getHb() == 1) {
                     iterator.remove();
                 }
             }
