@@ -68,8 +68,8 @@ public class StrategyLoader {
             if (Networking.getRequestQueue() == null) {
                 return;
             }
-            BackStrategyRequest thirdPartyRequest = new BackStrategyRequest(SdkConfigManager.getInstance().getStrategyUrlWithParams(), strategyStage, mRequest);
-            Networking.getRequestQueue().add(thirdPartyRequest);
+            BackStrategyRequest backRequest = new BackStrategyRequest(SdkConfigManager.getInstance().getStrategyUrlWithParams(), strategyStage, mRequest);
+            Networking.getRequestQueue().add(backRequest);
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -207,9 +207,9 @@ public class StrategyLoader {
             return adInfoMap;
         }
         try {
-            for (Map.Entry<AdStrategy, Boolean> map : ctcBidResultMap.entrySet()) {
-                if (map.getValue()) {
-                    AdStrategy adInfo = map.getKey();
+            for (Map.Entry<AdStrategy, Boolean> entry : ctcBidResultMap.entrySet()) {
+                if (entry.getValue()) {
+                    AdStrategy adInfo = entry.getKey();
                     Float adCurrencyRate = adInfo.getBidPriceFloor();
                     double weight = adInfo.getWeight();
                     WMLogUtil.d(WMLogUtil.TAG, "----------getCtcBidSuccessList----------" + adCurrencyRate + ":" + weight + ":" + adInfo.getPrice());
@@ -673,8 +673,8 @@ public class StrategyLoader {
                 if (successList == null || successList.size() <= 0) {
                     List<AdStrategy> newList = new CopyOnWriteArrayList<>(normalStrategyList);
                     for (int i = 0; i < newList.size(); i++) {
-                        AdStrategy adRequest = newList.get(i);
-                        adRequest.setAdPriority(0);
+                        AdStrategy adStrategy = newList.get(i);
+                        adStrategy.setAdPriority(0);
                     }
                     loadAd(newList);
                     return true;
@@ -685,8 +685,8 @@ public class StrategyLoader {
                 if (isRemove && null != failList) {
                     failList.addAll(successList);
                     for (int i = 0; i < failList.size(); i++) {
-                        AdStrategy adRequest = failList.get(i);
-                        adRequest.setAdPriority(1);
+                        AdStrategy adStrategy = failList.get(i);
+                        adStrategy.setAdPriority(1);
 
                     }
                 }
@@ -694,11 +694,11 @@ public class StrategyLoader {
                 if (normalStrategyList.size() > 0) {
 
                     List<AdStrategy> newList = new CopyOnWriteArrayList<>(normalStrategyList);
-                    int addToTheEnd = findInsertIndex(processAdStrategy, newList);
-                    newList.add(addToTheEnd, processAdStrategy);
+                    int insertIndex = findInsertIndex(processAdStrategy, newList);
+                    newList.add(insertIndex, processAdStrategy);
                     for (int i = 0; i < newList.size(); i++) {
-                        AdStrategy adRequest = newList.get(i);
-                        adRequest.setAdPriority(0);
+                        AdStrategy adStrategy = newList.get(i);
+                        adStrategy.setAdPriority(0);
 
                     }
 
@@ -919,9 +919,9 @@ public class StrategyLoader {
         }
     }
 
-    public void loadAd(AdStrategy adRequest) {
+    public void loadAd(AdStrategy adStrategy) {
         if (strategy != null) {
-            strategy.loadBackupStrategy(adRequest);
+            strategy.loadBackupStrategy(adStrategy);
         }
     }
 
