@@ -600,9 +600,9 @@ public abstract class AdLoadManager {
                         PointEntityWind pointEntityWind = (PointEntityWind) o;
                         pointEntityWind.setLoad_id(loadId);
                         pointEntityWind.setCurrency_coefficient(String.valueOf(winAdapter.getWeight()));
-                        Float bidFloorf = winAdapter.getBidPriceFloor();
-                        if (bidFloorf != null) {
-                            pointEntityWind.setExchange_rate(String.valueOf(bidFloorf));
+                        Float exchangeRate = winAdapter.getBidPriceFloor();
+                        if (exchangeRate != null) {
+                            pointEntityWind.setExchange_rate(String.valueOf(exchangeRate));
                         }
                         if (waterfall != null) {
                             pointEntityWind.setLoad_model(String.valueOf(waterfall.loadModel));
@@ -618,7 +618,7 @@ public abstract class AdLoadManager {
                 }
             }
 
-            AdStrategy twoAdapter = null;
+            AdStrategy secondAdapter = null;
             AdStrategy winAd = null;
             if (winAdapter.isBidding()) {
                 winAd = winAdapter;
@@ -634,12 +634,12 @@ public abstract class AdLoadManager {
                 if (adapterList != null && adapterList.contains(winAdapter)) {
                     int index = adapterList.indexOf(winAdapter) + 1;
                     if (index < adapterList.size()) {
-                        twoAdapter = adapterList.get(index);
+                        secondAdapter = adapterList.get(index);
                     }
                 }
-                Map<String, Object> bidInfo = WMBidUtil.getWinOriginalBidInfo(winAdapter, firstBiddingAdapter, twoAdapter);
+                Map<String, Object> bidInfo = WMBidUtil.getWinOriginalBidInfo(winAdapter, firstBiddingAdapter, secondAdapter);
                 adapter.notifyAdapterBiddingResult(true, winAd.getECpm(), bidInfo);
-                twoAdapter = winAd;
+                secondAdapter = winAd;
 
             } else {
                 //更新负价
@@ -647,7 +647,7 @@ public abstract class AdLoadManager {
                     for (int i = 0; i < adapterList.size(); i++) {
                         AdStrategy lossAdapter = adapterList.get(i);
                         if (lossAdapter.isBidding()) {
-                            twoAdapter = lossAdapter;
+                            secondAdapter = lossAdapter;
                             CustomAdapter customAdapter = getAdapter(lossAdapter);
                             if (customAdapter != null) {
                                 Map<String, Object> infoList = WMBidUtil.getLossOriginalBidInfo(winAdapter, lossAdapter, lossAdapter);
@@ -665,7 +665,7 @@ public abstract class AdLoadManager {
                         if (lossAdapter.isBidding()) {
                             CustomAdapter customAdapter = getAdapter(lossAdapter);
                             if (customAdapter != null) {
-                                Map<String, Object> infoList = WMBidUtil.getLossOriginalBidInfo(winAdapter, twoAdapter, lossAdapter);
+                                Map<String, Object> infoList = WMBidUtil.getLossOriginalBidInfo(winAdapter, secondAdapter, lossAdapter);
                                 customAdapter.notifyAdapterBiddingResult(false, winAdapter.getECpm(), infoList);
                             }
                         }
