@@ -118,25 +118,25 @@ public abstract class AdLoadManager {
         return false;
     }
 
-    public void dispatchLoadResult(StrategyLoader load) {
+    public void dispatchLoadResult(StrategyLoader strategyLoader) {
         try {
             if (loadFinished) {
                 return;
             }
-            if (load == null) {
+            if (strategyLoader == null) {
                 return;
             }
 
             if (waterfall == null) {
-                waterfall = load.getLoadConfig();
+                waterfall = strategyLoader.getLoadConfig();
             }
 
             if (!waterfall.enabled) {
                 return;
             }
 
-            if (load.getCtcBidResultMap().size() > 0) {
-                Map<String, List<AdStrategy>> resultMap = load.getCtcBidResults();
+            if (strategyLoader.getCtcBidResultMap().size() > 0) {
+                Map<String, List<AdStrategy>> resultMap = strategyLoader.getCtcBidResults();
                 List<AdStrategy> mainlineAdapters = resultMap.get("success");
                 List<AdStrategy> failTimeOutAdapters = resultMap.get("fail");
                 if (mainlineAdapters != null && mainlineAdapters.size() > 0) {
@@ -154,9 +154,9 @@ public abstract class AdLoadManager {
 
                     }
                     List<AdStrategy> tempAdapters;
-                    if (load.getNormalStrategyList().size() > 0) {
-                        tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
-                        tempAdapters.add(load.findInsertIndex(mainlineAdapter, tempAdapters), mainlineAdapter);
+                    if (strategyLoader.getNormalStrategyList().size() > 0) {
+                        tempAdapters = new CopyOnWriteArrayList<>(strategyLoader.getNormalStrategyList());
+                        tempAdapters.add(strategyLoader.findInsertIndex(mainlineAdapter, tempAdapters), mainlineAdapter);
                     } else {
                         tempAdapters = new ArrayList<>();
                         tempAdapters.add(mainlineAdapter);
@@ -168,35 +168,35 @@ public abstract class AdLoadManager {
 
 
                     //将超时和失败的保存
-                    if (load.getLoadConfig() != null) {
-                        load.getLoadConfig().setBidFailList(failTimeOutAdapters);
+                    if (strategyLoader.getLoadConfig() != null) {
+                        strategyLoader.getLoadConfig().setBidFailList(failTimeOutAdapters);
                     }
 
                     //进入二价池，进入结果回调
-                    if (load.getLoaderCallback() != null) {
-                        load.getLoaderCallback().onStrategyReady(tempAdapters, load.getLoadConfig());
+                    if (strategyLoader.getLoaderCallback() != null) {
+                        strategyLoader.getLoaderCallback().onStrategyReady(tempAdapters, strategyLoader.getLoadConfig());
                     }
 
                 } else {
-                    if (load.getNormalStrategyList().size() > 0) {
-                        List<AdStrategy> tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
+                    if (strategyLoader.getNormalStrategyList().size() > 0) {
+                        List<AdStrategy> tempAdapters = new CopyOnWriteArrayList<>(strategyLoader.getNormalStrategyList());
                         for (int i = 0; i < tempAdapters.size(); i++) {
                             AdStrategy adStrategy = tempAdapters.get(i);
                             adStrategy.setAdPriority(0);
                         }
-                        if (load.getLoaderCallback() != null) {
-                            load.getLoaderCallback().onStrategyReady(tempAdapters, load.getLoadConfig());
+                        if (strategyLoader.getLoaderCallback() != null) {
+                            strategyLoader.getLoaderCallback().onStrategyReady(tempAdapters, strategyLoader.getLoadConfig());
                         }
                     }
                 }
-            } else if (load.getNormalStrategyList().size() > 0) {
-                List<AdStrategy> tempAdapters = new CopyOnWriteArrayList<>(load.getNormalStrategyList());
+            } else if (strategyLoader.getNormalStrategyList().size() > 0) {
+                List<AdStrategy> tempAdapters = new CopyOnWriteArrayList<>(strategyLoader.getNormalStrategyList());
                 for (int i = 0; i < tempAdapters.size(); i++) {
                     AdStrategy adStrategy = tempAdapters.get(i);
                     adStrategy.setAdPriority(0);
                 }
-                if (load.getLoaderCallback() != null) {
-                    load.getLoaderCallback().onStrategyReady(tempAdapters, load.getLoadConfig());
+                if (strategyLoader.getLoaderCallback() != null) {
+                    strategyLoader.getLoaderCallback().onStrategyReady(tempAdapters, strategyLoader.getLoadConfig());
                 }
             }
         } catch (Exception e) {
