@@ -241,19 +241,19 @@ public class StrategyLoader {
             }
 
             if (ctcSucList.size() > 0) {
-                Collections.sort(ctcSucList, new Comparator() {
+                Collections.sort(ctcSucList, new Comparator<AdStrategy>() {
                     @Override
-                    public int compare(Object o, Object t1) {
-                        return compareAds((AdStrategy) o, (AdStrategy) t1);
+                    public int compare(AdStrategy o, AdStrategy t1) {
+                        return compareAds(o, t1);
                     }
 
-                    public int compareAds(AdStrategy adInfo1, AdStrategy adStrategy) {
-                        double price1 = Double.parseDouble(adInfo1.getPrice());
-                        double price2 = Double.parseDouble(adStrategy.getPrice());
+                    public int compareAds(AdStrategy first, AdStrategy second) {
+                        double price1 = Double.parseDouble(first.getPrice());
+                        double price2 = Double.parseDouble(second.getPrice());
                         if (price1 < price2) {
                             return 1;
                         } else if (price1 == price2) {
-                            if (adStrategy.getChannelId() == 9) {
+                            if (second.getChannelId() == 9) {
                                 return 0;
                             } else {
                                 return -1;
