@@ -433,7 +433,7 @@ public class StrategyLoader {
         @Override
         public void onSuccess(int strategyStage, List<AdStrategy> adInfoList, LoadConfig config, Waterfall waterfall) {
             WMLogUtil.d(WMLogUtil.TAG, "----------StrategyRequest-----onSuccess---------" + adInfoList.size());
-            mStategyStage = String.valueOf(strategyStage);
+            mStrategyStage = String.valueOf(strategyStage);
             loadConfig = config;
             backupStrategyList = adInfoList;
             StrategyLoader.this.waterfall = waterfall;
@@ -580,7 +580,7 @@ public class StrategyLoader {
 
     private AdLoadCallbacks adLoadCallbacks;
     private LoadConfig loadConfig;
-    private String mStategyStage;
+    private String mStrategyStage;
 
     public List<AdStrategy> getStrategyAds() {
         if (strategy != null) {
@@ -776,12 +776,12 @@ public class StrategyLoader {
             }
         }
 
-        Map<String, Object> catchResponseMap = WaterfallCache.getInstance().readCache(mRequest.getPlacementId());
-        WMLogUtil.d(WMLogUtil.TAG, "---------------LoadStrategy----catchResponseMap---------" + catchResponseMap);
-        if (catchResponseMap != null) {
-            WaterfallResponse waterfallResponse = (WaterfallResponse) catchResponseMap.get("value");
+        Map<String, Object> cachedResponseMap = WaterfallCache.getInstance().readCache(mRequest.getPlacementId());
+        WMLogUtil.d(WMLogUtil.TAG, "---------------LoadStrategy----catchResponseMap---------" + cachedResponseMap);
+        if (cachedResponseMap != null) {
+            WaterfallResponse waterfallResponse = (WaterfallResponse) cachedResponseMap.get("value");
             if (waterfallResponse != null) {
-                Boolean end = (Boolean) catchResponseMap.get("key");
+                Boolean end = (Boolean) cachedResponseMap.get("key");
                 if (end != null && end) {
                     sendFirstStrategyRequest(waterfallResponse.sign, adLoadManager);
                 } else {
@@ -825,8 +825,8 @@ public class StrategyLoader {
                         pointEntityWind.setLoad_id(mRequest.getLoadId());
                         pointEntityWind.setSdk_operation_bid_type(String.valueOf(getBiddingFlag()));
 
-                        if (!TextUtils.isEmpty(mStategyStage)) {
-                            pointEntityWind.setStrategy_stage(mStategyStage);
+                        if (!TextUtils.isEmpty(mStrategyStage)) {
+                            pointEntityWind.setStrategy_stage(mStrategyStage);
                         }
                         if (loadConfig != null && loadConfig.extraOptions != null) {
                             Map<String, String> options = pointEntityWind.getOptions();
