@@ -314,11 +314,11 @@ public class StrategyLoader {
             }
             ctcBidResultMap.put(adStrategy, true);
 
-            Map<String, String> optionsstat = new HashMap<>();
-            optionsstat.put("price", price);
+            Map<String, String> options = new HashMap<>();
+            options.put("price", price);
             HeaderBidding.Builder builder = new HeaderBidding.Builder();
             builder.channel_id(adStrategy.getChannelId());
-            builder.options(optionsstat);
+            builder.options(options);
             builder.cur(adStrategy.getCurrency());
             builder.p_id(adStrategy.getPlacementId());
             biddingList.add(builder.build());
@@ -473,12 +473,12 @@ public class StrategyLoader {
                             } else {
                                 stsStrategyList.add(adStrategy);
                                 if (callback != null) {
-                                    Map<String, String> optionsstat = callback.getBiddingOptions(adStrategy);
+                                    Map<String, String> biddingOptions = callback.getBiddingOptions(adStrategy);
                                     HeaderBidding.Builder builder = new HeaderBidding.Builder();
                                     builder.channel_id(adStrategy.getChannelId());
                                     builder.p_id(adStrategy.getPlacementId());
-                                    if (optionsstat != null) {
-                                        builder.options(optionsstat);
+                                    if (biddingOptions != null) {
+                                        builder.options(biddingOptions);
                                     }
                                     biddingList.add(builder.build());
                                 }
