@@ -246,9 +246,9 @@ public class SdkConfigManager {
 
     private void requestConfig() {
 
-        SigmobRequestQueue maxRequestQueue = Networking.getRequestQueue();
+        SigmobRequestQueue requestQueue = Networking.getRequestQueue();
 
-        SdkConfigRequest windmillRequest = new SdkConfigRequest(getConfigUrl(), new SdkConfigRequest.Listener() {
+        SdkConfigRequest configRequest = new SdkConfigRequest(getConfigUrl(), new SdkConfigRequest.Listener() {
             @Override
             public void onSuccess(SdkConfigResponse response) {
 
@@ -273,13 +273,13 @@ public class SdkConfigManager {
             }
         });
 
-        if (maxRequestQueue == null) {
+        if (requestQueue == null) {
             WMLogUtil.e("queue is null");
             scheduleRefresh();
             return;
         }
 
-        maxRequestQueue.add(windmillRequest);
+        requestQueue.add(configRequest);
 
         WMLogUtil.i(WMLogUtil.TAG, "start update sdk config");
     }
