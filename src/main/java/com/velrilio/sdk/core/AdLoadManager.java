@@ -424,18 +424,18 @@ public abstract class AdLoadManager {
 
                     try {
                         if (AdStatsReporter.getInstance().getCustomInfo() != null) {
-                            String set = JSONSerializer.Serialize(AdStatsReporter.getInstance().getCustomInfo());
-                            if (!TextUtils.isEmpty(set)) {
-                                point.setCustom_info(set);
+                            String customInfo = JSONSerializer.Serialize(AdStatsReporter.getInstance().getCustomInfo());
+                            if (!TextUtils.isEmpty(customInfo)) {
+                                point.setCustom_info(customInfo);
                             }
                         }
                         String placementId = request.getPlacementId();
                         if (!TextUtils.isEmpty(placementId)) {
 
                             if (AdStatsReporter.getInstance().getPlacementCustomInfo(placementId) != null) {
-                                String set = JSONSerializer.Serialize(AdStatsReporter.getInstance().getPlacementCustomInfo(placementId));
-                                if (!TextUtils.isEmpty(set)) {
-                                    point.setAd_position_custom_info(set);
+                                String positionInfo = JSONSerializer.Serialize(AdStatsReporter.getInstance().getPlacementCustomInfo(placementId));
+                                if (!TextUtils.isEmpty(positionInfo)) {
+                                    point.setAd_position_custom_info(positionInfo);
                                 }
                             }
                         }
