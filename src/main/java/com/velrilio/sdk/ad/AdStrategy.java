@@ -202,8 +202,8 @@ public class AdStrategy {
         return bidExtras;
     }
 
-    public void setBidExtras(Map<String, Object> extraMap) {
-        this.bidExtras = extraMap;
+    public void setBidExtras(Map<String, Object> bidExtras) {
+        this.bidExtras = bidExtras;
     }
 
     public int getPriority() {
