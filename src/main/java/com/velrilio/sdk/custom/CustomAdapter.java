@@ -26,7 +26,7 @@ import java.util.Map;
 public abstract class CustomAdapter {
     private WMCustomAdapterProxy adapterProxy;
     private WMAdBaseConnector adConnector;
-    private AdStrategy adInfo;
+    private AdStrategy adStrategy;
     private boolean loadSuccess = false;
     private long adapterReadyTime = 0;
     private View bannerView;
@@ -69,7 +69,7 @@ public abstract class CustomAdapter {
     public abstract Map<String, String> loadBidding(Activity activity, WindMillAdRequest request, AdStrategy adStrategy);
 
     public void loadInnerAd(Activity activity, ViewGroup viewGroup, WindMillAdRequest request, AdStrategy adStrategy, boolean isBidding) {
-        this.adInfo = adStrategy;
+        this.adStrategy = adStrategy;
         loadSuccess = false;
         adapterReadyTime = 0;
         loadAd(activity, viewGroup, request, adStrategy, isBidding);
@@ -81,7 +81,7 @@ public abstract class CustomAdapter {
     protected abstract void loadAd(Activity activity, ViewGroup viewGroup, WindMillAdRequest request, AdStrategy adStrategy, boolean isBidding);
 
     public void showInnerAd(Activity activity, ViewGroup viewGroup, AdStrategy adStrategy) {
-        this.adInfo = adStrategy;
+        this.adStrategy = adStrategy;
         //展示后本次加载的广告已被使用
         loadSuccess = false;
         showAd(activity, viewGroup, adStrategy);
@@ -113,7 +113,7 @@ public abstract class CustomAdapter {
     protected abstract void destroyAd();
 
     public void updateAdStrategy(AdStrategy adStrategy) {
-        this.adInfo = adStrategy;
+        this.adStrategy = adStrategy;
     }
 
     public boolean isLoadSuccess() {
@@ -167,15 +167,15 @@ public abstract class CustomAdapter {
     // ---------------- 渠道结果回调 ----------------
 
     public void callLoadBiddingSuccess(String price) {
-        adConnector.adapterDidLoadBiddingPriceSuccess(this, adInfo, price);
+        adConnector.adapterDidLoadBiddingPriceSuccess(this, adStrategy, price);
     }
 
     public void callLoadSuccess() {
         loadSuccess = true;
         adapterReadyTime = System.currentTimeMillis();
         WMAdConnector connector = (WMAdConnector) adConnector;
-        connector.adapterDidLoadAdReady(this, adInfo);
-        connector.adapterDidLoadAdSuccessAd(this, adInfo);
+        connector.adapterDidLoadAdReady(this, adStrategy);
+        connector.adapterDidLoadAdSuccessAd(this, adStrategy);
     }
 
     public void callNativeLoadSuccess(List<WMNativeAdData> nativeAdDataList) {
@@ -183,52 +183,52 @@ public abstract class CustomAdapter {
         loadSuccess = true;
         adapterReadyTime = System.currentTimeMillis();
         WMAdNativeConnector connector = (WMAdNativeConnector) adConnector;
-        connector.adapterDidLoadNativeAdReady(this, adInfo, nativeAdDataList);
-        connector.adapterDidLoadNativeAdSuccessAd(this, adInfo, nativeAdDataList);
+        connector.adapterDidLoadNativeAdReady(this, adStrategy, nativeAdDataList);
+        connector.adapterDidLoadNativeAdSuccessAd(this, adStrategy, nativeAdDataList);
     }
 
     public void callLoadFail(WMAdapterError error) {
         loadSuccess = false;
-        adConnector.adapterDidFailToLoadAd(this, adInfo, error);
+        adConnector.adapterDidFailToLoadAd(this, adStrategy, error);
     }
 
     public void callAdShow() {
-        ((WMAdConnector) adConnector).adapterDidStartPlayingAd(this, adInfo);
+        ((WMAdConnector) adConnector).adapterDidStartPlayingAd(this, adStrategy);
     }
 
     public void callAdShowError(WMAdapterError error) {
-        adConnector.adapterDidFailToPlayingAd(this, adInfo, error);
+        adConnector.adapterDidFailToPlayingAd(this, adStrategy, error);
     }
 
     public void callAdClick() {
-        ((WMAdConnector) adConnector).adapterDidAdClick(this, adInfo);
+        ((WMAdConnector) adConnector).adapterDidAdClick(this, adStrategy);
     }
 
     public void callAdPlayEnd() {
-        ((WMAdConnector) adConnector).adapterDidPlayEndAd(this, adInfo);
+        ((WMAdConnector) adConnector).adapterDidPlayEndAd(this, adStrategy);
     }
 
     public void callAdSkipped() {
-        ((WMAdConnector) adConnector).adapterDidSkipAd(this, adInfo);
+        ((WMAdConnector) adConnector).adapterDidSkipAd(this, adStrategy);
     }
 
     public void callAdReward(boolean rewarded) {
-        ((WMAdConnector) adConnector).adapterDidRewardAd(this, adInfo, rewarded);
+        ((WMAdConnector) adConnector).adapterDidRewardAd(this, adStrategy, rewarded);
     }
 
     public void callAdClosed() {
-        ((WMAdConnector) adConnector).adapterDidCloseAd(this, adInfo);
+        ((WMAdConnector) adConnector).adapterDidCloseAd(this, adStrategy);
     }
 
     public void callNativeAdShow(WMNativeAdData nativeAdData) {
-        ((WMAdNativeConnector) adConnector).adapterDidStartPlayingAd(this, adInfo, nativeAdData.getOfferId());
+        ((WMAdNativeConnector) adConnector).adapterDidStartPlayingAd(this, adStrategy, nativeAdData.getOfferId());
     }
 
     public void callNativeAdClick(WMNativeAdData nativeAdData) {
-        ((WMAdNativeConnector) adConnector).adapterDidAdClick(this, adInfo, nativeAdData.getOfferId());
+        ((WMAdNativeConnector) adConnector).adapterDidAdClick(this, adStrategy, nativeAdData.getOfferId());
     }
 
     public void callNativeLandingPageShow(WMNativeAdData nativeAdData) {
-        ((WMAdNativeConnector) adConnector).adapterDidShowLangPageAd(this, adInfo, nativeAdData.getOfferId());
+        ((WMAdNativeConnector) adConnector).adapterDidShowLangPageAd(this, adStrategy, nativeAdData.getOfferId());
     }
 }
