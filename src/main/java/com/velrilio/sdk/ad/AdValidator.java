@@ -17,7 +17,7 @@ public abstract class AdValidator {
     /**
      * 广告源加载失败后加载下一个（下一组）
      */
-    public abstract void loadBackupStrategy(AdStrategy failedAdInfo);
+    public abstract void loadBackupStrategy(AdStrategy failedAdStrategy);
 
     /**
      * 停止加载后续广告源

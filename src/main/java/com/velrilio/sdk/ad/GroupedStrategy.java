@@ -93,11 +93,11 @@ public class GroupedStrategy extends AdValidator {
     }
 
     @Override
-    public synchronized void loadBackupStrategy(AdStrategy failedAdInfo) {
-        WMLogUtil.d(WMLogUtil.TAG, "WMStrategyB-------loadBackupStrategy-----1:" + groupIndex + ":" + failedAdInfo.getName());
+    public synchronized void loadBackupStrategy(AdStrategy failedAdStrategy) {
+        WMLogUtil.d(WMLogUtil.TAG, "WMStrategyB-------loadBackupStrategy-----1:" + groupIndex + ":" + failedAdStrategy.getName());
         if (currentGroup != null) {
-            if (currentGroup.contains(failedAdInfo)) {
-                currentGroup.remove(failedAdInfo);
+            if (currentGroup.contains(failedAdStrategy)) {
+                currentGroup.remove(failedAdStrategy);
             }
             if (currentGroup.size() > 0) {
                 return;

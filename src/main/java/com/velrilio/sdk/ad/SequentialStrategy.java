@@ -85,9 +85,9 @@ public class SequentialStrategy extends AdValidator {
     }
 
     @Override
-    public synchronized void loadBackupStrategy(AdStrategy failedAdInfo) {
-        WMLogUtil.d(WMLogUtil.TAG, "WMStrategyA-------loadBackupStrategy:" + loadedCount + ":" + failedAdInfo.getName());
-        if (loadedList != null && !loadedList.contains(failedAdInfo)) {
+    public synchronized void loadBackupStrategy(AdStrategy failedAdStrategy) {
+        WMLogUtil.d(WMLogUtil.TAG, "WMStrategyA-------loadBackupStrategy:" + loadedCount + ":" + failedAdStrategy.getName());
+        if (loadedList != null && !loadedList.contains(failedAdStrategy)) {
             WMLogUtil.d(WMLogUtil.TAG, "-------------loadBackupStrategy---A-----------");
             return;
         }
@@ -105,7 +105,7 @@ public class SequentialStrategy extends AdValidator {
             loadedCount++;
 
             if (loadedList != null) {
-                loadedList.remove(failedAdInfo);
+                loadedList.remove(failedAdStrategy);
                 loadedList.add(bean);
             }
 
