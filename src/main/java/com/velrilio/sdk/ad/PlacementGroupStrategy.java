@@ -25,10 +25,10 @@ public class PlacementGroupStrategy extends AdValidator {
         this.groups = new ArrayList<>();
         this.currentGroup = new ArrayList<>();
         this.preferredList = new ArrayList<>();
-        groupByPlacement(new CopyOnWriteArrayList<>(strategyList));
+        groupByPrice(new CopyOnWriteArrayList<>(strategyList));
     }
 
-    private void groupByPlacement(List<AdStrategy> list) {
+    private void groupByPrice(List<AdStrategy> list) {
         List<AdStrategy> group = new ArrayList<>();
         groups.add(group);
 
