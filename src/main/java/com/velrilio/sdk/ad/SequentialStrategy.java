@@ -21,9 +21,9 @@ public class SequentialStrategy extends AdValidator {
     private int loadedCount = 0;
     public int backupLevel;
 
-    public SequentialStrategy(LoaderCallback listener, List<AdStrategy> infoList, int limit) {
+    public SequentialStrategy(LoaderCallback listener, List<AdStrategy> strategyList, int limit) {
         this.listener = listener;
-        this.strategyList = new CopyOnWriteArrayList<>(infoList);
+        this.strategyList = new CopyOnWriteArrayList<>(strategyList);
         this.limit = limit;
         this.loadedList = new ArrayList<>();
         this.preferredList = new ArrayList<>();
