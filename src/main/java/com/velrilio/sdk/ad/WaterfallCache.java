@@ -44,15 +44,15 @@ public class WaterfallCache {
                 ObjectInputStream ois = null;
                 FileInputStream fis = null;
                 try {
-                    long lastModify = System.currentTimeMillis() - cache.lastModified();
-                    long lastModifySeconds = lastModify / 1000;
+                    long cacheAge = System.currentTimeMillis() - cache.lastModified();
+                    long cacheAgeSeconds = cacheAge / 1000;
                     fis = new FileInputStream(cache);
                     ois = new ObjectInputStream(fis);
                     waterfallResponse = WaterfallResponse.ADAPTER.decode(ois);
                     if (waterfallResponse != null && waterfallResponse.waterfall != null) {
                         map = new HashMap<>();
                         map.put("value", waterfallResponse);
-                        if (lastModifySeconds < waterfallResponse.waterfall.strategy_expire_timestamp) {
+                        if (cacheAgeSeconds < waterfallResponse.waterfall.strategy_expire_timestamp) {
                             map.put("key", false);
                         } else {
                             map.put("key", true);
