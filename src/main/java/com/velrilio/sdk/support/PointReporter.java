@@ -25,7 +25,7 @@ import java.util.List;
 public class PointReporter {
 
     public interface ExtraCallback {
-        void onAddExtra(Object o);
+        void onAddExtra(Object point);
     }
 
     private static final List<JSONObject> pendingPoints = new ArrayList<>();
