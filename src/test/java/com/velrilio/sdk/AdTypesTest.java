@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 14 to 17: reward video, splash, banner and native ads, each from WindMillAd's start against the stand-in server
+ * Reward video, splash, banner and native ads, each from WindMillAd's start against the stand-in server
  * (waterfalls stubs/waterfalls/s2_*.json) and the stand-in network adapters (stubs/com/velrilio/adapter/sigmob).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 13, 18 and 19: strategy, frequency control, reporting; each from WindMillAd's start against the stand-in server,
+ * Strategy, frequency control, reporting; each from WindMillAd's start against the stand-in server,
  * with reward videos of the stand-in network.
  */
 @RunWith(RobolectricTestRunner.class)

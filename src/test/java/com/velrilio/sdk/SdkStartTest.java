@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 10 to 12: start and config, ad network init, sessions; each from WindMillAd's start against the stand-in server.
+ * Start and config, ad network init, sessions; each from WindMillAd's start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
