@@ -33,8 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reward video, splash, banner and native ads, each from WindMillAd's start against the stand-in server
- * (waterfalls stubs/waterfalls/s2_*.json) and the stand-in network adapters (stubs/com/velrilio/adapter/sigmob).
+ * Reward video, splash, banner and native ads, each from WindMillAd's start against the stand-in server (waterfalls
+ * stubs/waterfalls/reward*.json, splash.json, banner.json and native.json) and the stand-in network adapters
+ * (stubs/com/velrilio/adapter/sigmob).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdTypesTest {
@@ -77,9 +78,9 @@ public class AdTypesTest {
 
     @Test
     public void rewardVideo() {
-        VideoAdController controller = video("s2_reward");
-        controller.loadAd(new WindMillAdRequest(1, "s2_reward", "user1", null), false);
-        waitFor("loaded s2_reward");
+        VideoAdController controller = video("reward");
+        controller.loadAd(new WindMillAdRequest(1, "reward", "user1", null), false);
+        waitFor("loaded reward");
         assertTrue(controller.hasReadyAd());
         controller.showAd(activity, null);
         waitFor("close");
@@ -93,8 +94,8 @@ public class AdTypesTest {
 
     @Test
     public void rewardVideoNoFillWhenEverySourceFails() {
-        VideoAdController controller = video("s2_reward_nofill");
-        controller.loadAd(new WindMillAdRequest(1, "s2_reward_nofill", "user1", null), false);
+        VideoAdController controller = video("reward_nofill");
+        controller.loadAd(new WindMillAdRequest(1, "reward_nofill", "user1", null), false);
         waitFor("fail " + WindMillError.ERROR_AD_NO_FILL.getErrorCode());
         assertTrue(events.get(1), events.get(1).contains("no ad for this user") && events.get(1).contains("no ad in stock"));
         // a later request that the filters refuse is answered too
@@ -104,12 +105,12 @@ public class AdTypesTest {
 
     @Test
     public void rewardVideoSkipsASilentSourceAndExpires() throws InterruptedException {
-        VideoAdController controller = video("s2_reward_slow");
-        controller.loadAd(new WindMillAdRequest(1, "s2_reward_slow", "user1", null), false);
+        VideoAdController controller = video("reward_slow");
+        controller.loadAd(new WindMillAdRequest(1, "reward_slow", "user1", null), false);
         // the first source's network never answers: its channel_timeout (2 s) moves on to the second
         SdkTestSupport.waitUntil(() -> !controller.getCustomAdapters().isEmpty());
         SdkTestSupport.advance(Duration.ofSeconds(2));
-        waitFor("loaded s2_reward_slow");
+        waitFor("loaded reward_slow");
         assertTrue(controller.hasReadyAd());
         // the second source's ad expires after its expired_time (1 s, on the wall clock the SDK reads)
         Thread.sleep(1100);
@@ -122,11 +123,11 @@ public class AdTypesTest {
     public void rewardVideoPreloadedDuringBiddingTimesOut() {
         // while the client bid runs, the normal sources preload (next_strategy_interrupt); the first never answers:
         // at its channel_timeout the second loads, and its 20 beats the bid of 10
-        VideoAdController controller = video("s2_reward_bid");
-        controller.loadAd(new WindMillAdRequest(1, "s2_reward_bid", "user1", null), false);
+        VideoAdController controller = video("reward_bid");
+        controller.loadAd(new WindMillAdRequest(1, "reward_bid", "user1", null), false);
         SdkTestSupport.waitUntil(() -> server.getReceived("/bidding").size() == 1);
         SdkTestSupport.advance(Duration.ofSeconds(2));
-        waitFor("loaded s2_reward_bid");
+        waitFor("loaded reward_bid");
         controller.showAd(activity, null);
         waitFor("close");
         assertTrue(events.get(1), events.get(1).contains("networkPlacementId='sig_reward_f'"));
@@ -138,10 +139,10 @@ public class AdTypesTest {
 
     @Test
     public void rewardVideoErrorsBeforeStartAndWithoutPlacement() {
-        video("s2_reward").loadAd(new WindMillAdRequest(1, "", "user1", null), false);
+        video("reward").loadAd(new WindMillAdRequest(1, "", "user1", null), false);
         waitFor("fail " + WindMillError.ERROR_PLACEMENT_ID_IS_EMPTY.getErrorCode());
         SdkTestSupport.restart();
-        video("s2_reward").loadAd(new WindMillAdRequest(1, "s2_reward", "user1", null), false);
+        video("reward").loadAd(new WindMillAdRequest(1, "reward", "user1", null), false);
         waitFor("fail " + WindMillError.ERROR_NOT_INIT.getErrorCode());
     }
 
@@ -149,7 +150,7 @@ public class AdTypesTest {
     public void splashShownIntoContainer() {
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
-        SplashAdManager splash = new SplashAdManager(activity, new WMSplashAdRequest("s2_splash", "user1", null, null, null),
+        SplashAdManager splash = new SplashAdManager(activity, new WMSplashAdRequest("splash", "user1", null, null, null),
                 new SplashAdManager.SplashAdListener() {
                     public void onSplashAdSuccessLoad(String placementId) { events.add("loaded"); }
                     public void onSplashAdFailToLoad(WindMillError error, String placementId) { events.add("fail " + error); }
@@ -170,7 +171,7 @@ public class AdTypesTest {
     @Test
     public void bannerRefreshesOnce() {
         List<View> views = new ArrayList<>();
-        WindMillAdRequest request = new WindMillAdRequest(7, "s2_banner", "user1", null);
+        WindMillAdRequest request = new WindMillAdRequest(7, "banner", "user1", null);
         AdLoadController banner = new AdLoadController(activity, request, new AdLoadController.AdLoadListener() {
             public void onAdAutoRefreshFail(WindMillError error, String placementId) { events.add("refresh fail " + error); }
             public void onAdAutoRefreshed(AdInfo info, View view) { events.add("refreshed"); views.add(view); }
@@ -195,7 +196,7 @@ public class AdTypesTest {
 
     @Test
     public void nativeAdsAndReloadWithLastStrategy() {
-        WindMillAdRequest request = new WindMillAdRequest(5, "s2_native", "user1", null);
+        WindMillAdRequest request = new WindMillAdRequest(5, "native", "user1", null);
         request.setAdCount(2);
         List<WMNativeAdData> ads = new ArrayList<>();
         NativeAdLoader loader = new NativeAdLoader(activity, request, new NativeAdLoader.NativeAdLoadListener() {
