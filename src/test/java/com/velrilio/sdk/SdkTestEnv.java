@@ -69,12 +69,12 @@ public final class SdkTestEnv {
 
     /** An ad source of placement "wm1" as ResponseHandler makes it from a waterfall's channel. */
     public static AdStrategy source(String name, int channelId, String placementId, String price) {
-        AdStrategy a = new AdStrategy(1, "wm1", new HashMap<String, String>(), "s1", "r1", false, "", 0, 0, 0, 0);
-        a.setName(name);
-        a.setChannelId(channelId);
-        a.setPlacementId(placementId);
-        a.setPrice(price);
-        a.setECpm(price);
-        return a;
+        AdStrategy source = new AdStrategy(1, "wm1", new HashMap<String, String>(), "s1", "r1", false, "", 0, 0, 0, 0);
+        source.setName(name);
+        source.setChannelId(channelId);
+        source.setPlacementId(placementId);
+        source.setPrice(price);
+        source.setECpm(price);
+        return source;
     }
 }

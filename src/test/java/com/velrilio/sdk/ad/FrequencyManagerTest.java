@@ -28,11 +28,11 @@ public class FrequencyManagerTest {
     }
 
     private static AdStrategy source(int day, int hour, int secs) {
-        AdStrategy a = SdkTestEnv.source("a", 9, "p1", "10");
-        a.setFrequencyDay(day);
-        a.setFrequencyHour(hour);
-        a.setFrequencySecs(secs);
-        return a;
+        AdStrategy source = SdkTestEnv.source("a", 9, "p1", "10");
+        source.setFrequencyDay(day);
+        source.setFrequencyHour(hour);
+        source.setFrequencySecs(secs);
+        return source;
     }
 
     private static void show(String wmPlacementId, String placementId) {
@@ -42,28 +42,28 @@ public class FrequencyManagerTest {
     /** A show of wm1/p1 earlier today, at another hour or time than now, written to the table as record() writes it. */
     private void shownEarlier(int hour, long timeStamp) {
         FreEntity now = new FreEntity(9, "wm1", "p1");
-        ContentValues v = new ContentValues();
-        v.put("channelId", 9);
-        v.put("tbPlacementId", "wm1");
-        v.put("placementId", "p1");
-        v.put("month", now.getMonth());
-        v.put("day", now.getDay());
-        v.put("hour", hour);
-        v.put("tameStamp", timeStamp);
+        ContentValues values = new ContentValues();
+        values.put("channelId", 9);
+        values.put("tbPlacementId", "wm1");
+        values.put("placementId", "p1");
+        values.put("month", now.getMonth());
+        values.put("day", now.getDay());
+        values.put("hour", hour);
+        values.put("tameStamp", timeStamp);
         FrequencyDbHelper db = new FrequencyDbHelper(app);
-        db.getWritableDatabase().insert("table_frequency", null, v);
+        db.getWritableDatabase().insert("table_frequency", null, values);
         db.close();
     }
 
     @Test
     public void dayLimitCountsTodaysShowsOfTheSameSource() {
-        AdStrategy a = source(2, 0, 0);
+        AdStrategy source = source(2, 0, 0);
         show("wm1", "p1");
         show("wm1", "p2");
         show("wm2", "p1");
-        assertNull(AdValidator.validateAd(a));
+        assertNull(AdValidator.validateAd(source));
         show("wm1", "p1");
-        assertEquals(WindMillError.ERROR_AD_FREQUENCY_LIMIT, AdValidator.validateAd(a));
+        assertEquals(WindMillError.ERROR_AD_FREQUENCY_LIMIT, AdValidator.validateAd(source));
         assertFalse("no limit set", FrequencyManager.getInstance().isLimited(source(0, 0, 0)));
     }
 

@@ -22,19 +22,19 @@ class LoadEvents implements StrategyLoader.LoaderCallback {
     }
 
     @Override
-    public void onStrategyReady(List<AdStrategy> adInfoList, LoadConfig loadConfig) {
-        ready = adInfoList;
+    public void onStrategyReady(List<AdStrategy> adStrategies, LoadConfig loadConfig) {
+        ready = adStrategies;
         readyConfig = loadConfig;
     }
 
     @Override
-    public void loadAd(AdStrategy info, AdLoadCallbacks.ReadyCallback readyCallback) {
-        events.add("preload:" + info.getName());
+    public void loadAd(AdStrategy adStrategy, AdLoadCallbacks.ReadyCallback readyCallback) {
+        events.add("preload:" + adStrategy.getName());
     }
 
     @Override
-    public void requestBidPrice(AdStrategy info, StrategyLoader.BiddingCallback biddingCallback) {
-        bids.add(info);
+    public void requestBidPrice(AdStrategy adStrategy, StrategyLoader.BiddingCallback biddingCallback) {
+        bids.add(adStrategy);
         bidding = biddingCallback;
     }
 
@@ -54,7 +54,7 @@ class LoadEvents implements StrategyLoader.LoaderCallback {
     }
 
     @Override
-    public Map<String, String> getBiddingOptions(AdStrategy adArgs) {
+    public Map<String, String> getBiddingOptions(AdStrategy adStrategy) {
         return null;
     }
 

@@ -48,9 +48,9 @@ public class SdkConfigManagerTest {
         Common common = SdkTestEnv.localCommon().endpoints(new CommonEndpointsConfig.Builder().log(SdkTestEnv.LOCAL + "/log?k=1")
                 .strategy(SdkTestEnv.LOCAL + "/strategy").bidding_url("").build()).build();
         SdkTestEnv.start(common, "tb-3.7.0");
-        SdkConfigManager m = SdkConfigManager.getInstance();
-        assertEquals(SdkTestEnv.LOCAL + "/log?k=1&" + PARAMS, m.getLogUrlWithParams());
-        assertEquals(SdkTestEnv.LOCAL + "/strategy?" + PARAMS, m.getStrategyUrlWithParams());
-        assertEquals("none set: the default", "https://adservice.example/waterfall/v1?" + PARAMS, m.getBiddingUrlWithParams());
+        SdkConfigManager manager = SdkConfigManager.getInstance();
+        assertEquals(SdkTestEnv.LOCAL + "/log?k=1&" + PARAMS, manager.getLogUrlWithParams());
+        assertEquals(SdkTestEnv.LOCAL + "/strategy?" + PARAMS, manager.getStrategyUrlWithParams());
+        assertEquals("none set: the default", "https://adservice.example/waterfall/v1?" + PARAMS, manager.getBiddingUrlWithParams());
     }
 }

@@ -31,9 +31,9 @@ public class StrategiesTest {
 
     private static List<AdStrategy> sources(String... namePrice) {
         List<AdStrategy> list = new ArrayList<>();
-        for (String s : namePrice) {
-            String[] p = s.split("=");
-            list.add(SdkTestEnv.source(p[0], 9, "p-" + p[0], p.length > 1 ? p[1] : "10"));
+        for (String source : namePrice) {
+            String[] parts = source.split("=");
+            list.add(SdkTestEnv.source(parts[0], 9, "p-" + parts[0], parts.length > 1 ? parts[1] : "10"));
         }
         return list;
     }
@@ -41,16 +41,16 @@ public class StrategiesTest {
     @Test
     public void sequentialStartsTheFirstLimitAndReplacesEachFailureWithTheNext() {
         List<AdStrategy> list = sources("a", "b", "c", "d");
-        AdValidator s = new SequentialStrategy(events, list, 2);
-        s.initializeStrategy();
+        AdValidator strategy = new SequentialStrategy(events, list, 2);
+        strategy.initializeStrategy();
         assertEquals(asList("start:a1.1", "start:b1.2"), events.take());
-        s.loadBackupStrategy(list.get(0));
+        strategy.loadBackupStrategy(list.get(0));
         assertEquals(asList("end:c2.3"), events.take());
-        assertEquals(asList(list.get(1), list.get(2)), s.getLoadedAds());
-        s.loadBackupStrategy(list.get(0));
+        assertEquals(asList(list.get(1), list.get(2)), strategy.getLoadedAds());
+        strategy.loadBackupStrategy(list.get(0));
         assertEquals("a source no longer loading brings no backup", emptyList(), events.take());
-        s.resetCount();
-        s.loadBackupStrategy(list.get(1));
+        strategy.resetCount();
+        strategy.loadBackupStrategy(list.get(1));
         assertEquals("stopped", emptyList(), events.take());
 
         new SequentialStrategy(events, list, 0).initializeStrategy();
@@ -71,34 +71,34 @@ public class StrategiesTest {
     @Test
     public void groupedMovesToTheNextGroupWhenTheWholeGroupFailed() {
         List<AdStrategy> list = sources("a", "b", "c", "d", "e");
-        AdValidator s = new GroupedStrategy(events, list, 2);
-        s.initializeStrategy();
+        AdValidator strategy = new GroupedStrategy(events, list, 2);
+        strategy.initializeStrategy();
         assertEquals(asList("start:a1.1", "start:b1.2"), events.take());
-        s.loadBackupStrategy(list.get(1));
+        strategy.loadBackupStrategy(list.get(1));
         assertEquals(emptyList(), events.take());
-        s.loadBackupStrategy(list.get(0));
+        strategy.loadBackupStrategy(list.get(0));
         assertEquals(asList("end:c2.1", "end:d2.2"), events.take());
-        s.loadBackupStrategy(list.get(2));
-        s.loadBackupStrategy(list.get(3));
+        strategy.loadBackupStrategy(list.get(2));
+        strategy.loadBackupStrategy(list.get(3));
         assertEquals(asList("end:e3.1"), events.take());
-        s.loadBackupStrategy(list.get(4));
+        strategy.loadBackupStrategy(list.get(4));
         assertEquals("no group left", emptyList(), events.take());
     }
 
     @Test
     public void placementGroupsHoldEqualPricesUpToFive() {
         List<AdStrategy> list = sources("a=30", "b=30", "c=20", "d=20", "e=20", "f=20", "g=20", "h=20", "i=10");
-        AdValidator s = new PlacementGroupStrategy(events, list);
-        s.initializeStrategy();
+        AdValidator strategy = new PlacementGroupStrategy(events, list);
+        strategy.initializeStrategy();
         assertEquals(asList("start:a1.1", "start:b1.2"), events.take());
-        s.loadBackupStrategy(list.get(0));
-        s.loadBackupStrategy(list.get(1));
+        strategy.loadBackupStrategy(list.get(0));
+        strategy.loadBackupStrategy(list.get(1));
         assertEquals(asList("end:c2.1", "end:d2.2", "end:e2.3", "end:f2.4", "end:g2.5"), events.take());
-        for (AdStrategy a : list.subList(2, 7)) {
-            s.loadBackupStrategy(a);
+        for (AdStrategy source : list.subList(2, 7)) {
+            strategy.loadBackupStrategy(source);
         }
         assertEquals(asList("end:h3.1"), events.take());
-        s.loadBackupStrategy(list.get(7));
+        strategy.loadBackupStrategy(list.get(7));
         assertEquals(asList("end:i4.1"), events.take());
     }
 }

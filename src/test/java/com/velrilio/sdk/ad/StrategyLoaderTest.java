@@ -58,11 +58,11 @@ public class StrategyLoaderTest {
 
     /** Loads a splash placement from a fresh cached waterfall (rate USD = 7) until its client bids are asked for. */
     private void loadSplash(String placementId, ChannelStrategy... channels) {
-        Waterfall wf = new Waterfall.Builder().placement_id(placementId).ad_type(2).strategy_id("g1")
+        Waterfall waterfall = new Waterfall.Builder().placement_id(placementId).ad_type(2).strategy_id("g1")
                 .bidding_enabled(true).strategy_expire_timestamp(600).bid_timeout(5)
                 .currency_rates(Collections.singletonMap("USD", 7.0f)).strategy(asList(channels)).build();
         WaterfallCache.getInstance().writeCache(new WaterfallResponse.Builder().code(0).error_message("").sign("s1")
-                .waterfall(wf).build(), placementId);
+                .waterfall(waterfall).build(), placementId);
         WindMillAdRequest request = new WindMillAdRequest(2, placementId, "u", null);
         request.setLoadId("L1");
         new StrategyLoader(null, events).loadStrategy(request, null);
@@ -70,10 +70,10 @@ public class StrategyLoaderTest {
     }
 
     private AdStrategy bid(String name, String price) {
-        for (AdStrategy a : events.bids) {
-            if (a.getName().equals(name)) {
-                events.bidding.onPriceSuccess(a, price);
-                return a;
+        for (AdStrategy source : events.bids) {
+            if (source.getName().equals(name)) {
+                events.bidding.onPriceSuccess(source, price);
+                return source;
             }
         }
         throw new AssertionError("no bid asked of " + name);
@@ -81,8 +81,8 @@ public class StrategyLoaderTest {
 
     private static List<String> names(List<AdStrategy> list) {
         List<String> names = new ArrayList<>();
-        for (AdStrategy a : list) {
-            names.add(a.getName());
+        for (AdStrategy source : list) {
+            names.add(source.getName());
         }
         return names;
     }
