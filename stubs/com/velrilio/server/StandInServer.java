@@ -112,9 +112,9 @@ public class StandInServer {
      */
     public synchronized List<Received> getReceived(String path) {
         List<Received> list = new ArrayList<>();
-        for (Received r : received) {
-            if (r.path.equals(path)) {
-                list.add(r);
+        for (Received request : received) {
+            if (request.path.equals(path)) {
+                list.add(request);
             }
         }
         return list;
@@ -125,8 +125,8 @@ public class StandInServer {
      */
     public List<JSONObject> getPoints() {
         List<JSONObject> points = new ArrayList<>();
-        for (Received r : getReceived("/log")) {
-            JSONArray array = JSON.parseArray(new String(r.body, StandardCharsets.UTF_8));
+        for (Received request : getReceived("/log")) {
+            JSONArray array = JSON.parseArray(new String(request.body, StandardCharsets.UTF_8));
             for (int i = 0; i < array.size(); i++) {
                 points.add(array.getJSONObject(i));
             }
