@@ -61,7 +61,7 @@ public class AdStrategy {
     private Map<String, String> initOptions;
     private double weight = 1;
     private int priorityScore = 0;
-    private Float bidPriceFloor;
+    private Float currencyRate;
     private int sequence;
 
     public int getPriorityScore() {
@@ -72,12 +72,12 @@ public class AdStrategy {
         this.priorityScore = priorityScore;
     }
 
-    public Float getBidPriceFloor() {
-        return bidPriceFloor;
+    public Float getCurrencyRate() {
+        return currencyRate;
     }
 
-    public void setBidPriceFloor(Float bidPriceFloor) {
-        this.bidPriceFloor = bidPriceFloor;
+    public void setCurrencyRate(Float currencyRate) {
+        this.currencyRate = currencyRate;
     }
 
     public double getWeight() {

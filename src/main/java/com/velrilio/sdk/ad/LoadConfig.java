@@ -30,7 +30,7 @@ public class LoadConfig {
 
     private List<AdStrategy> bidFailList;          //竞价失败、超时和出价低的广告源
 
-    public List<AdStrategy> getBiddingAdapters() {
+    public List<AdStrategy> getBidFailList() {
         return bidFailList;
     }
 

@@ -62,13 +62,13 @@ public class StrategyLoader {
     private Map<AdStrategy, Boolean> ctcBidResultMap = new HashMap<>();
     private boolean timeOut = false;
 
-    private void sendBackStrategyRequest(String strategyStage) {
+    private void sendBackStrategyRequest(String sign) {
         try {
-            WMLogUtil.d(WMLogUtil.TAG, "---------------sendBackStrategyRequest---------" + strategyStage);
+            WMLogUtil.d(WMLogUtil.TAG, "---------------sendBackStrategyRequest---------" + sign);
             if (Networking.getRequestQueue() == null) {
                 return;
             }
-            BackStrategyRequest backRequest = new BackStrategyRequest(SdkConfigManager.getInstance().getStrategyUrlWithParams(), strategyStage, mRequest);
+            BackStrategyRequest backRequest = new BackStrategyRequest(SdkConfigManager.getInstance().getStrategyUrlWithParams(), sign, mRequest);
             Networking.getRequestQueue().add(backRequest);
 
         } catch (Throwable e) {
@@ -76,17 +76,17 @@ public class StrategyLoader {
         }
     }
 
-    private void sendFirstStrategyRequest(String strategyStage, AdLoadManager adLoadManager) {
+    private void sendFirstStrategyRequest(String sign, AdLoadManager adLoadManager) {
         try {
             if (adLoadManager != null) {
                 adLoadManager.reportRequestStrategy(mRequest, "1");
             }
-            WMLogUtil.d(WMLogUtil.TAG, "---------------sendFirstStrategyRequest---------" + strategyStage);
+            WMLogUtil.d(WMLogUtil.TAG, "---------------sendFirstStrategyRequest---------" + sign);
             if (Networking.getRequestQueue() == null) {
                 strategyCallback.onError(null, null, WindMillError.ERROR_NETWORK.getErrorCode(), "RequestQueue is null");
                 return;
             }
-            FirstStrategyRequest firstRequest = new FirstStrategyRequest(SdkConfigManager.getInstance().getStrategyUrlWithParams(), strategyStage, mRequest, strategyCallback);
+            FirstStrategyRequest firstRequest = new FirstStrategyRequest(SdkConfigManager.getInstance().getStrategyUrlWithParams(), sign, mRequest, strategyCallback);
             Networking.getRequestQueue().add(firstRequest);
 
         } catch (Throwable e) {
@@ -166,13 +166,13 @@ public class StrategyLoader {
                 if (TextUtils.isEmpty(adStrategy.getCurrency())) {
                     adStrategy.setCurrency(BidPrice.USD);
                 }
-                adStrategy.setBidPriceFloor(loadConfig.currencyRates.get(adStrategy.getCurrency()));
+                adStrategy.setCurrencyRate(loadConfig.currencyRates.get(adStrategy.getCurrency()));
                 adStrategy.setWeight(weight == 0 ? 100.0 : weight);
             } else if (adStrategy.getChannelId() == 31) {
                 if (TextUtils.isEmpty(adStrategy.getCurrency())) {
                     adStrategy.setCurrency(BidPrice.USD);
                 }
-                adStrategy.setBidPriceFloor(loadConfig.currencyRates.get(adStrategy.getCurrency()));
+                adStrategy.setCurrencyRate(loadConfig.currencyRates.get(adStrategy.getCurrency()));
                 adStrategy.setWeight(weight == 0 ? 100000.0 : weight);
             } else {
                 if (TextUtils.isEmpty(adStrategy.getCurrency())) {
@@ -181,9 +181,9 @@ public class StrategyLoader {
 
                 Float currencyFloat = loadConfig.currencyRates.get(adStrategy.getCurrency());
                 if (currencyFloat == null || currencyFloat == 0f) {
-                    adStrategy.setBidPriceFloor(1.0f);
+                    adStrategy.setCurrencyRate(1.0f);
                 } else {
-                    adStrategy.setBidPriceFloor(currencyFloat);
+                    adStrategy.setCurrencyRate(currencyFloat);
                 }
                 adStrategy.setWeight(weight == 0 ? 1 : weight);
             }
@@ -210,7 +210,7 @@ public class StrategyLoader {
             for (Map.Entry<AdStrategy, Boolean> entry : ctcBidResultMap.entrySet()) {
                 if (entry.getValue()) {
                     AdStrategy adInfo = entry.getKey();
-                    Float adCurrencyRate = adInfo.getBidPriceFloor();
+                    Float adCurrencyRate = adInfo.getCurrencyRate();
                     double weight = adInfo.getWeight();
                     WMLogUtil.d(WMLogUtil.TAG, "----------getCtcBidSuccessList----------" + adCurrencyRate + ":" + weight + ":" + adInfo.getPrice());
                     if (adCurrencyRate == null || adCurrencyRate == 0) {
@@ -298,7 +298,7 @@ public class StrategyLoader {
                             pointEntityWind.setLoad_id(mRequest.getLoadId());
                             pointEntityWind.setHb_response("1");
                             pointEntityWind.setCurrency_coefficient(String.valueOf(adStrategy.getWeight()));
-                            Float rate = adStrategy.getBidPriceFloor();
+                            Float rate = adStrategy.getCurrencyRate();
                             if (rate != null) {
                                 pointEntityWind.setExchange_rate(String.valueOf(rate));
                             }
@@ -379,7 +379,7 @@ public class StrategyLoader {
                         pointEntityWind.setLoad_id(mRequest.getLoadId());
                         pointEntityWind.setHb_response("0");
                         pointEntityWind.setCurrency_coefficient(String.valueOf(adStrategy.getWeight()));
-                        Float rate = adStrategy.getBidPriceFloor();
+                        Float rate = adStrategy.getCurrencyRate();
                         if (rate != null) {
                             pointEntityWind.setExchange_rate(String.valueOf(rate));
                         }
@@ -406,11 +406,11 @@ public class StrategyLoader {
     public interface LoaderCallback {
         void onLoadFailed(WindMillError error, String placementId);
 
-        void onStrategyReady(List<AdStrategy> adInfoList, LoadConfig loadConfig);
+        void onStrategyReady(List<AdStrategy> adStrategies, LoadConfig loadConfig);
 
-        void loadAd(AdStrategy info, AdLoadCallbacks.ReadyCallback readyCallback);
+        void loadAd(AdStrategy adStrategy, AdLoadCallbacks.ReadyCallback readyCallback);
 
-        void requestBidPrice(AdStrategy info, BiddingCallback biddingCallback);
+        void requestBidPrice(AdStrategy adStrategy, BiddingCallback biddingCallback);
 
         void onAdError(AdStrategy adStrategy, WindMillError error);
 
@@ -418,7 +418,7 @@ public class StrategyLoader {
 
         void onAdLoadEnd(AdStrategy adStrategy);
 
-        Map<String, String> getBiddingOptions(AdStrategy adArgs);
+        Map<String, String> getBiddingOptions(AdStrategy adStrategy);
     }
 
     public interface BiddingCallback {

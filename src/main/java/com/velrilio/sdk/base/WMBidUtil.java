@@ -39,7 +39,7 @@ public class WMBidUtil {
             return;
         }
         double price = Double.parseDouble(adStrategy.getECpm());
-        Float rate = receiver.getBidPriceFloor();
+        Float rate = receiver.getCurrencyRate();
         if (rate != null && rate > 0 && receiver.getWeight() > 0) {
             price = price / (rate * receiver.getWeight());
         }

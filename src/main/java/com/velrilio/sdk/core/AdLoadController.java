@@ -914,7 +914,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                     pointEntityWind.setEcpm(String.valueOf(strategy.getECpm()));
                     pointEntityWind.setSub_category(String.valueOf(strategy.getPlayIndex()));
                     pointEntityWind.setCurrency_coefficient(String.valueOf(strategy.getWeight()));
-                    Float ratio = strategy.getBidPriceFloor();
+                    Float ratio = strategy.getCurrencyRate();
                     if (ratio != null) {
                         pointEntityWind.setExchange_rate(String.valueOf(ratio));
                     }
@@ -952,7 +952,7 @@ public class AdLoadController extends AdLoadManager implements WMAdConnector {
                     PointEntityWind pointEntityWind = (PointEntityWind) obj;
                     pointEntityWind.setLoad_id(strategy.getSigLoadId());
                     pointEntityWind.setCurrency_coefficient(String.valueOf(strategy.getWeight()));
-                    Float ratio = strategy.getBidPriceFloor();
+                    Float ratio = strategy.getCurrencyRate();
                     if (ratio != null) {
                         pointEntityWind.setExchange_rate(String.valueOf(ratio));
                     }

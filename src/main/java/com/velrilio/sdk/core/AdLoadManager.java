@@ -280,7 +280,7 @@ public abstract class AdLoadManager {
             }
             WMCustomAdapterProxy adnSdkSupport = AdnInitManager.adnProxies.get(adStrategy.getChannelId());
             if (adnSdkSupport == null) {
-                String proxyClassName = AdapterClassResolver.getAdapterClassName(adStrategy);
+                String proxyClassName = AdapterClassResolver.getAdapterProxyClassName(adStrategy);
                 if (!TextUtils.isEmpty(proxyClassName)) {
                     Class<?> proxyClass = Class.forName(proxyClassName);
                     if (proxyClass.getSuperclass() == WMCustomAdapterProxy.class) {
@@ -463,8 +463,8 @@ public abstract class AdLoadManager {
     public void reportBidLoss(final WindMillAdRequest windMillAdRequest, List<AdStrategy> adapters, final String loadId) {
         List<AdStrategy> list = new ArrayList<>();
         list.addAll(adapters);
-        if (waterfall != null && waterfall.getBiddingAdapters() != null) {
-            list.addAll(waterfall.getBiddingAdapters());
+        if (waterfall != null && waterfall.getBidFailList() != null) {
+            list.addAll(waterfall.getBidFailList());
         }
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
@@ -526,8 +526,8 @@ public abstract class AdLoadManager {
                 }
             }
         }
-        if (waterfall != null && waterfall.getBiddingAdapters() != null) {
-            list.addAll(waterfall.getBiddingAdapters());
+        if (waterfall != null && waterfall.getBidFailList() != null) {
+            list.addAll(waterfall.getBidFailList());
         }
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
@@ -600,7 +600,7 @@ public abstract class AdLoadManager {
                         PointEntityWind pointEntityWind = (PointEntityWind) o;
                         pointEntityWind.setLoad_id(loadId);
                         pointEntityWind.setCurrency_coefficient(String.valueOf(winAdapter.getWeight()));
-                        Float exchangeRate = winAdapter.getBidPriceFloor();
+                        Float exchangeRate = winAdapter.getCurrencyRate();
                         if (exchangeRate != null) {
                             pointEntityWind.setExchange_rate(String.valueOf(exchangeRate));
                         }
@@ -624,8 +624,8 @@ public abstract class AdLoadManager {
                 winAd = winAdapter;
                 AdStrategy firstBiddingAdapter = null;
                 List<AdStrategy> biddingAdapterList = null;
-                if (waterfall != null && waterfall.getBiddingAdapters() != null) {
-                    biddingAdapterList = waterfall.getBiddingAdapters();
+                if (waterfall != null && waterfall.getBidFailList() != null) {
+                    biddingAdapterList = waterfall.getBidFailList();
                     if (biddingAdapterList.size() > 0) {
                         firstBiddingAdapter = biddingAdapterList.get(0);
                     }
@@ -657,8 +657,8 @@ public abstract class AdLoadManager {
                     }
                 }
             }
-            if (waterfall != null && waterfall.getBiddingAdapters() != null) {
-                List<AdStrategy> biddingAdapterList = waterfall.getBiddingAdapters();
+            if (waterfall != null && waterfall.getBidFailList() != null) {
+                List<AdStrategy> biddingAdapterList = waterfall.getBidFailList();
                 if (biddingAdapterList.size() > 0) {
                     for (int i = 0; i < biddingAdapterList.size(); i++) {
                         AdStrategy lossAdapter = biddingAdapterList.get(i);
@@ -695,8 +695,8 @@ public abstract class AdLoadManager {
                 }
             }
 
-            if (waterfall != null && waterfall.getBiddingAdapters() != null) {
-                List<AdStrategy> biddingAdapterList = waterfall.getBiddingAdapters();
+            if (waterfall != null && waterfall.getBidFailList() != null) {
+                List<AdStrategy> biddingAdapterList = waterfall.getBidFailList();
                 if (biddingAdapterList.size() > 0) {
                     for (int i = 0; i < biddingAdapterList.size(); i++) {
                         AdStrategy lossAdapter = biddingAdapterList.get(i);

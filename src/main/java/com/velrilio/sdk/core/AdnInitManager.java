@@ -71,7 +71,7 @@ public class AdnInitManager {
                     WMCustomAdapterProxy customAdapterProxy = adnProxies.get(adnType);
                     if (customAdapterProxy == null) {
                         try {
-                            String className = AdapterClassResolver.getAdapterClassName(adnType);
+                            String className = AdapterClassResolver.getAdapterProxyClassName(adnType);
                             if (!TextUtils.isEmpty(className)) {
                                 Class<?> startupClass = Class.forName(className);
                                 if (startupClass.getSuperclass() == WMCustomAdapterProxy.class) {

@@ -898,7 +898,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                     point.setLoad_id(adStrategy.getSigLoadId());
                     point.setOffer_id(offerId);
                     point.setCurrency_coefficient(String.valueOf(adStrategy.getWeight()));
-                    Float rate = adStrategy.getBidPriceFloor();
+                    Float rate = adStrategy.getCurrencyRate();
                     if (rate != null) {
                         point.setExchange_rate(String.valueOf(rate));
                     }
@@ -941,7 +941,7 @@ public class NativeAdLoader extends AdLoadManager implements WMAdNativeConnector
                     point.setSub_category(String.valueOf(adStrategy.getPlayIndex()));
                     point.setOffer_id(offerId);
                     point.setCurrency_coefficient(String.valueOf(adStrategy.getWeight()));
-                    Float rate = adStrategy.getBidPriceFloor();
+                    Float rate = adStrategy.getCurrencyRate();
                     if (rate != null) {
                         point.setExchange_rate(String.valueOf(rate));
                     }

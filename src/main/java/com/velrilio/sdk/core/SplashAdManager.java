@@ -370,7 +370,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                     pointEntityWind.setEcpm(String.valueOf(adStrategy.getECpm()));
                     pointEntityWind.setSub_category(String.valueOf(adStrategy.getPlayIndex()));
                     pointEntityWind.setCurrency_coefficient(String.valueOf(adStrategy.getWeight()));
-                    Float price = adStrategy.getBidPriceFloor();
+                    Float price = adStrategy.getCurrencyRate();
                     if (price != null) {
                         pointEntityWind.setExchange_rate(String.valueOf(price));
                     }
@@ -875,7 +875,7 @@ public class SplashAdManager extends AdLoadManager implements WMAdConnector {
                     PointEntityWind pointEntityWind = (PointEntityWind) object;
                     pointEntityWind.setLoad_id(loadId);
                     pointEntityWind.setCurrency_coefficient(String.valueOf(strategy.getWeight()));
-                    Float price = strategy.getBidPriceFloor();
+                    Float price = strategy.getCurrencyRate();
                     if (price != null) {
                         pointEntityWind.setExchange_rate(String.valueOf(price));
                     }

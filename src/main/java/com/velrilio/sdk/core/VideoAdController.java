@@ -138,7 +138,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                             reportBidLoss(adRequest, adapterList, loadId);
 
                             //上发竞价结果通知
-                            notifyBiddingLoss();
+                            resetLoadState();
 
                             //最后未找到任何视频广告
                             reportLoadFailure(WindMillError.ERROR_LOAD_AD_TIME_OUT, null);
@@ -233,7 +233,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                     pointEntityWind.setEcpm(String.valueOf(info.getECpm()));
                     pointEntityWind.setSub_category(String.valueOf(info.getPlayIndex()));
                     pointEntityWind.setCurrency_coefficient(String.valueOf(info.getWeight()));
-                    Float bidPrice = info.getBidPriceFloor();
+                    Float bidPrice = info.getCurrencyRate();
                     if (bidPrice != null) {
                         pointEntityWind.setExchange_rate(String.valueOf(bidPrice));
                     }
@@ -373,7 +373,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
     /**
      * 设置统一竞价失败方法，用于各个弃权、失败、视频缓存失败等条件下的调用
      */
-    protected void notifyBiddingLoss() {
+    protected void resetLoadState() {
         adStatus = AdStatus.AdStatusNone;
         adapterMap.clear();
         readyTimestamp = 0L;
@@ -742,7 +742,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                         biddingListener = null;
                     }
                     if (callbackReady) return;
-                    notifyBiddingLoss();
+                    resetLoadState();
                     reportLoadFailure(windMillError, null);
                 }
             });
@@ -834,7 +834,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
                     pointEntityWind.setScene_desc(sceneDesc);
                     pointEntityWind.setLoad_id(loadId);
                     pointEntityWind.setCurrency_coefficient(String.valueOf(strategy.getWeight()));
-                    Float bidPrice = strategy.getBidPriceFloor();
+                    Float bidPrice = strategy.getCurrencyRate();
                     if (bidPrice != null) {
                         pointEntityWind.setExchange_rate(String.valueOf(bidPrice));
                     }
@@ -1043,7 +1043,7 @@ public class VideoAdController extends AdLoadManager implements WMAdConnector {
         //如果所有都加载失败了,那么直接返回报错
         if (adapterErrors.keySet().size() == adapterList.size() && adStatus == AdStatus.AdStatusLoading) {
             readyTimestamp = 0L;
-            notifyBiddingLoss();
+            resetLoadState();
             handler.removeMessages(strategyTimeoutMsg);
             handler.removeMessages(loadTimeoutMsg);
             WindMillError finalError = WindMillError.ERROR_AD_NO_FILL.copy();

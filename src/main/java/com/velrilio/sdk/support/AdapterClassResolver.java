@@ -58,17 +58,17 @@ public class AdapterClassResolver {
     /**
      * 广告源所属渠道的初始化类名
      */
-    public static String getAdapterClassName(AdStrategy adStrategy) {
+    public static String getAdapterProxyClassName(AdStrategy adStrategy) {
         if (Boolean.TRUE.equals(adStrategy.getCustomFlag())) {
             return adStrategy.getAdInitClass();
         }
-        return getAdapterClassName(adStrategy.getChannelId());
+        return getAdapterProxyClassName(adStrategy.getChannelId());
     }
 
     /**
      * 内置渠道的初始化类名，未知渠道返回 null
      */
-    public static String getAdapterClassName(int channelId) {
+    public static String getAdapterProxyClassName(int channelId) {
         Network network = NETWORKS.get(channelId);
         if (network == null) {
             return null;

@@ -95,7 +95,7 @@ public class StrategyLoaderTest {
         bid("cny", "14");                 // no CNY rate: a channel other than 1, 31, 37 counts it as 1
         assertEquals(asList("n1", "usd", "n2"), names(events.ready));
         assertEquals(21.0, Double.parseDouble(usd.getPrice()), 1e-6);
-        assertEquals(asList("cny"), names(events.readyConfig.getBiddingAdapters()));
+        assertEquals(asList("cny"), names(events.readyConfig.getBidFailList()));
         assertEquals(asList("start:n11.1", "start:usd1.2", "start:n21.3"), events.take());
     }
 
