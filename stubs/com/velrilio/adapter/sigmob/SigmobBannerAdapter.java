@@ -3,6 +3,7 @@
 package com.velrilio.adapter.sigmob;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 
 import com.velrilio.sdk.WindMillAdRequest;
@@ -12,6 +13,7 @@ public class SigmobBannerAdapter extends SigmobBaseAdapter {
     @Override
     protected void onAdLoaded(Activity activity, WindMillAdRequest request) {
         View banner = new View(activity);
+        banner.setBackgroundColor(Color.rgb(0x00, 0x89, 0x7B));
         banner.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {

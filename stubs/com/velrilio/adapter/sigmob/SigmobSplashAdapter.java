@@ -3,6 +3,7 @@
 package com.velrilio.adapter.sigmob;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +16,7 @@ public class SigmobSplashAdapter extends SigmobBaseAdapter {
     protected void showAd(Activity activity, final ViewGroup viewGroup, AdStrategy adStrategy) {
         ready = false;
         final View adView = new View(viewGroup.getContext());
+        adView.setBackgroundColor(Color.rgb(0xEF, 0x6C, 0x00));
         viewGroup.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         callAdShow();
         handler.postDelayed(new Runnable() {
